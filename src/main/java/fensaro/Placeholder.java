@@ -1,0 +1,11 @@
+package fensaro;
+
+/**
+ * Has no fields or behaviour beyond its empty public constructor.
+ */
+public class Placeholder
+{
+    public Placeholder()
+    {
+    }
+}
