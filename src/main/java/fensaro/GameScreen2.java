@@ -2,7 +2,6 @@ package fensaro;
 
 import fensaro.mengine.AnimatedSprite;
 import fensaro.mengine.GameCanvas;
-import fensaro.mengine.Screen;
 import fensaro.mengine.SoundManager;
 import fensaro.mengine.TextRenderer;
 import fensaro.mengine.menu.MenuWidget;
@@ -11,7 +10,7 @@ import fensaro.mengine.multiplayer.MultiplayerConnection;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class GameScreen2 implements Screen {
+public final class GameScreen2 implements fensaro.mengine.GameScreen {
     MenuWidget rootPanel;
     MenuWidget networkPanel;
     MenuWidget startPanel;
@@ -410,7 +409,7 @@ public final class GameScreen2 implements Screen {
                     // stamp the version string into the loaded language data
                     String version = "3.9.0 ";
                     for (int i = 0; i < version.length(); i++) {
-                        TextRenderer.resourceData[1][364 + i] = (byte) version.charAt(i);
+                        TextRenderer.resources[1][364 + i] = (byte) version.charAt(i);
                     }
 
                     // startTime marks the start of splash screen 4, whose three-second timer
@@ -425,7 +424,7 @@ public final class GameScreen2 implements Screen {
                 case 4194304:
                     // Ends the application, then clears the screen.
                     TextRenderer.getMidlet().notifyDestroyed();
-                    TopTrumps.gameCanvas.setScreen(null);
+                    TopTrumps.canvas.setScreen(null);
                     return;
                 default:
                     break;
@@ -446,7 +445,7 @@ public final class GameScreen2 implements Screen {
                         case 0:
                             // Ending the application here also stops any sound.
                             TextRenderer.getMidlet().notifyDestroyed();
-                            TopTrumps.gameCanvas.setScreen(null);
+                            TopTrumps.canvas.setScreen(null);
                             SoundManager.stopCurrent();
                             break;
                         case 1:
@@ -1515,18 +1514,18 @@ public final class GameScreen2 implements Screen {
 
     private void initScreen() {
         TextRenderer.allocateResources(5);
-        if (!TextRenderer.isResourceLoaded(0)) {
+        if (!TextRenderer.hasResource(0)) {
             // The version is stamped only when resource 0 is freshly loaded; an already loaded
             // copy is left as it is.
             TextRenderer.loadResource(0, "/data.bin");
             String version = "3.9.0 ";
             for (int i = 0; i < version.length(); i++) {
-                TextRenderer.resourceData[0][1432 + i] = (byte) version.charAt(i);
+                TextRenderer.resources[0][1432 + i] = (byte) version.charAt(i);
             }
         }
 
         TopTrumpsCanvas.scratchBuffer = TextRenderer.getResource(0);
-        TextRenderer.prepareStrings();
+        TextRenderer.allocateImageTable();
         TextRenderer.removeLookup(474, 0);
         TopTrumpsCanvas.screenWidth = GameCanvas.getScreenWidth();
         TopTrumpsCanvas.screenHeight = GameCanvas.getScreenHeight();
@@ -1546,7 +1545,7 @@ public final class GameScreen2 implements Screen {
         TopTrumpsCanvas.menuSlotBase = 196608;
         TopTrumpsCanvas.menuTopY = 262144;
         TopTrumpsCanvas.audioHandler = new SoundManager();
-        TopTrumpsCanvas.initialize();
+        TopTrumpsCanvas.playNextSound();
     }
 
     /**
@@ -1690,15 +1689,15 @@ public final class GameScreen2 implements Screen {
                     TopTrumpsCanvas.screenState = 0;
                     startPanel = MenuWidget.createRoot(0, 0, TopTrumpsCanvas.screenWidth, TopTrumpsCanvas.screenHeight);
                     MenuWidget panel;
-                    (panel = MenuWidget.createPanel(startPanel)).setStretch(1);
+                    (panel = MenuWidget.createStack(startPanel)).setStretch(1);
                     MenuWidget column;
-                    (column = MenuWidget.createInnerPanel(panel)).setStretch(1);
-                    MenuWidget.addSpacer(column);
+                    (column = MenuWidget.createColumn(panel)).setStretch(1);
+                    MenuWidget.createFixed(column);
                     AnimatedSprite logo = new AnimatedSprite(17);
                     MenuWidget logoItem;
                     (logoItem = MenuWidget.createCustom(column, logo)).setVisible(true);
                     logo.setFrame(0);
-                    MenuWidget.addSpacer(column);
+                    MenuWidget.createFixed(column);
                     itemCount = menuSizeIds.length;
 
                     for (int i = 0; i < menuSizeIds.length; i++) {
@@ -1706,9 +1705,9 @@ public final class GameScreen2 implements Screen {
                     }
 
                     buttons[0].setFontId(TopTrumpsCanvas.itemId(0, true));
-                    MenuWidget.addSpacer(column);
-                    MenuWidget.addSpacer(column);
-                    MenuWidget.addSpacer(column);
+                    MenuWidget.createFixed(column);
+                    MenuWidget.createFixed(column);
+                    MenuWidget.createFixed(column);
                     TopTrumpsCanvas.buildLayout(panel);
                 }
 
@@ -1760,21 +1759,21 @@ public final class GameScreen2 implements Screen {
                     MenuWidget.release(screenWidthButton);
                     roundPanel = MenuWidget.createRoot(0, 0, TopTrumpsCanvas.screenWidth, TopTrumpsCanvas.screenHeight);
                     MenuWidget panel;
-                    (panel = MenuWidget.createPanel(roundPanel)).setStretch(1);
+                    (panel = MenuWidget.createStack(roundPanel)).setStretch(1);
                     AnimatedSprite background = new AnimatedSprite(8);
                     MenuWidget.createCustom(panel, background);
                     background.setFrame(0);
                     MenuWidget column;
-                    (column = MenuWidget.createInnerPanel(panel)).setStretch(1);
-                    MenuWidget.addSpacer(column);
+                    (column = MenuWidget.createColumn(panel)).setStretch(1);
+                    MenuWidget.createFixed(column);
                     AnimatedSprite logo = new AnimatedSprite(17);
                     MenuWidget logoItem;
                     (logoItem = MenuWidget.createCustom(column, logo)).setVisible(true);
                     logo.setFrame(0);
-                    MenuWidget.addSpacer(column);
+                    MenuWidget.createFixed(column);
                     TopTrumpsCanvas.createMenuItem(column, 0, 256, TopTrumpsCanvas.itemId(1, false));
-                    MenuWidget.addSpacer(column);
-                    MenuWidget.addSpacer(column);
+                    MenuWidget.createFixed(column);
+                    MenuWidget.createFixed(column);
                 }
 
                 // On the first frame the loader is ready, the card data is loaded and wrapped. The
@@ -1948,7 +1947,7 @@ public final class GameScreen2 implements Screen {
                     }
                 }
 
-                TopTrumps.gameCanvas.setScreen(GameScreen.getInstance());
+                TopTrumps.canvas.setScreen(GameScreen.getInstance());
                 TopTrumpsCanvas.inGame = false;
                 break;
             case 37:
@@ -2148,26 +2147,26 @@ public final class GameScreen2 implements Screen {
         // buttons.
         TopTrumpsCanvas.screenState = 0;
         rootPanel = MenuWidget.createRoot(0, 0, TopTrumpsCanvas.screenWidth, TopTrumpsCanvas.screenHeight);
-        innerPanel = MenuWidget.createPanel(rootPanel);
+        innerPanel = MenuWidget.createStack(rootPanel);
         innerPanel.setStretch(1);
         AnimatedSprite startSprite = new AnimatedSprite(8);
         MenuWidget.createCustom(innerPanel, startSprite);
         startSprite.setFrame(0);
-        contentPanel = MenuWidget.createInnerPanel(innerPanel);
+        contentPanel = MenuWidget.createColumn(innerPanel);
         contentPanel.setStretch(1);
-        listPanel = MenuWidget.createInnerPanel(contentPanel);
+        listPanel = MenuWidget.createColumn(contentPanel);
         listPanel.setStretch(1);
         listMenu = (TextMenu) TextMenu.createItem(listPanel);
-        headerItem = TopTrumpsCanvas.createMenuItem(MenuWidget.createInnerPanel(listMenu), titleId, TopTrumpsCanvas.menuX, TopTrumpsCanvas.itemId(1, false));
+        headerItem = TopTrumpsCanvas.createMenuItem(MenuWidget.createColumn(listMenu), titleId, TopTrumpsCanvas.menuX, TopTrumpsCanvas.itemId(1, false));
         headerItem.setMargins(0 * TopTrumpsCanvas.screenWidth / 100, 0 * TopTrumpsCanvas.screenWidth / 100, 7 * TopTrumpsCanvas.screenHeight / 100, 5 * TopTrumpsCanvas.screenHeight / 100);
-        MenuWidget.addSpacer(contentPanel);
+        MenuWidget.createFixed(contentPanel);
 
         for (int i = 0; i < exitMenuIds.length; i++) {
             buttons[i] = TopTrumpsCanvas.createMenuItem(contentPanel, exitMenuIds[i], TopTrumpsCanvas.menuX, TopTrumpsCanvas.itemId(3, false));
         }
 
-        MenuWidget.addSpacer(contentPanel);
-        MenuWidget.addSpacer(contentPanel);
+        MenuWidget.createFixed(contentPanel);
+        MenuWidget.createFixed(contentPanel);
         TopTrumpsCanvas.buildLayout(innerPanel);
     }
 
@@ -2230,7 +2229,7 @@ public final class GameScreen2 implements Screen {
         rootPanel.paint(g);
         TopTrumpsCanvas.fillRect(g, 0, buttons[TopTrumpsCanvas.screenState].getPosY(), TopTrumpsCanvas.screenWidth, buttons[TopTrumpsCanvas.screenState].getTotalHeight());
         buttons[TopTrumpsCanvas.screenState].paint(g);
-        TopTrumpsCanvas.drawBanner(g);
+        TopTrumpsCanvas.drawBannerText(g);
         drawHint(g);
         TopTrumpsCanvas.drawCardPanel(g, leftLabel, rightLabel, 999);
         TopTrumpsCanvas.drawResultPanel(g, 1, 35, 3, 163, TopTrumpsCanvas.menuX);
@@ -2246,15 +2245,15 @@ public final class GameScreen2 implements Screen {
         // In mode 2 the wait deadline gives this screen 60 seconds before it returns to the main
         // menu.
         countPanel = MenuWidget.createRoot(0, 0, TopTrumpsCanvas.screenWidth, TopTrumpsCanvas.screenHeight);
-        innerPanel = MenuWidget.createPanel(countPanel);
+        innerPanel = MenuWidget.createStack(countPanel);
         innerPanel.setStretch(1);
         AnimatedSprite startSprite = new AnimatedSprite(8);
         MenuWidget.createCustom(innerPanel, startSprite);
         startSprite.setFrame(0);
-        contentPanel = MenuWidget.createInnerPanel(innerPanel);
-        blinkBox = MenuWidget.createInnerPanel(innerPanel);
+        contentPanel = MenuWidget.createColumn(innerPanel);
+        blinkBox = MenuWidget.createColumn(innerPanel);
         MenuWidget blinkParent;
-        (blinkParent = MenuWidget.createSlot(blinkBox)).createSlotHeight(70 * TopTrumpsCanvas.screenHeight / 100);
+        (blinkParent = MenuWidget.createRow(blinkBox)).setMarginTop(70 * TopTrumpsCanvas.screenHeight / 100);
 
         for (int i = 0; i < blinkItems.length; i++) {
             blinkItems[i] = TopTrumpsCanvas.createMenuItem(blinkParent, 6, 256, TopTrumpsCanvas.itemId(1, true));
@@ -2262,9 +2261,9 @@ public final class GameScreen2 implements Screen {
         }
 
         contentPanel.setStretch(1);
-        this.listPanel = MenuWidget.createInnerPanel(contentPanel);
+        this.listPanel = MenuWidget.createColumn(contentPanel);
         contentPanel.setStretch(1);
-        this.listPanel = MenuWidget.createInnerPanel(contentPanel);
+        this.listPanel = MenuWidget.createColumn(contentPanel);
         headerItem = TopTrumpsCanvas.createMenuItem(this.listPanel, 113, TopTrumpsCanvas.menuX, TopTrumpsCanvas.itemId(1, false));
         headerItem.setMargins(0 * TopTrumpsCanvas.screenWidth / 100, 0 * TopTrumpsCanvas.screenWidth / 100, 7 * TopTrumpsCanvas.screenHeight / 100, 5 * TopTrumpsCanvas.screenHeight / 100);
         // Slot 36 stays cleared until a host is chosen.
@@ -2275,7 +2274,7 @@ public final class GameScreen2 implements Screen {
         (upArrow = new AnimatedSprite(11)).setFrame(0);
         prevArrow = MenuWidget.createCustom(contentPanel, upArrow);
         countList = TextMenu.createItem(contentPanel);
-        MenuWidget rows = MenuWidget.createInnerPanel(countList);
+        MenuWidget rows = MenuWidget.createColumn(countList);
 
         // Each of the ten host entries takes three rows: a name button, a status line and a
         // padding text.
@@ -2448,18 +2447,18 @@ public final class GameScreen2 implements Screen {
         TopTrumpsCanvas.screenState = 0;
         networkPanel = MenuWidget.createRoot(0, 0, TopTrumpsCanvas.screenWidth, TopTrumpsCanvas.screenHeight);
         MenuWidget panel;
-        (panel = MenuWidget.createPanel(networkPanel)).setStretch(1);
+        (panel = MenuWidget.createStack(networkPanel)).setStretch(1);
         AnimatedSprite background = new AnimatedSprite(8);
         MenuWidget.createCustom(panel, background);
         background.setFrame(0);
         MenuWidget column;
-        (column = MenuWidget.createInnerPanel(panel)).setStretch(1);
-        MenuWidget header = MenuWidget.createInnerPanel(column);
+        (column = MenuWidget.createColumn(panel)).setStretch(1);
+        MenuWidget header = MenuWidget.createColumn(column);
         leftColumn = TopTrumpsCanvas.createMenuItem(header, 108, TopTrumpsCanvas.menuX, TopTrumpsCanvas.itemId(1, false));
         leftColumn.setMargins(0 * TopTrumpsCanvas.screenWidth / 100, 0 * TopTrumpsCanvas.screenWidth / 100, 7 * TopTrumpsCanvas.screenHeight / 100, 5 * TopTrumpsCanvas.screenHeight / 100);
         rightColumn = TopTrumpsCanvas.createMenuItem(header, 83, TopTrumpsCanvas.menuX, TopTrumpsCanvas.itemId(3, false));
         rightColumn.setMargins(0 * TopTrumpsCanvas.screenWidth / 100, 0 * TopTrumpsCanvas.screenWidth / 100, 7 * TopTrumpsCanvas.screenHeight / 100, 5 * TopTrumpsCanvas.screenHeight / 100);
-        MenuWidget.addSpacer(column);
+        MenuWidget.createFixed(column);
         // Screen 33 gets a field with 15 as its last argument; every other caller passes 4.
         if (TopTrumpsCanvas.pendingCount == 33) {
             optionMenu = TextMenu.createTextField(column, TopTrumpsCanvas.itemId(1, false), 15);
@@ -2468,10 +2467,10 @@ public final class GameScreen2 implements Screen {
             optionMenu = TextMenu.createTextField(column, TopTrumpsCanvas.itemId(1, false), 4);
         }
 
-        MenuWidget.addSpacer(column);
+        MenuWidget.createFixed(column);
         MenuWidget.createTextWithWidth(column, 87, TopTrumpsCanvas.menuX).setFontId(TopTrumpsCanvas.itemId(3, false));
-        MenuWidget.addSpacer(column);
-        MenuWidget.addSpacer(column);
+        MenuWidget.createFixed(column);
+        MenuWidget.createFixed(column);
         TopTrumpsCanvas.buildLayout(panel);
     }
 
@@ -2514,15 +2513,15 @@ public final class GameScreen2 implements Screen {
             setWaitDeadline(2222, 60000L);
         }
         resultRoot = MenuWidget.createRoot(0, 0, TopTrumpsCanvas.screenWidth, TopTrumpsCanvas.screenHeight);
-        innerPanel = MenuWidget.createPanel(resultRoot);
+        innerPanel = MenuWidget.createStack(resultRoot);
         innerPanel.setStretch(1);
         AnimatedSprite background = new AnimatedSprite(8);
         MenuWidget.createCustom(innerPanel, background);
         background.setFrame(0);
-        contentPanel = MenuWidget.createInnerPanel(innerPanel);
-        blinkBox = MenuWidget.createInnerPanel(innerPanel);
+        contentPanel = MenuWidget.createColumn(innerPanel);
+        blinkBox = MenuWidget.createColumn(innerPanel);
         MenuWidget blinkParent;
-        (blinkParent = MenuWidget.createSlot(blinkBox)).createSlotHeight(70 * TopTrumpsCanvas.screenHeight / 100);
+        (blinkParent = MenuWidget.createRow(blinkBox)).setMarginTop(70 * TopTrumpsCanvas.screenHeight / 100);
 
         for (int i = 0; i < blinkItems.length; i++) {
             blinkItems[i] = TopTrumpsCanvas.createMenuItem(blinkParent, 6, 256, TopTrumpsCanvas.itemId(1, true));
@@ -2530,15 +2529,15 @@ public final class GameScreen2 implements Screen {
         }
 
         contentPanel.setStretch(1);
-        this.listPanel = MenuWidget.createInnerPanel(contentPanel);
+        this.listPanel = MenuWidget.createColumn(contentPanel);
         this.listPanel.setStretch(1);
         headerItem = TopTrumpsCanvas.createMenuItem(this.listPanel, 112, TopTrumpsCanvas.menuX, TopTrumpsCanvas.itemId(1, false));
         headerItem.setMargins(0 * TopTrumpsCanvas.screenWidth / 100, 0 * TopTrumpsCanvas.screenWidth / 100, 7 * TopTrumpsCanvas.screenHeight / 100, 5 * TopTrumpsCanvas.screenHeight / 100);
         TopTrumpsCanvas.createMenuItem(this.listPanel, 36, 256, TopTrumpsCanvas.itemId(1, false));
-        MenuWidget.addSpacer(this.listPanel);
-        rowsPanel = MenuWidget.createInnerPanel(this.listPanel);
+        MenuWidget.createFixed(this.listPanel);
+        rowsPanel = MenuWidget.createColumn(this.listPanel);
         rowsPanel.setStretch(1);
-        MenuWidget.addSpacer(this.listPanel);
+        MenuWidget.createFixed(this.listPanel);
         TopTrumpsCanvas.buildLayout(innerPanel);
     }
 
@@ -2559,10 +2558,10 @@ public final class GameScreen2 implements Screen {
             // text 12.
             for (int i = 0; i < TopTrumpsCanvas.buttonHeight; i++) {
                 MenuWidget gapRow;
-                MenuWidget.addSpacer(gapRow = MenuWidget.createSlot(rowsPanel));
+                MenuWidget.createFixed(gapRow = MenuWidget.createRow(rowsPanel));
                 MenuWidget.createTextWithWidth(gapRow, 64, 256).setVisible(false);
                 MenuWidget row;
-                MenuWidget.createTextWithWidth(row = MenuWidget.createSlot(rowsPanel), 64, 256).setVisible(false);
+                MenuWidget.createTextWithWidth(row = MenuWidget.createRow(rowsPanel), 64, 256).setVisible(false);
                 MenuWidget.createTextWithWidth(row, 64, 256).setVisible(false);
                 TopTrumpsCanvas.createMenuItem(row, 64 + i, 256, TopTrumpsCanvas.itemId(3, false));
                 MenuWidget.createTextWithWidth(row, 64, 256).setVisible(false);
@@ -2574,7 +2573,7 @@ public final class GameScreen2 implements Screen {
                     playerRows[i] = TopTrumpsCanvas.createMenuItem(row, 12, TopTrumpsCanvas.menuX, TopTrumpsCanvas.itemId(1, false));
                 }
 
-                MenuWidget.addSpacer(row);
+                MenuWidget.createFixed(row);
             }
 
             resultRoot.invalidate();
@@ -2637,27 +2636,27 @@ public final class GameScreen2 implements Screen {
     private void buildOptionScreen(int titleId) {
         TopTrumpsCanvas.screenState = 0;
         cardPanel = MenuWidget.createRoot(0, 0, TopTrumpsCanvas.screenWidth, TopTrumpsCanvas.screenHeight);
-        innerPanel = MenuWidget.createPanel(cardPanel);
+        innerPanel = MenuWidget.createStack(cardPanel);
         innerPanel.setStretch(1);
         AnimatedSprite background = new AnimatedSprite(8);
         MenuWidget.createCustom(innerPanel, background);
         background.setFrame(0);
-        contentPanel = MenuWidget.createInnerPanel(innerPanel);
+        contentPanel = MenuWidget.createColumn(innerPanel);
         contentPanel.setStretch(1);
-        this.listPanel = MenuWidget.createInnerPanel(contentPanel);
+        this.listPanel = MenuWidget.createColumn(contentPanel);
         this.listPanel.setStretch(1);
         MenuWidget titleSlot;
-        (titleSlot = MenuWidget.createSlot(this.listPanel)).setStretch(1);
+        (titleSlot = MenuWidget.createRow(this.listPanel)).setStretch(1);
         titleSlot.setMargins(0 * TopTrumpsCanvas.screenWidth / 100, 0 * TopTrumpsCanvas.screenWidth / 100, -28, -28);
         optionList = (TextMenu) TextMenu.createItem(titleSlot);
-        headerItem = TopTrumpsCanvas.createMenuItem(MenuWidget.createInnerPanel(optionList), titleId, TopTrumpsCanvas.menuX, TopTrumpsCanvas.itemId(1, false));
+        headerItem = TopTrumpsCanvas.createMenuItem(MenuWidget.createColumn(optionList), titleId, TopTrumpsCanvas.menuX, TopTrumpsCanvas.itemId(1, false));
         headerItem.setMargins(0 * TopTrumpsCanvas.screenWidth / 100, 0 * TopTrumpsCanvas.screenWidth / 100, 7 * TopTrumpsCanvas.screenHeight / 100, 5 * TopTrumpsCanvas.screenHeight / 100);
         AnimatedSprite upArrow;
         (upArrow = new AnimatedSprite(11)).setFrame(0);
         prevButton = MenuWidget.createCustom(contentPanel, upArrow);
         scrollBox = TextMenu.createContainer(contentPanel);
-        scrollBox.setIndent(5 * TopTrumpsCanvas.screenWidth / 100);
-        scrollBox.setSpacing(6);
+        scrollBox.setMarginLeft(5 * TopTrumpsCanvas.screenWidth / 100);
+        scrollBox.setGravity(6);
         TextMenu.layoutAbsolute(TopTrumpsCanvas.itemId(3, false));
         TextMenu.layoutStack(TopTrumpsCanvas.itemId(3, false));
         AnimatedSprite downArrow;
@@ -2737,7 +2736,7 @@ public final class GameScreen2 implements Screen {
     private void addOptionRow(int rowId, int textBank, int firstTextId, MenuWidget parent) {
         MenuWidget row;
         MenuWidget label;
-        (label = TopTrumpsCanvas.createMenuItem(row = MenuWidget.createInnerPanel(parent), rowId, textBank, TopTrumpsCanvas.itemId(3, false))).setVisible(false);
+        (label = TopTrumpsCanvas.createMenuItem(row = MenuWidget.createColumn(parent), rowId, textBank, TopTrumpsCanvas.itemId(3, false))).setVisible(false);
 
         // Each row has ten columns. In row 78, the column of the score being edited becomes the
         // text field that handleNameMenu feeds.
@@ -2751,8 +2750,8 @@ public final class GameScreen2 implements Screen {
         }
 
         MenuWidget spacer;
-        (spacer = MenuWidget.createInnerPanel(parent)).setStretch(1);
-        MenuWidget.addSpacer(spacer);
+        (spacer = MenuWidget.createColumn(parent)).setStretch(1);
+        MenuWidget.createFixed(spacer);
     }
 
     private void buildSelectScreen(int titleId) {
@@ -2762,14 +2761,14 @@ public final class GameScreen2 implements Screen {
         }
         TopTrumpsCanvas.screenState = 0;
         namePanel = MenuWidget.createRoot(0, 0, TopTrumpsCanvas.screenWidth, TopTrumpsCanvas.screenHeight);
-        innerPanel = MenuWidget.createPanel(namePanel);
+        innerPanel = MenuWidget.createStack(namePanel);
         innerPanel.setStretch(1);
         AnimatedSprite background = new AnimatedSprite(8);
         MenuWidget.createCustom(innerPanel, background);
         background.setFrame(0);
-        contentPanel = MenuWidget.createInnerPanel(innerPanel);
+        contentPanel = MenuWidget.createColumn(innerPanel);
         contentPanel.setStretch(1);
-        this.listPanel = MenuWidget.createInnerPanel(contentPanel);
+        this.listPanel = MenuWidget.createColumn(contentPanel);
         MenuWidget title;
         (title = TopTrumpsCanvas.createMenuItem(this.listPanel, titleId, TopTrumpsCanvas.menuX, TopTrumpsCanvas.itemId(1, false))).setMargins(0 * TopTrumpsCanvas.screenWidth / 100, 0 * TopTrumpsCanvas.screenWidth / 100, 7 * TopTrumpsCanvas.screenHeight / 100, 5 * TopTrumpsCanvas.screenHeight / 100);
         // Text 72 + mode is the heading for the chosen deck and slot; deck 2, slot 1 gives mode 3
@@ -2778,27 +2777,27 @@ public final class GameScreen2 implements Screen {
         headerItem = TopTrumpsCanvas.createMenuItem(this.listPanel, 72 + mode, TopTrumpsCanvas.menuX, TopTrumpsCanvas.itemId(3, false));
         headerItem.setMargins(0, 0, 0, 3 * TopTrumpsCanvas.screenHeight / 200);
         MenuWidget columnHeader;
-        MenuWidget.addSpacer(columnHeader = MenuWidget.createSlot(contentPanel));
+        MenuWidget.createFixed(columnHeader = MenuWidget.createRow(contentPanel));
         sampleItem = MenuWidget.createTextSimple(columnHeader, 73);
         sampleItem.setVisible(false);
-        MenuWidget.addSpacer(columnHeader);
+        MenuWidget.createFixed(columnHeader);
         MenuWidget.createTextWithWidth(columnHeader, 78, TopTrumpsCanvas.menuX).setFontId(TopTrumpsCanvas.itemId(3, false));
-        MenuWidget.addSpacer(columnHeader);
+        MenuWidget.createFixed(columnHeader);
         // The column for row 79 exists only for deck type 2, matching the extra row added below.
         if (TopTrumpsCanvas.deckType == 2) {
             MenuWidget.createTextWithWidth(columnHeader, 79, TopTrumpsCanvas.menuX).setFontId(TopTrumpsCanvas.itemId(3, false));
-            MenuWidget.addSpacer(columnHeader);
+            MenuWidget.createFixed(columnHeader);
         }
 
         MenuWidget.createTextWithWidth(columnHeader, 80, TopTrumpsCanvas.menuX).setFontId(TopTrumpsCanvas.itemId(3, false));
-        MenuWidget.addSpacer(columnHeader);
+        MenuWidget.createFixed(columnHeader);
         AnimatedSprite upArrow;
         (upArrow = new AnimatedSprite(11)).setFrame(0);
         upButton = MenuWidget.createCustom(contentPanel, upArrow);
-        upButton.createSlotHeight(2);
+        upButton.setMarginTop(2);
         levelList = TextMenu.createItem(contentPanel);
         MenuWidget rows;
-        MenuWidget.addSpacer(rows = MenuWidget.createSlot(levelList));
+        MenuWidget.createFixed(rows = MenuWidget.createRow(levelList));
         addOptionRow(64, 256, 64, rows);
         addOptionRow(78, TopTrumpsCanvas.menuX, 74, rows);
         if (TopTrumpsCanvas.deckType == 2) {
@@ -2811,9 +2810,9 @@ public final class GameScreen2 implements Screen {
         downButton = MenuWidget.createCustom(contentPanel, downArrow);
         downButton.setMarginBottom(7 * TopTrumpsCanvas.screenHeight / 100);
         TopTrumpsCanvas.buildLayout(innerPanel);
-        footerPanel = MenuWidget.createInnerPanel(innerPanel);
+        footerPanel = MenuWidget.createColumn(innerPanel);
         footerPanel.setStretch(1);
-        MenuWidget.addSpacer(footerPanel).setStretch(1);
+        MenuWidget.createFixed(footerPanel).setStretch(1);
         MenuWidget.createTextWithWidth(footerPanel, 87, TopTrumpsCanvas.menuX).setFontId(TopTrumpsCanvas.itemId(3, false));
         namePanel.layout();
         levelContent = levelList.getTotalHeight();
@@ -2877,7 +2876,7 @@ public final class GameScreen2 implements Screen {
 
         TextRenderer.selectFont(TopTrumpsCanvas.itemId(3, false));
         namePanel.paint(g);
-        TopTrumpsCanvas.drawBanner(g);
+        TopTrumpsCanvas.drawBannerText(g);
         TopTrumpsCanvas.drawCardPanel(g, leftLabel, rightLabel, 999);
         TopTrumpsCanvas.drawResultPanel(g, 1, 35, 3, 163, TopTrumpsCanvas.menuX);
     }

@@ -115,11 +115,13 @@ public final class TopTrumpsCanvas extends GameBase {
     public static boolean[] cpuDone = new boolean[4];
     public static boolean showingResult = false;
     public static boolean waiting = false;
+    public static int connectionMode = 0;
+    public static boolean networkPending = false;
     public static MultiplayerConnection multiplayerSession;
     /**
      * One byte more than the largest message the connection allows.
      */
-    public static byte[] sessionBuffer = new byte[MultiplayerConnection.maxMessageLength + 1];
+    public static byte[] sessionBuffer = new byte[MultiplayerConnection.largeBufferSize + 1];
     public static int sendCounter = 0;
     public static int receiveCounter = 0;
     public static int sessionState = 0;
@@ -491,13 +493,13 @@ public final class TopTrumpsCanvas extends GameBase {
 
     public static void buildLayout(MenuWidget root) {
         MenuWidget content;
-        (content = MenuWidget.appendChild(root)).setStretch(1);
+        (content = MenuWidget.createColumn(root)).setStretch(1);
         MenuWidget header;
-        (header = MenuWidget.resetChildren(content)).setStretch(1);
+        (header = MenuWidget.createFixed(content)).setStretch(1);
         MenuWidget topCell;
-        MenuWidget leftCell = MenuWidget.appendChild(topCell = MenuWidget.insertChild(content));
-        MenuWidget centerCell = MenuWidget.appendChild(topCell);
-        MenuWidget rightCell = MenuWidget.appendChild(topCell);
+        MenuWidget leftCell = MenuWidget.createColumn(topCell = MenuWidget.createRow(content));
+        MenuWidget centerCell = MenuWidget.createColumn(topCell);
+        MenuWidget rightCell = MenuWidget.createColumn(topCell);
         centerCell.setStretch(1);
         cardFaceFocus = new AnimatedSprite(16);
         cardFaceItem = MenuWidget.createCustom(leftCell, cardFaceFocus);
@@ -507,9 +509,9 @@ public final class TopTrumpsCanvas extends GameBase {
         TextRenderer.writeDecimal(999, cardCodes, 0);
         writeString(cardCodes, 56);
         MenuWidget numberRow;
-        (numberRow = MenuWidget.insertChild(centerCell)).setStretch(1);
+        (numberRow = MenuWidget.createRow(centerCell)).setStretch(1);
         bigNumberItem = createMenuItem(numberRow, 56, 256, itemId(1, false));
-        bigNumberItem.setAnchor(36);
+        bigNumberItem.setGravity(36);
         cardBackFocus2 = new AnimatedSprite(16);
         cardBackItem = MenuWidget.createCustom(rightCell, cardBackFocus2);
         cardBackFocus2.setFrame(0);
@@ -593,26 +595,26 @@ public final class TopTrumpsCanvas extends GameBase {
         screenState = 0;
         mainMenu = MenuWidget.createRoot(0, 0, screenWidth, screenHeight);
         MenuWidget content;
-        (content = MenuWidget.firstChildOf(mainMenu)).setStretch(1);
+        (content = MenuWidget.createStack(mainMenu)).setStretch(1);
         AnimatedSprite contentFrame = new AnimatedSprite(8);
         MenuWidget.createCustom(content, contentFrame);
         contentFrame.setFrame(0);
         MenuWidget header;
-        (header = MenuWidget.appendChild(content)).setStretch(1);
-        topRow = MenuWidget.appendChild(content);
+        (header = MenuWidget.createColumn(content)).setStretch(1);
+        topRow = MenuWidget.createColumn(content);
         MenuWidget topCell;
         MenuWidget timeCell;
-        (timeCell = createMenuItem(topCell = MenuWidget.insertChild(topRow), 79, menuX, itemId(3, false))).setMarginLeft(7 * screenWidth / 10);
+        (timeCell = createMenuItem(topCell = MenuWidget.createRow(topRow), 79, menuX, itemId(3, false))).setMarginLeft(7 * screenWidth / 10);
         timeCell.setMarginRight(2 * screenWidth / 100);
         topRowValue = createMenuItem(topCell, 19, 256, itemId(3, false));
         topRowValue.setMarginRight(2 * screenWidth / 100);
-        MenuWidget.resetChildren(topRow);
+        MenuWidget.createFixed(topRow);
         MenuWidget cardsRow;
-        (cardsRow = MenuWidget.insertChild(header)).setStretch(1);
-        cardItems[0] = MenuWidget.firstChildOf(cardsRow);
-        cardItems[1] = MenuWidget.firstChildOf(cardsRow);
-        cardItems[2] = MenuWidget.firstChildOf(cardsRow);
-        cardItems[3] = MenuWidget.firstChildOf(cardsRow);
+        (cardsRow = MenuWidget.createRow(header)).setStretch(1);
+        cardItems[0] = MenuWidget.createStack(cardsRow);
+        cardItems[1] = MenuWidget.createStack(cardsRow);
+        cardItems[2] = MenuWidget.createStack(cardsRow);
+        cardItems[3] = MenuWidget.createStack(cardsRow);
 
         for (int index = 0; index < handItems.length; index++) {
             cardBackFocus[index] = new AnimatedSprite(12);
@@ -633,10 +635,10 @@ public final class TopTrumpsCanvas extends GameBase {
             cardLabelFocus[index].setFrame(0);
         }
 
-        MenuWidget.resetChildren(header).setStretch(1);
-        pauseMenu = MenuWidget.appendChild(content);
+        MenuWidget.createFixed(header).setStretch(1);
+        pauseMenu = MenuWidget.createColumn(content);
         pauseMenu.setStretch(1);
-        optionsMenu = MenuWidget.insertChild(pauseMenu);
+        optionsMenu = MenuWidget.createRow(pauseMenu);
         optionsMenu.setStretch(1);
         AnimatedSprite leftFrame;
         (leftFrame = new AnimatedSprite(10)).setFrame(0);
@@ -649,20 +651,20 @@ public final class TopTrumpsCanvas extends GameBase {
         AnimatedSprite rightFrame;
         (rightFrame = new AnimatedSprite(10)).setFrame(1);
         rightButton = MenuWidget.createCustom(optionsMenu, rightFrame);
-        statusBar = MenuWidget.appendChild(content);
+        statusBar = MenuWidget.createColumn(content);
         pauseMenu.setStretch(1);
         statusBar.setMarginRight(0);
-        MenuWidget.resetChildren(statusBar);
+        MenuWidget.createFixed(statusBar);
         MenuWidget statusIcons;
-        (statusIcons = MenuWidget.insertChild(statusBar)).setStretch(1);
+        (statusIcons = MenuWidget.createRow(statusBar)).setStretch(1);
         MenuWidget[] labels = new MenuWidget[3];
         MenuWidget statusLabels;
-        timerItem = createMenuItem(statusLabels = MenuWidget.appendChild(statusIcons), 22, menuX, itemId(2, false));
-        MenuWidget labelColumn = MenuWidget.insertChild(statusLabels);
-        labels[0] = MenuWidget.firstChildOf(labelColumn);
+        timerItem = createMenuItem(statusLabels = MenuWidget.createColumn(statusIcons), 22, menuX, itemId(2, false));
+        MenuWidget labelColumn = MenuWidget.createRow(statusLabels);
+        labels[0] = MenuWidget.createStack(labelColumn);
         labels[0].setMarginRight(3 * screenHeight / 100);
-        labels[2] = MenuWidget.firstChildOf(labelColumn);
-        labels[1] = MenuWidget.firstChildOf(statusLabels);
+        labels[2] = MenuWidget.createStack(labelColumn);
+        labels[1] = MenuWidget.createStack(statusLabels);
 
         for (int index = 0; index < playerIcons.length; index++) {
             playerStyles[index] = new AnimatedSprite(14);
@@ -679,14 +681,14 @@ public final class TopTrumpsCanvas extends GameBase {
         MenuWidget.createCustom(statusIcons, cardFocus);
         AnimatedSprite titleFrame = new AnimatedSprite(13);
         MenuWidget titleGroup;
-        titleLabel = MenuWidget.createCustom(titleGroup = MenuWidget.firstChildOf(statusIcons), titleFrame);
+        titleLabel = MenuWidget.createCustom(titleGroup = MenuWidget.createStack(statusIcons), titleFrame);
         titleLabel.setMarginRight(2 * screenHeight / 100);
         titleFrame.setFrame(0);
         MenuWidget hiddenLabel;
         (hiddenLabel = createMenuItem(titleGroup, 93, menuX, itemId(2, false))).setVisible(false);
         okButton = createMenuItem(titleGroup, 19, 256, itemId(2, false));
         okButton.setVisible(false);
-        MenuWidget pipBase = MenuWidget.firstChildOf(statusLabels);
+        MenuWidget pipBase = MenuWidget.createStack(statusLabels);
         statItems[4] = createMenuItem(pipBase, 91, menuX, itemId(2, false));
         statItems[5] = createMenuItem(pipBase, 92, menuX, itemId(2, false));
         statItems[6] = createMenuItem(pipBase, 93, menuX, itemId(2, false));
@@ -703,10 +705,10 @@ public final class TopTrumpsCanvas extends GameBase {
         scoreItem.setMarginBottom(1 * screenHeight / 100);
 
         for (int index = 0; index < handSlots.length; index++) {
-            handRows[index] = MenuWidget.insertChild(statusBar);
+            handRows[index] = MenuWidget.createRow(statusBar);
             handRows[index].setMarginTop(4 * screenHeight / 100);
             statItems[index] = MenuWidget.createTextWithWidth(handRows[index], 1 + index, menuY);
-            MenuWidget.resetChildren(handRows[index]);
+            MenuWidget.createFixed(handRows[index]);
             // Score text ids follow the selected card, four per card. For example, selectedCard 2
             // gives ids 9 to 12.
             handScores[index] = MenuWidget.createTextWithWidth(handRows[index], selectedCard * 4 + 1 + index, menuSlotBase);
@@ -720,27 +722,27 @@ public final class TopTrumpsCanvas extends GameBase {
         helpItem = MenuWidget.createCustom(content, helpFrame);
         helpItem.setVisible(false);
         helpFrame.setFrame(0);
-        helpPanel = MenuWidget.appendChild(content);
-        MenuWidget.resetChildren(helpPanel);
+        helpPanel = MenuWidget.createColumn(content);
+        MenuWidget.createFixed(helpPanel);
         createMenuItem(helpPanel, 35, menuX, itemId(1, false));
-        MenuWidget.resetChildren(helpPanel);
+        MenuWidget.createFixed(helpPanel);
         helpLines[0] = createMenuItem(helpPanel, 34, menuX, itemId(3, false));
         helpLines[1] = createMenuItem(helpPanel, 29, menuX, itemId(3, false));
         helpLines[2] = createMenuItem(helpPanel, 33, menuX, itemId(3, false));
-        MenuWidget.resetChildren(helpPanel);
-        MenuWidget.resetChildren(helpPanel);
+        MenuWidget.createFixed(helpPanel);
+        MenuWidget.createFixed(helpPanel);
         helpPanel.setVisible(false);
-        settingsPanel = MenuWidget.appendChild(content);
-        MenuWidget.resetChildren(settingsPanel);
+        settingsPanel = MenuWidget.createColumn(content);
+        MenuWidget.createFixed(settingsPanel);
         createMenuItem(settingsPanel, 35, menuX, itemId(1, false));
-        MenuWidget.resetChildren(settingsPanel);
+        MenuWidget.createFixed(settingsPanel);
         createMenuItem(settingsPanel, 40, menuX, itemId(3, false));
         settingsLines[0] = createMenuItem(settingsPanel, 41, menuX, itemId(3, false));
         settingsLines[1] = createMenuItem(settingsPanel, 42, menuX, itemId(3, false));
-        MenuWidget.resetChildren(settingsPanel);
-        MenuWidget.resetChildren(settingsPanel);
+        MenuWidget.createFixed(settingsPanel);
+        MenuWidget.createFixed(settingsPanel);
         settingsPanel.setVisible(false);
-        MenuWidget.resetChildren(statusBar);
+        MenuWidget.createFixed(statusBar);
         buildLayout(content);
     }
 
@@ -748,20 +750,20 @@ public final class TopTrumpsCanvas extends GameBase {
         screenState = 0;
         exitItem = MenuWidget.createRoot(0, 0, screenWidth, screenHeight);
         MenuWidget content;
-        (content = MenuWidget.firstChildOf(exitItem)).setStretch(1);
+        (content = MenuWidget.createStack(exitItem)).setStretch(1);
         AnimatedSprite frame = new AnimatedSprite(8);
         MenuWidget.createCustom(content, frame);
         frame.setFrame(0);
-        aboutMenu = MenuWidget.appendChild(content);
+        aboutMenu = MenuWidget.createColumn(content);
         aboutMenu.setStretch(1);
         MenuWidget textArea;
-        MenuWidget.resetChildren(textArea = MenuWidget.appendChild(aboutMenu));
+        MenuWidget.createFixed(textArea = MenuWidget.createColumn(aboutMenu));
         textArea.setStretch(1);
-        GameScreen2.scrollMenu = (TextMenu) TextMenu.create(textArea);
+        GameScreen2.activeMenu = (TextMenu) TextMenu.createItem(textArea);
         MenuWidget textRow;
-        playItem = createMenuItem(textRow = MenuWidget.appendChild(GameScreen2.scrollMenu), 130, menuX, itemId(1, false));
+        playItem = createMenuItem(textRow = MenuWidget.createColumn(GameScreen2.activeMenu), 130, menuX, itemId(1, false));
         // How far the text is wider than the screen
-        GameScreen2.textOverflow = TextRenderer.getStringWidthById(TextRenderer.getIndexedAddress(menuX, 130)) - (screenWidth - 4);
+        GameScreen2.scrollOffset = TextRenderer.getStringWidthById(TextRenderer.getIndexedAddress(menuX, 130)) - (screenWidth - 4);
         playItem.setMargins(0 * screenWidth / 100, 0 * screenWidth / 100, 7 * screenHeight / 100, 5 * screenHeight / 100);
 
         for (int index = 0; index < aboutButtons.length; index++) {
@@ -772,16 +774,16 @@ public final class TopTrumpsCanvas extends GameBase {
             }
         }
 
-        aboutPanel = MenuWidget.appendChild(content);
-        MenuWidget.resetChildren(aboutPanel);
+        aboutPanel = MenuWidget.createColumn(content);
+        MenuWidget.createFixed(aboutPanel);
         createMenuItem(aboutPanel, 35, menuX, itemId(1, false));
-        MenuWidget.resetChildren(aboutPanel);
+        MenuWidget.createFixed(aboutPanel);
         aboutLines[0] = createMenuItem(aboutPanel, 34, menuX, itemId(3, false));
         aboutLines[1] = createMenuItem(aboutPanel, 33, menuX, itemId(3, false));
-        MenuWidget.resetChildren(aboutPanel);
-        MenuWidget.resetChildren(aboutPanel);
+        MenuWidget.createFixed(aboutPanel);
+        MenuWidget.createFixed(aboutPanel);
         aboutPanel.setVisible(false);
-        MenuWidget.resetChildren(aboutMenu);
+        MenuWidget.createFixed(aboutMenu);
         buildLayout(content);
     }
 

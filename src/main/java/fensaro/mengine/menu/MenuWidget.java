@@ -13,7 +13,7 @@ public class MenuWidget {
 	static {
 		Class candidate;
 		try {
-			candidate = Class.forName("fensaro.mengine.menu.a");
+			candidate = Class.forName("fensaro.mengine.menu.TextMenu");
 		} catch (Exception e) {
 			candidate = null;
 		}

@@ -140,7 +140,7 @@ public final class BluetoothServer implements Runnable {
       serviceRecord.setAttributeValue(this.mode, dataElement);
       // Attribute 0x0008 is the service availability
       serviceRecord.setAttributeValue(8, 
-    		  new DataElement(DataElement.UINT_1, 0xff));
+    		  new DataElement(DataElement.U_INT_1, 0xff));
     }
     catch (ClassCastException ex) {
       error = true;

@@ -44,7 +44,7 @@ public final class MultiplayerConnection implements Runnable {
 	private int			pendingCount	= 0;
 	protected static int	smallBufferSize	= 80;
 	private int			queuedCount		= 0;
-	protected static int	largeBufferSize	= 100;
+	public static int	largeBufferSize	= 100;
 
 	protected BluetoothConnection[]		pendingPeers	= null;
 	protected BluetoothConnection[]		queuedPeers		= null;
@@ -1208,7 +1208,7 @@ public final class MultiplayerConnection implements Runnable {
 		lastPeerId	= 1000;
 
 		// Stop a running inquiry
-		if( connector.isInquiring() && connector.isReady() ) {
+		if( connector.isInquiring() && connector.cancelAll() ) {
 			connector.setInquiring(false);
 		}
 

@@ -3,9 +3,9 @@ package fensaro;
 /**
  * Has no fields or behaviour beyond its empty public constructor.
  */
-public class Placeholder
+public class GameBase
 {
-    public Placeholder()
+    public GameBase()
     {
     }
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * Menu widget variants: layers, items, scrolling containers and a multi-tap
  * text field.
  */
-public final class a extends MenuWidget {
+public final class TextMenu extends MenuWidget {
 
     /**
      * Number of items that fit into the visible area of the last scrolled
@@ -25,7 +25,7 @@ public final class a extends MenuWidget {
         try {
             // Looked up by name, so the string must match this class's package and name. If the
             // lookup fails, implClass stays null.
-            implClass = Class.forName("fensaro.mengine.menu.a");
+            implClass = Class.forName("fensaro.mengine.menu.TextMenu");
         } catch (Exception e) {
             implClass = null;
         }
@@ -95,7 +95,7 @@ public final class a extends MenuWidget {
         MenuWidget childContainer;
         MenuWidget childAnchor;
 
-        childAnchor = createLayerAnchor(childContainer = createChild(1,
+        childAnchor = createColumn(childContainer = createChild(1,
                 parent, 1, 0));
 
         childContainer.setAnchor(childAnchor);
@@ -174,7 +174,7 @@ public final class a extends MenuWidget {
         MenuWidget childContainer;
         MenuWidget childAnchor;
 
-        childAnchor = createAnchor(childContainer = createChild(2,
+        childAnchor = createFixed(childContainer = createChild(2,
                 parent, 2, 0));
 
         childContainer.setAnchor(childAnchor);
@@ -287,11 +287,11 @@ public final class a extends MenuWidget {
      * visible.
      */
     public final void layoutFixed(int index) {
-    	a backdrop = (a) getFirstChild();
+    	TextMenu backdrop = (TextMenu) getFirstChild();
     	MenuWidget root = backdrop.getAnchor();
     	
     	// Set current index to render the correct font colors.
-    	a layer = (a) root.getFirstChild();
+    	TextMenu layer = (TextMenu) root.getFirstChild();
     	layer.layoutWeightedRow(index);
         
         // Step back until an existing item is found
@@ -382,7 +382,7 @@ public final class a extends MenuWidget {
         
         lineWrapper = createChild(6, parentRoot, 2, 1);
         
-        letter = createCentered(parent = createCentered(lineWrapper));
+        letter = createStack(parent = createStack(lineWrapper));
         letter.setMargins(0, 0, TextRenderer.getFontHeight(0), 0);
 
         label = createTextSimple(parent, 30);
