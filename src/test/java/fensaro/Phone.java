@@ -1,0 +1,144 @@
+package fensaro;
+
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+
+/**
+ * Test harness: runs the real MIDlet in MicroEmulator's Headless emulator in this JVM, puts keys in
+ * through MicroEmulator and reads the game's statics and the phone's screen out.
+ */
+public final class Phone {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    /** Starts the game; the record store lives in memory for the JVM's lifetime. */
+    public static void start() {
+        Headless.main(new String[]{"--rms", "memory", "fensaro.TopTrumps"});
+        waitFor("the canvas", () -> get("fensaro.TopTrumps", "canvas") != null);
+    }
+
+    public static Class<?> gameClass(String name) {
+        try {
+            return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A static field of one of the game's classes, as the game's own class loader holds it. */
+    public static Object get(String cls, String field) {
+        try {
+            Field f = gameClass(cls).getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static void set(String cls, String field, Object value) {
+        try {
+            Field f = gameClass(cls).getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static int canvas(String field) {
+        Object v = get("fensaro.TopTrumpsCanvas", field);
+        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : (Integer) v;
+    }
+
+    /** The screen number GameScreen2 is on. */
+    public static int screen() {
+        return canvas("pendingCount");
+    }
+
+    /** Presses and releases a key, then lets the game loop take both. */
+    public static void press(int key) {
+        DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        d.keyPressed(key);
+        d.keyReleased(key);
+        frames(3);
+    }
+
+    public static void press(int key, int times) {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+
+    public static void frames(int n) {
+        int start = (Integer) get("fensaro.mengine.GameCanvas", "frameCount");
+        waitFor(n + " frames", () -> (Integer) get("fensaro.mengine.GameCanvas", "frameCount") >= start + n);
+    }
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    public static void waitFor(String what, Condition c) {
+        waitFor(what, c, 30000);
+    }
+
+    public static void waitFor(String what, Condition c, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            try {
+                if (c.holds()) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                // the MIDlet may not be up yet
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (screen " + screen() + ")");
+            }
+            sleep(20);
+        }
+    }
+
+    public static void waitForScreen(int screen) {
+        waitFor("screen " + screen, () -> screen() == screen && canvas("inGame") == 1);
+        frames(2);
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** What the phone shows now. */
+    public static BufferedImage screenshot() {
+        try {
+            Object display = DeviceFactory.getDevice().getDeviceDisplay();
+            Field f = display.getClass().getDeclaredField("context");
+            f.setAccessible(true);
+            org.microemu.EmulatorContext context = (org.microemu.EmulatorContext) f.get(display);
+            java.awt.Image img = ((org.microemu.device.j2se.J2SEMutableImage) context.getDisplayComponent().getDisplayImage()).getImage();
+            BufferedImage copy = new BufferedImage(176, 220, BufferedImage.TYPE_INT_RGB);
+            copy.getGraphics().drawImage(img, 0, 0, null);
+            return copy;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts the game and chooses English on the language menu; returns when the main menu is up. */
+    public static void startInEnglish() {
+        start();
+        waitForScreen(2);
+        press(FIRE);
+        waitFor("the main menu", () -> screen() == 7 && canvas("inGame") == 1, 60000);
+        frames(2);
+    }
+}
