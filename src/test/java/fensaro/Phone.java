@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 
@@ -15,10 +16,23 @@ import org.microemu.device.DeviceFactory;
 public final class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
-    /** Starts the game; the record store lives in memory for the JVM's lifetime. */
+    /**
+     * Starts the game; the record store lives in memory for the JVM's lifetime. Once the game has
+     * ended, starts it again in a fresh class loader (fresh statics) with the same record store.
+     */
     public static void start() {
-        Headless.main(new String[]{"--rms", "memory", "fensaro.TopTrumps"});
-        waitFor("the canvas", () -> get("fensaro.TopTrumps", "canvas") != null);
+        if (MIDletBridge.getMicroEmulator() instanceof Common) {
+            waitFor("the game to end", Phone::ended);
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(false);
+        } else {
+            Headless.main(new String[]{"--rms", "memory", "fensaro.TopTrumps"});
+        }
+        waitFor("the canvas", () -> !ended() && get("fensaro.TopTrumps", "canvas") != null);
+    }
+
+    /** Whether the game has ended (notifyDestroyed): MicroEmulator then runs its launcher instead. */
+    public static boolean ended() {
+        return !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("fensaro.TopTrumps");
     }
 
     public static Class<?> gameClass(String name) {
@@ -50,6 +64,21 @@ public final class Phone {
         }
     }
 
+    /** Calls a static method of one of the game's classes (int and boolean arguments only). */
+    public static Object call(String cls, String method, Object... args) {
+        for (java.lang.reflect.Method m : gameClass(cls).getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        throw new IllegalStateException("no method " + method);
+    }
+
     public static int canvas(String field) {
         Object v = get("fensaro.TopTrumpsCanvas", field);
         return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : (Integer) v;
@@ -62,10 +91,19 @@ public final class Phone {
 
     /** Presses and releases a key, then lets the game loop take both. */
     public static void press(int key) {
-        DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        d.keyPressed(key);
-        d.keyReleased(key);
+        key(key, true);
+        key(key, false);
         frames(3);
+    }
+
+    /** Presses or releases a key without waiting for the game loop. */
+    public static void key(int key, boolean down) {
+        DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        if (down) {
+            d.keyPressed(key);
+        } else {
+            d.keyReleased(key);
+        }
     }
 
     public static void press(int key, int times) {
@@ -119,6 +157,13 @@ public final class Phone {
 
     /** What the phone shows now. */
     public static BufferedImage screenshot() {
+        // GameCanvas.paint is synchronized: holding the canvas keeps a half-drawn frame out.
+        synchronized (get("fensaro.TopTrumps", "canvas")) {
+            return displayImage();
+        }
+    }
+
+    private static BufferedImage displayImage() {
         try {
             Object display = DeviceFactory.getDevice().getDeviceDisplay();
             Field f = display.getClass().getDeclaredField("context");
