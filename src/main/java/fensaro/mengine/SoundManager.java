@@ -324,8 +324,10 @@ public final class SoundManager
     
     private static boolean playMidi(int slot, int loopMode)
     {
-        // A slot whose load failed, or whose player was dropped after an error, is reloaded on
-        // demand.
+        // A slot whose load failed, whose player was dropped after an error, or whose player closed
+        // itself at the end of its media, is reloaded on demand.
+        if (players[slot] != null && ((Player) players[slot]).getState() == Player.CLOSED)
+            players[slot] = null;
         if (players[slot] == null)
             loadMidi(names[slot]);
         Player player = (Player) players[slot];
