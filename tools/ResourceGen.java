@@ -45,9 +45,9 @@ public class ResourceGen {
         {2, 10, 16, 0x6A7380},     // 10 left and right arrows
         {2, 16, 8, 0x6A7380},      // 11 up and down arrows
         {2, 40, 20, 0x3C4A5C},     // 12 seat cards
-        {1, 90, 16, 0x3C4A5C},     // 13 title frame
+        {1, 40, 16, 0x3C4A5C},     // 13 title frame (the card viewer's top row must fit 176)
         {3, 14, 14, 0x6A7380},     // 14 player icons
-        {1, 40, 20, -1},           // 15 seat highlight
+        {1, 20, 20, -1},           // 15 seat highlight
         {9, 44, 14, 0x3C4A5C},     // 16 soft-key labels (grid)
         {1, 120, 36, 0x3C4A5C},    // 17 logo
         {5, 160, 14, -1},          // 18 selection hint
@@ -103,11 +103,11 @@ public class ResourceGen {
                 }
             }
         }
-        for (int i = 0; i < 10; i++) {
-            titles.add(i + '0');
-        }
+        // Digits have their own slots (flag 4), so only these signs join them for the numbers.
         titles.add((int) '.');
         titles.add((int) ':');
+        // The name field (entry 30) is drawn in the title font: its placeholders and the key table's signs.
+        collect(encode(neutral.get(30).text + neutral.get(31).text), titles);
 
         byte[] fontA = font(new Font("DejaVu Sans", Font.BOLD, 11), 1 | 4 | 8 | 32, titles,
                 new int[]{0, 1}, new int[]{0xFFE9B0, 0xFFD000});
@@ -265,6 +265,8 @@ public class ResourceGen {
             g.setFont(f);
             g.setColor(new Color(colors[s]));
             for (int[] p : place) {
+                // Each glyph stays in its own cell: accents above capitals would reach into the row above.
+                g.setClip(p[0], p[1] * stride, p[2], stride);
                 g.drawString(String.valueOf((char) p[3]), p[0], p[1] * stride + gap + fm.getAscent() - 1);
             }
             ImageIO.write(img, "png", new File(OUT + "i" + sheets[s] + ".png"));

@@ -136,7 +136,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 state = SUSPENDED; //reset all flags and suspend
 
                 if (currentScreen != null)
-                    currentScreen.onShow();
+                    currentScreen.onHide();
             }
 
             state |= user ? USER_SUSPEND : LCDUI_SUSPEND;
