@@ -459,7 +459,7 @@ Runnable {
     String local = "localhost";
     this.server = new BluetoothServer(("//" + local + ":"
         + service + ";authenticate=false;authorize=false;encrypt=false;name=" 
-        + fixedName), this.callback, name, this.mode);
+        + fixedName + (this.mode == 256 ? ";TransmitMTU=672" : "")), this.callback, name, this.mode);
   }
 
   /** Turn off discoverable flag */

@@ -1,0 +1,328 @@
+package fensaro;
+
+import static fensaro.Phone.*;
+import static org.junit.Assert.*;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.Socket;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Two phones against BlueCove's emulator server on localhost (started here): this JVM runs one in
+ * Headless, a child JVM the other (this class's main, driven by the same command lines).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BluetoothTest {
+    static final String SESSION = "get fensaro.TopTrumpsCanvas multiplayerSession ";
+    static Process server, other;
+    static PrintStream toOther;
+    static BufferedReader fromOther;
+
+    @BeforeClass
+    public static void up() throws Exception {
+        String jars = jar("com.intel.bluetooth.emu.EmuServer") + File.pathSeparator + jar("javax.bluetooth.LocalDevice");
+        server = new ProcessBuilder("java", "-Djava.rmi.server.hostname=localhost", "-cp", "stubs" + File.pathSeparator + jars,
+                "com.intel.bluetooth.emu.EmuServer").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        waitFor("the emulator server", () -> {
+            try (Socket s = new Socket("localhost", 8090)) {
+                return true;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
+        System.setProperty("bluecove.stack", "emulator");
+        System.setProperty("bluecove.emu.rmiRegistryHost", "localhost");
+        startInEnglish();
+    }
+
+    @AfterClass
+    public static void down() {
+        if (other != null) {
+            other.destroy();
+        }
+        server.destroy();
+    }
+
+    static String jar(String cls) throws Exception {
+        return new File(Class.forName(cls).getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+    }
+
+    static void startOther() throws Exception {
+        other = new ProcessBuilder("java", "-Dsun.reflect.inflationThreshold=2147483647", "-Djava.awt.headless=true",
+                "-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistryHost=localhost",
+                "-cp", System.getProperty("java.class.path"), BluetoothTest.class.getName())
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        toOther = new PrintStream(other.getOutputStream(), true);
+        fromOther = new BufferedReader(new InputStreamReader(other.getInputStream()));
+        assertEquals("up", other(""));
+    }
+
+    /** A command line run by the other phone; returns its answer. */
+    static String other(String command) throws Exception {
+        if (!command.isEmpty()) {
+            toOther.println(command);
+        }
+        for (String line; (line = fromOther.readLine()) != null; ) {
+            if (line.startsWith("= ")) {
+                return line.substring(2);
+            }
+        }
+        throw new AssertionError("the other phone ended");
+    }
+
+    /** The second phone: the game in Headless, answering command lines on stdin with "= answer". */
+    public static void main(String[] args) throws Exception {
+        PrintStream answers = System.out;
+        System.setOut(System.err);
+        startInEnglish();
+        answers.println("= up");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            String answer;
+            try {
+                answer = run(line);
+            } catch (Throwable t) {
+                answer = "error " + t;
+            }
+            answers.println("= " + answer);
+        }
+        System.exit(0);
+    }
+
+    /** press KEY, screen N, get CLASS FIELD [FIELD...], call METHOD [INT] (on the session). */
+    static String run(String line) throws Exception {
+        String[] w = line.split(" ");
+        switch (w[0]) {
+            case "press":
+                press(Integer.parseInt(w[1]));
+                return "ok";
+            case "screen":
+                waitForScreen(Integer.parseInt(w[1]));
+                return "ok";
+            case "get":
+                Object o = get(w[1], w[2]);
+                for (int i = 3; i < w.length; i++) {
+                    o = field(o, w[i]).get(o);
+                }
+                return o instanceof byte[] ? new String((byte[]) o, "ISO-8859-1").replace('\0', '.') : String.valueOf(o);
+            default:
+                Object session = get("fensaro.TopTrumpsCanvas", "multiplayerSession");
+                for (Method m : session.getClass().getMethods()) {
+                    if (m.getName().equals(w[1])) {
+                        Object arg = m.getParameterCount() == 0 ? null
+                                : m.getParameterTypes()[0] == byte.class ? (Object) Byte.valueOf(w[2]) : (Object) Integer.valueOf(w[2]);
+                        return String.valueOf(arg == null ? m.invoke(session) : m.invoke(session, arg));
+                    }
+                }
+                throw new IllegalArgumentException(line);
+        }
+    }
+
+    static Field field(Object o, String name) throws NoSuchFieldException {
+        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    static Object menus() {
+        return get("fensaro.GameScreen2", "instance");
+    }
+
+    /** The text at string entry N of a table, up to its 0 byte. */
+    static String text(int table, int entry) {
+        return shown(call(null, "fensaro.mengine.TextRenderer", "getIndexedAddress", table, entry));
+    }
+
+    /** The text at a resource address, or what a row widget shows (its int slot 1 holds that address). */
+    static String shown(Object widget) {
+        Object address = widget instanceof Integer ? widget : call(widget, "fensaro.mengine.menu.MenuWidget", "getIntSlot", 1);
+        byte[] b = (byte[]) call(null, "fensaro.mengine.TextRenderer", "getByteArray", address);
+        return new String(b, java.nio.charset.StandardCharsets.ISO_8859_1).split("\0")[0];
+    }
+
+    static Object call(Object target, String cls, String method, Object... args) {
+        try {
+            for (Method m : gameClass(cls).getDeclaredMethods()) {
+                if (m.getName().equals(method)) {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        throw new IllegalArgumentException(method);
+    }
+
+    /** Runs a command line on this phone, or on the other one. */
+    static String on(boolean here, String command) {
+        try {
+            return here ? run(command) : other(command);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** From the main menu: multiplayer, Bluetooth, host or join, a one-letter name (key 2 = A), confirm. */
+    static void enterGame(boolean here, boolean join) throws Exception {
+        String[] keys = {"press -2", "press -5", "screen 29", "press -2", "press -5", "screen 32", join ? "press -2" : "",
+                "press -5", "screen 31", "press 50", "", "press -5"};
+        for (String k : keys) {
+            if (k.isEmpty()) {
+                sleep(1200);
+            } else {
+                assertEquals("ok", on(here, k));
+            }
+        }
+    }
+
+    @Test
+    public void t1HostAdvertisesAndGivesUpAfterAMinute() throws Exception {
+        enterGame(true, false);
+        waitForScreen(35);
+        waitFor("the game advertised", () -> on(true, SESSION + "sessionState").equals("52"));
+        assertTrue(text(256, 36).startsWith("EMUDEVICE"));
+        long left = field(menus(), "waitDeadline").getLong(menus()) - (Long) get("fensaro.mengine.GameCanvas", "lastFrameTime");
+        assertTrue(left > 55000 && left <= 60000);
+        field(menus(), "waitDeadline").setLong(menus(), 0);
+        waitForScreen(7);
+        assertEquals(1, canvas("hasBanner"));
+        assertEquals("Nobody answered", text(65536, canvas("screenNext")));
+        assertNull(get("fensaro.TopTrumpsCanvas", "multiplayerSession"));
+    }
+
+    @Test
+    public void t2SearchRunsItsDotsThenSaysNoGamesAndSearchesAgain() throws Exception {
+        press(FIRE);
+        enterGame(true, true);
+        waitForScreen(34);
+        Object[] buttons = (Object[]) field(menus(), "buttons").get(menus());
+        assertEquals("Searching", shown(buttons[0]));
+        int dots = field(menus(), "blinkIndex").getInt(menus());
+        frames(2);
+        assertNotEquals(dots, field(menus(), "blinkIndex").getInt(menus()));
+        waitFor("the search's end", () -> shown(buttons[0]).equals("No games found"), 30000);
+        waitFor("the session thread's end", () -> on(true, SESSION + "thread").equals("null"));
+        press(FIRE);
+        waitFor("a new search", () -> on(true, SESSION + "sessionState").startsWith("6"));
+        frames(2);
+        assertEquals("Searching", shown(buttons[0]));
+    }
+
+    @Test
+    public void t3FoundHostListCutsNamesAndMoves() throws Exception {
+        waitFor("the search's end", () -> on(true, SESSION + "thread").equals("null"), 30000);
+        Object session = get("fensaro.TopTrumpsCanvas", "multiplayerSession");
+        byte[] names = (byte[]) field(session, "recordNames").get(session);
+        for (int i = 0; i < 3; i++) {
+            System.arraycopy(("HOST" + i + "-1-2").getBytes(), 0, names, 31 * i, 9);
+        }
+        field(session, "recordCount").setInt(session, 3);
+        field(menus(), "lastLoadTime").setLong(menus(), (Long) get("fensaro.mengine.GameCanvas", "lastFrameTime"));
+        frames(3);
+        assertEquals("HOST2", text(256, 38));
+        press(DOWN, 3);
+        assertEquals(2, canvas("screenState"));
+        press(UP, 3);
+        assertEquals(0, canvas("screenState"));
+        field(session, "recordCount").setInt(session, 0);
+        press(RIGHT_SOFT);
+        waitForScreen(31);
+        press(RIGHT_SOFT);
+        waitForScreen(32);
+        press(RIGHT_SOFT);
+        waitForScreen(29);
+        press(RIGHT_SOFT);
+        waitForScreen(7);
+    }
+
+    @Test
+    public void t4HostLostFromTheLobbyEndsItWithABanner() throws Exception {
+        startOther();
+        enterGame(false, false);
+        enterGame(true, true);
+        waitFor("the host found", () -> text(256, 36).startsWith("EMUDEVICE"), 30000);
+        other.destroy();
+        other.waitFor();
+        press(FIRE);
+        waitFor("the banner", () -> screen() == 7 && canvas("hasBanner") == 1);
+        assertEquals("Connection lost", text(65536, canvas("screenNext")));
+    }
+
+    @Test
+    public void t5JoinWithTheHostsNameStartsTheGameOnBoth() throws Exception {
+        startOther();
+        enterGame(false, false);
+        press(FIRE);
+        enterGame(true, true);
+        waitFor("the host found", () -> text(256, 36).startsWith("EMUDEVICE"), 30000);
+        press(FIRE);
+        for (boolean here : new boolean[]{true, false}) {
+            waitFor("the game", () -> on(here, "get fensaro.TopTrumps canvas currentScreen").startsWith("fensaro.GameScreen@"));
+            assertEquals("36", on(here, "get fensaro.TopTrumpsCanvas pendingCount"));
+            assertEquals("true", on(here, "get fensaro.TopTrumpsCanvas networkPending"));
+            assertEquals("100", on(here, SESSION + "sessionState"));
+        }
+        // The joiner took the host's name A: the host calls it A2 and tells it so.
+        assertTrue(other(SESSION + "messageTable").startsWith("A2."));
+        assertTrue(on(true, SESSION + "messageTable").startsWith("A."));
+        assertTrue(on(true, SESSION + "lastData").startsWith("A2"));
+    }
+
+    /** Game data: beginWrite, writeByte/writeInt, releaseBuffer; the other side's canRead, readByte/readInt, consumeData. */
+    static void send(boolean here, int b, int i) {
+        assertEquals("true", on(here, "call beginWrite"));
+        on(here, "call writeByte " + b);
+        on(here, "call writeInt " + i);
+        on(here, "call releaseBuffer");
+    }
+
+    static void receive(boolean here, int b, int i) {
+        waitFor("data", () -> on(here, "call canRead").equals("true"));
+        assertEquals(String.valueOf(b), on(here, "call readByte"));
+        assertEquals(String.valueOf(i), on(here, "call readInt"));
+        on(here, "call consumeData");
+    }
+
+    @Test
+    public void t6DataMessagesArriveWholeAndInOrder() throws Exception {
+        send(true, 7, 1007);
+        send(true, -8, -1008);
+        receive(false, 7, 1007);
+        assertEquals("2", other(SESSION + "roomId"));
+        receive(false, -8, -1008);
+        assertEquals("false", other("call canRead"));
+        send(false, 9, 1009);
+        receive(true, 9, 1009);
+    }
+
+    @Test
+    public void t7AFrameWithWrongParityDropsTheLink() throws Exception {
+        Object link = field(get("fensaro.TopTrumpsCanvas", "multiplayerSession"), "peers").get(get("fensaro.TopTrumpsCanvas", "multiplayerSession"));
+        link = ((java.util.Vector<?>) link).elementAt(0);
+        Object l2cap = field(link, "l2capConnection").get(link);
+        Method send = l2cap.getClass().getMethod("send", byte[].class);
+        send.setAccessible(true);
+        send.invoke(l2cap, (Object) new byte[]{0, 1, 0, 81});
+        waitFor("the host's end", () -> on(false, SESSION + "sessionState").equals("0"));
+        waitFor("the joiner's end", () -> on(true, SESSION + "sessionState").equals("0"));
+    }
+}
