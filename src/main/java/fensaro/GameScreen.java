@@ -4,6 +4,7 @@ import fensaro.mengine.GameCanvas;
 import fensaro.mengine.SoundManager;
 import fensaro.mengine.TextRenderer;
 import fensaro.mengine.menu.MenuWidget;
+import fensaro.mengine.multiplayer.MultiplayerConnection;
 
 import java.util.Random;
 import javax.microedition.lcdui.Graphics;
@@ -26,6 +27,10 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
     public static int chosen = -1;
     /** When the timed game's clock runs out, in GameCanvas.lastFrameTime; it stands still while paused. */
     public static long deadline = 0L;
+    /** A Bluetooth game's choices of the other phone's seat, in the order they came. */
+    private static int[] received = new int[32];
+    private static int receivedCount = 0;
+    private static int playedCount = 0;
     private long lastTime = 0L;
     /** 0 playing, 1 the in-game menu open, 2 the quit question. */
     private int menu = 0;
@@ -58,6 +63,66 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
             TopTrumpsCanvas.cardOrder[j] = card;
         }
         deal(TopTrumpsCanvas.buttonHeight);
+        // A Bluetooth game: the host, seat 0, sends its order; the joiner, seat 1, waits for it and
+        // swaps the lobby's names (its own in slot 32) to seat order. Each phone shows its own card.
+        if (TopTrumpsCanvas.handSize == 3) {
+            TopTrumpsCanvas.networkPending = TopTrumpsCanvas.connectionMode == 2;
+            TopTrumpsCanvas.pageIndex = TopTrumpsCanvas.connectionMode - 1;
+            receivedCount = 0;
+            playedCount = 0;
+            if (TopTrumpsCanvas.networkPending) {
+                byte[] own = TextRenderer.getByteArray(TextRenderer.getIndexedAddress(256, 32));
+                TopTrumpsCanvas.writeString(TextRenderer.getByteArray(TextRenderer.getIndexedAddress(256, 33)), 32);
+                TopTrumpsCanvas.writeString(own, 33);
+            } else {
+                send(-1);
+            }
+        }
+    }
+
+    /**
+     * Sends the other phone the local seat's choice, or for -1 the order, as one game data message.
+     */
+    private static void send(int stat) {
+        MultiplayerConnection session = TopTrumpsCanvas.multiplayerSession;
+        if (session.beginWrite()) {
+            for (int i = 0; i < (stat < 0 ? 30 : 1); i++) {
+                session.writeByte((byte) (stat < 0 ? TopTrumpsCanvas.cardOrder[i] : stat));
+            }
+            session.releaseBuffer();
+        }
+    }
+
+    /**
+     * Takes the other phone's messages in a Bluetooth game's frames: the host's order is dealt at
+     * once, the other seat's choices wait until this phone has come to their rounds.
+     */
+    private static void take() {
+        MultiplayerConnection session = TopTrumpsCanvas.multiplayerSession;
+        if (session.canRead()) {
+            if (TopTrumpsCanvas.networkPending) {
+                for (int i = 0; i < 30; i++) {
+                    TopTrumpsCanvas.cardOrder[i] = session.readByte();
+                }
+                deal(2);
+                TopTrumpsCanvas.networkPending = false;
+                TopTrumpsCanvas.inGame = false;
+            } else {
+                received[receivedCount++ % 32] = session.readByte();
+            }
+            session.consumeData();
+        }
+        if (playedCount < receivedCount && !localLeads() && !TopTrumpsCanvas.showingResult && !TopTrumpsCanvas.gameOver) {
+            choose(received[playedCount++ % 32]);
+        }
+    }
+
+    /**
+     * Whether the leader chooses on this phone: the player's seat 0 against the phone, every seat
+     * on one phone, the phone's own seat in a Bluetooth game.
+     */
+    private static boolean localLeads() {
+        return TopTrumpsCanvas.handSize == 1 ? TopTrumpsCanvas.turnIndex == 0 : TopTrumpsCanvas.handSize != 3 || TopTrumpsCanvas.turnIndex == TopTrumpsCanvas.connectionMode - 1;
     }
 
     /**
@@ -226,9 +291,13 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
     }
 
     /**
-     * The leader's choice turns the top cards. The phone chooses at once when it leads.
+     * The leader's choice turns the top cards. The phone chooses at once when it leads; in a
+     * Bluetooth game the local seat's choice goes to the other phone.
      */
     public static void choose(int stat) {
+        if (TopTrumpsCanvas.handSize == 3 && localLeads()) {
+            send(stat);
+        }
         chosen = stat;
         TopTrumpsCanvas.screenState = stat;
         TopTrumpsCanvas.showingResult = true;
@@ -238,7 +307,7 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
     }
 
     private void startRound() {
-        TopTrumpsCanvas.pageIndex = TopTrumpsCanvas.handSize == 1 ? 0 : TopTrumpsCanvas.turnIndex;
+        TopTrumpsCanvas.pageIndex = TopTrumpsCanvas.handSize == 1 ? 0 : TopTrumpsCanvas.handSize == 3 ? TopTrumpsCanvas.connectionMode - 1 : TopTrumpsCanvas.turnIndex;
         if (TopTrumpsCanvas.handSize == 1 && TopTrumpsCanvas.turnIndex == 1) {
             choose(phoneChoice(piles[1][0], TopTrumpsCanvas.cardSlot));
         } else if (TopTrumpsCanvas.selectionMode) {
@@ -289,7 +358,7 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
 
     /**
      * After the end banner: the score into the table (name entry on screen 37), or back to the
-     * level menu.
+     * level menu (a Bluetooth game to the main menu, which closes the session).
      */
     private void finish() {
         int seat = TopTrumpsCanvas.handSize == 1 ? 0 : TopTrumpsCanvas.winnerIndex;
@@ -300,7 +369,7 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
             TopTrumpsCanvas.saveOrLoadScores(false);
             leave(37);
         } else {
-            leave(27);
+            leave(TopTrumpsCanvas.handSize == 3 ? 7 : 27);
         }
     }
 
@@ -423,6 +492,8 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
             } else if (select) {
                 nextRound();
             }
+        } else if (!localLeads()) {
+            return;
         } else if (key == 64) {
             TopTrumpsCanvas.screenState = (TopTrumpsCanvas.screenState + 3) % 4;
         } else if (key == 4096) {
@@ -489,6 +560,9 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
             newGame();
             deadline = GameCanvas.lastFrameTime + 120000L * TopTrumpsCanvas.cardSlot;
             lastTime = GameCanvas.lastFrameTime;
+        }
+        if (TopTrumpsCanvas.handSize == 3) {
+            take();
         }
         // The clock stands still while the game is paused, in its menu or on screen 42.
         if (TopTrumpsCanvas.multiScreen || menu != 0 || TopTrumpsCanvas.pendingCount == 42 || TopTrumpsCanvas.gameOver) {
@@ -599,7 +673,7 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
             g.drawLine(TopTrumpsCanvas.backMenu.getPosX() + 3, TopTrumpsCanvas.statItems[i].getPosY() + TopTrumpsCanvas.statItems[i].getTotalHeight(), TopTrumpsCanvas.backMenu.getTotalWidth() - 10, TopTrumpsCanvas.statItems[i].getPosY() + TopTrumpsCanvas.statItems[i].getTotalHeight());
         }
         MenuWidget item = menu == 1 ? TopTrumpsCanvas.helpLines[menuCursor] : menu == 2 ? TopTrumpsCanvas.settingsLines[menuCursor] : TopTrumpsCanvas.handRows[TopTrumpsCanvas.screenState];
-        if (!TopTrumpsCanvas.gameOver && (menu != 0 || TopTrumpsCanvas.showingResult || TopTrumpsCanvas.handSize != 1 || TopTrumpsCanvas.turnIndex == 0)) {
+        if (!TopTrumpsCanvas.gameOver && (menu != 0 || TopTrumpsCanvas.showingResult || localLeads())) {
             TopTrumpsCanvas.fillRect(g, 0, item.getPosY(), TopTrumpsCanvas.screenWidth, item.getTotalHeight());
             item.paint(g);
         }
@@ -615,6 +689,18 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
         SoundManager.stopCurrent();
     }
 
+    /**
+     * A lost link (events 1 and 102) ends a Bluetooth game before its end with GameScreen2's banner.
+     */
     public final void setPosition(int key, int option) {
+        if ((key == 1 || key == 102) && !TopTrumpsCanvas.gameOver) {
+            leave(7);
+            if (key == 1) {
+                GameScreen2.getInstance().setPosition(key, option);
+            } else {
+                TopTrumpsCanvas.setScreens(169, 999);
+                TopTrumpsCanvas.hasBanner = true;
+            }
+        }
     }
 }

@@ -99,7 +99,7 @@ public class BluetoothTest {
         System.exit(0);
     }
 
-    /** press KEY, screen N, get CLASS FIELD [FIELD...], call METHOD [INT] (on the session). */
+    /** press KEY, screen N, get CLASS FIELD [FIELD...], rig CARD,CARD.. CARD.. (GameTest.rig), call METHOD [INT] (on the session). */
     static String run(String line) throws Exception {
         String[] w = line.split(" ");
         switch (w[0]) {
@@ -109,12 +109,16 @@ public class BluetoothTest {
             case "screen":
                 waitForScreen(Integer.parseInt(w[1]));
                 return "ok";
+            case "rig":
+                GameTest.rig(java.util.Arrays.stream(w, 1, w.length).map(s -> java.util.Arrays.stream(s.split(",")).mapToInt(Integer::parseInt).toArray()).toArray(int[][]::new));
+                return "ok";
             case "get":
                 Object o = get(w[1], w[2]);
                 for (int i = 3; i < w.length; i++) {
                     o = field(o, w[i]).get(o);
                 }
-                return o instanceof byte[] ? new String((byte[]) o, "ISO-8859-1").replace('\0', '.') : String.valueOf(o);
+                return o instanceof byte[] ? new String((byte[]) o, "ISO-8859-1").replace('\0', '.')
+                        : o instanceof int[] ? java.util.Arrays.toString((int[]) o) : String.valueOf(o);
             default:
                 Object session = get("fensaro.TopTrumpsCanvas", "multiplayerSession");
                 for (Method m : session.getClass().getMethods()) {
@@ -267,18 +271,28 @@ public class BluetoothTest {
         assertEquals("Connection lost", text(65536, canvas("screenNext")));
     }
 
-    @Test
-    public void t5JoinWithTheHostsNameStartsTheGameOnBoth() throws Exception {
-        startOther();
+    /** The other phone hosts, this one joins (after a banner here is closed); the game starts on both. */
+    static void startGame(boolean banner) throws Exception {
         enterGame(false, false);
-        press(FIRE);
+        if (banner) {
+            press(FIRE);
+        }
         enterGame(true, true);
         waitFor("the host found", () -> text(256, 36).startsWith("EMUDEVICE"), 30000);
         press(FIRE);
         for (boolean here : new boolean[]{true, false}) {
             waitFor("the game", () -> on(here, "get fensaro.TopTrumps canvas currentScreen").startsWith("fensaro.GameScreen@"));
+        }
+        waitFor("the host's order", () -> on(true, "get fensaro.TopTrumpsCanvas networkPending").equals("false"));
+    }
+
+    @Test
+    public void t5JoinWithTheHostsNameStartsTheGameOnBoth() throws Exception {
+        startOther();
+        startGame(true);
+        for (boolean here : new boolean[]{true, false}) {
             assertEquals("36", on(here, "get fensaro.TopTrumpsCanvas pendingCount"));
-            assertEquals("true", on(here, "get fensaro.TopTrumpsCanvas networkPending"));
+            assertEquals("false", on(here, "get fensaro.TopTrumpsCanvas networkPending"));
             assertEquals("100", on(here, SESSION + "sessionState"));
         }
         // The joiner took the host's name A: the host calls it A2 and tells it so.
@@ -287,42 +301,71 @@ public class BluetoothTest {
         assertTrue(on(true, SESSION + "lastData").startsWith("A2"));
     }
 
-    /** Game data: beginWrite, writeByte/writeInt, releaseBuffer; the other side's canRead, readByte/readInt, consumeData. */
-    static void send(boolean here, int b, int i) {
-        assertEquals("true", on(here, "call beginWrite"));
-        on(here, "call writeByte " + b);
-        on(here, "call writeInt " + i);
-        on(here, "call releaseBuffer");
-    }
-
-    static void receive(boolean here, int b, int i) {
-        waitFor("data", () -> on(here, "call canRead").equals("true"));
-        assertEquals(String.valueOf(b), on(here, "call readByte"));
-        assertEquals(String.valueOf(i), on(here, "call readInt"));
-        on(here, "call consumeData");
+    /** A round as a phone shows it: the stat chosen, pile sizes, leader, turned cards, end, winner. */
+    static String round(boolean here) {
+        String r = on(here, "get fensaro.GameScreen chosen");
+        for (String f : new String[]{"playerScores", "turnIndex", "showingResult", "gameOver", "winnerIndex"}) {
+            r += " " + on(here, "get fensaro.TopTrumpsCanvas " + f);
+        }
+        return r;
     }
 
     @Test
-    public void t6DataMessagesArriveWholeAndInOrder() throws Exception {
-        send(true, 7, 1007);
-        send(true, -8, -1008);
-        receive(false, 7, 1007);
-        assertEquals("2", other(SESSION + "roomId"));
-        receive(false, -8, -1008);
-        assertEquals("false", other("call canRead"));
-        send(false, 9, 1009);
-        receive(true, 9, 1009);
+    public void t6BothPhonesPlayTheHostsDealToTheSameEnd() throws Exception {
+        assertEquals(other("get fensaro.TopTrumpsCanvas cardOrder"), run("get fensaro.TopTrumpsCanvas cardOrder"));
+        // The joiner's own name (the lobby's slot 32) names seat 1, the host's (the lobby made it A2) seat 0.
+        assertEquals("A2 A", text(256, 32) + " " + text(256, 33));
+        // Host 2 and 17, joiner 9 and 15: 9 is longer than 2 and 15 than 17 (stat 0).
+        for (boolean here : new boolean[]{true, false}) {
+            on(here, "rig 2,17 9,15");
+        }
+        press(FIRE);
+        assertEquals("-1", run("get fensaro.GameScreen chosen"));
+        for (boolean joinerLeads : new boolean[]{false, true}) {
+            assertEquals(1, canvas("pageIndex"));
+            on(joinerLeads, "press -5");
+            waitFor("the choice on both", () -> round(true).equals(round(false)) && canvas("showingResult") == 1);
+            assertEquals("0 " + (joinerLeads ? "[1, 3" : "[2, 2") + ", 0, 0, 0] " + (joinerLeads ? 1 : 0) + " true false -1", round(true));
+            press(FIRE);
+            other("press -5");
+        }
+        waitFor("the end on both", () -> round(true).equals(round(false)));
+        assertEquals("-1 [0, 4, 0, 0, 0] 1 false true 1", round(true));
+        assertTrue(text(256, 50).startsWith("A\n"));
+        // The joiner's score goes into its table; the host's two rounds don't.
+        ((int[]) get("fensaro.TopTrumpsCanvas", "cpuScores"))[1] = 30;
+        press(FIRE);
+        waitForScreen(37);
+        press(FIRE);
+        press('2');
+        frames(40);
+        press(FIRE);
+        frames(3);
+        press(FIRE);
+        waitForScreen(7);
+        waitFor("this session closed", () -> get("fensaro.TopTrumpsCanvas", "multiplayerSession") == null);
+        // The closed link doesn't spoil the host's end.
+        waitFor("the host's link closed", () -> on(false, SESSION + "sessionState").equals("0"));
+        assertEquals("36 true", other("get fensaro.TopTrumpsCanvas pendingCount") + " " + other("get fensaro.TopTrumpsCanvas gameOver"));
+        other("press -5");
+        assertEquals("ok", other("screen 7"));
+        waitFor("the host's session closed", () -> on(false, "get fensaro.TopTrumpsCanvas multiplayerSession").equals("null"));
+        assertEquals("false", other("get fensaro.TopTrumpsCanvas hasBanner"));
     }
 
     @Test
-    public void t7AFrameWithWrongParityDropsTheLink() throws Exception {
+    public void t7AFrameWithWrongParityDropsTheLinkAndEndsTheGameOnBothWithABanner() throws Exception {
+        startGame(false);
         Object link = field(get("fensaro.TopTrumpsCanvas", "multiplayerSession"), "peers").get(get("fensaro.TopTrumpsCanvas", "multiplayerSession"));
         link = ((java.util.Vector<?>) link).elementAt(0);
         Object l2cap = field(link, "l2capConnection").get(link);
         Method send = l2cap.getClass().getMethod("send", byte[].class);
         send.setAccessible(true);
         send.invoke(l2cap, (Object) new byte[]{0, 1, 0, 81});
-        waitFor("the host's end", () -> on(false, SESSION + "sessionState").equals("0"));
-        waitFor("the joiner's end", () -> on(true, SESSION + "sessionState").equals("0"));
+        for (boolean here : new boolean[]{true, false}) {
+            waitFor("the end and its banner", () -> on(here, "get fensaro.TopTrumpsCanvas multiplayerSession").equals("null")
+                    && on(here, "get fensaro.TopTrumpsCanvas pendingCount").equals("7") && on(here, "get fensaro.TopTrumpsCanvas hasBanner").equals("true"));
+        }
+        assertEquals("The host has left", text(65536, canvas("screenTarget")));
     }
 }
