@@ -312,8 +312,7 @@ public class ResourceGen {
             if (!grid) {
                 for (int k = 0; k < s[0]; k++) {
                     putShort(b, 80 + 2 * frameEntry++, pos);
-                    // Frames lie across the image, or down it when a row would pass 255.
-                    boolean down = s[1] * s[0] > 255;
+                    boolean down = framesDown(s);
                     b[pos++] = (byte) (down ? 0 : k * s[1]);
                     b[pos++] = (byte) (down ? k * s[2] : 0);
                 }
@@ -389,6 +388,11 @@ public class ResourceGen {
         Files.write(Paths.get(file), b);
     }
 
+    /** Frames lie across a sheet's image, or down it when a row would pass the 255 a frame's x byte holds. */
+    static boolean framesDown(int[] sheet) {
+        return sheet[1] * sheet[0] > 255;
+    }
+
     /** The art is not the project's: every picture sheet is a blank placeholder of its size. */
     static void writeImages() throws IOException {
         for (int i = 5; i < SHEETS.length; i++) {
@@ -399,7 +403,7 @@ public class ResourceGen {
                 int cols = i == 16 ? GRID_COLUMNS_16 : GRID_COLUMNS_19;
                 w *= cols;
                 h *= (s[0] + cols - 1) / cols;
-            } else if (s[1] * s[0] > 255) {
+            } else if (framesDown(s)) {
                 h *= s[0];
             } else {
                 w *= s[0];

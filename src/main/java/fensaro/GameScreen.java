@@ -668,10 +668,7 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
             TopTrumpsCanvas.okButton.invalidate();
         }
         TopTrumpsCanvas.mainMenu.paint(g);
-        for (int i = 0; i < 4; i++) {
-            g.setColor(11183211);
-            g.drawLine(TopTrumpsCanvas.backMenu.getPosX() + 3, TopTrumpsCanvas.statItems[i].getPosY() + TopTrumpsCanvas.statItems[i].getTotalHeight(), TopTrumpsCanvas.backMenu.getTotalWidth() - 10, TopTrumpsCanvas.statItems[i].getPosY() + TopTrumpsCanvas.statItems[i].getTotalHeight());
-        }
+        TopTrumpsCanvas.drawStatLines(g);
         MenuWidget item = menu == 1 ? TopTrumpsCanvas.helpLines[menuCursor] : menu == 2 ? TopTrumpsCanvas.settingsLines[menuCursor] : TopTrumpsCanvas.handRows[TopTrumpsCanvas.screenState];
         if (!TopTrumpsCanvas.gameOver && (menu != 0 || TopTrumpsCanvas.showingResult || localLeads())) {
             TopTrumpsCanvas.fillRect(g, 0, item.getPosY(), TopTrumpsCanvas.screenWidth, item.getTotalHeight());

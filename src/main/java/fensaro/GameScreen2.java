@@ -2917,11 +2917,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         TopTrumpsCanvas.cardFocus.setFrame(TopTrumpsCanvas.cardOrder[TopTrumpsCanvas.selectedCard]);
         TopTrumpsCanvas.mainMenu.paint(g);
 
-        // A separator line is drawn under each of the four stat rows on every frame.
-        for (int i = 0; i < 4; i++) {
-            g.setColor(11183211);
-            g.drawLine(TopTrumpsCanvas.backMenu.getPosX() + 3, TopTrumpsCanvas.statItems[i].getPosY() + TopTrumpsCanvas.statItems[i].getTotalHeight(), TopTrumpsCanvas.backMenu.getTotalWidth() - 10, TopTrumpsCanvas.statItems[i].getPosY() + TopTrumpsCanvas.statItems[i].getTotalHeight());
-        }
+        TopTrumpsCanvas.drawStatLines(g);
 
         TopTrumpsCanvas.drawCardPanel(g, leftLabel, rightLabel, 999);
         TopTrumpsCanvas.drawResultPanel(g, 1, 35, 3, 163, TopTrumpsCanvas.menuX);

@@ -937,6 +937,17 @@ public final class TopTrumpsCanvas extends GameBase {
 
     }
 
+    /**
+     * A separator line under each of the four stat rows of the card screen built by
+     * buildMainScreen (the card viewer and the game).
+     */
+    public static void drawStatLines(Graphics graphics) {
+        for (int index = 0; index < 4; index++) {
+            graphics.setColor(11183211);
+            graphics.drawLine(backMenu.getPosX() + 3, statItems[index].getPosY() + statItems[index].getTotalHeight(), backMenu.getTotalWidth() - 10, statItems[index].getPosY() + statItems[index].getTotalHeight());
+        }
+    }
+
     public static final void fillScreen(Graphics graphics, int color) {
         graphics.setColor(color);
         graphics.fillRect(0, 0, screenWidth, screenHeight);

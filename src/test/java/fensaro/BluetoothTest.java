@@ -336,11 +336,7 @@ public class BluetoothTest {
         ((int[]) get("fensaro.TopTrumpsCanvas", "cpuScores"))[1] = 30;
         press(FIRE);
         waitForScreen(37);
-        press(FIRE);
-        press('2');
-        frames(40);
-        press(FIRE);
-        frames(3);
+        enterName('2');
         press(FIRE);
         waitForScreen(7);
         waitFor("this session closed", () -> get("fensaro.TopTrumpsCanvas", "multiplayerSession") == null);

@@ -140,11 +140,7 @@ public class GameTest {
         press(FIRE);
         waitForScreen(37);
         assertEquals(6, canvas("pressedKey"));
-        press(FIRE);
-        press('2');
-        frames(40);
-        press(FIRE);
-        frames(3);
+        enterName('2');
         byte[][] names = (byte[][]) get(C, "cardNames");
         assertEquals('A', names[6][0]);
         names[6][0] = 'x';

@@ -109,11 +109,7 @@ public class LocalMultiplayerTest {
         press(FIRE);
         waitForScreen(37);
         assertEquals(7, canvas("pressedKey"));
-        press(FIRE);
-        press('2');
-        frames(40);
-        press(FIRE);
-        frames(3);
+        enterName('2');
         assertEquals('A', ((byte[][]) get(C, "cardNames"))[7][0]);
         assertEquals(14, ints("cardScores")[7]);
         assertEquals(1, ints("cardCounts")[7]);

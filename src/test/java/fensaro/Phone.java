@@ -112,6 +112,15 @@ public final class Phone {
         }
     }
 
+    /** On the name entry (screen 37): closes its banner, types one letter with the key and confirms. */
+    public static void enterName(int key) {
+        press(FIRE);
+        press(key);
+        frames(40);
+        press(FIRE);
+        frames(3);
+    }
+
     public static void frames(int n) {
         int start = (Integer) get("fensaro.mengine.GameCanvas", "frameCount");
         waitFor(n + " frames", () -> (Integer) get("fensaro.mengine.GameCanvas", "frameCount") >= start + n);

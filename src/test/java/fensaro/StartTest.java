@@ -50,16 +50,21 @@ public class StartTest {
         return highlightRow(screenshot());
     }
 
-    @Test
-    public void job1LanguageMenuMovesWrapsAndTheRightSoftKeyEnds() {
-        waitForScreen(2);
-        assertEquals(0, canvas("screenState"));
+    /** The highlight bar moves one row a step and wraps both ways over the menu's entries. */
+    static void assertHighlightWraps(int entries) {
         int first = highlightRow(screenshot());
         int step = move(DOWN, 1) - first;
         assertTrue(first > 0 && step > 0);
         move(UP, 0);
-        assertEquals(first + 4 * step, move(UP, 4));
+        assertEquals(first + (entries - 1) * step, move(UP, entries - 1));
         assertEquals(first, move(DOWN, 0));
+    }
+
+    @Test
+    public void job1LanguageMenuMovesWrapsAndTheRightSoftKeyEnds() {
+        waitForScreen(2);
+        assertEquals(0, canvas("screenState"));
+        assertHighlightWraps(5);
         key(RIGHT_SOFT, true);
         waitFor("the game to end", Phone::ended);
     }
@@ -96,12 +101,7 @@ public class StartTest {
         }
         assertTrue("bar " + fills, fills.size() > 2 && fills.last() > 115 && fills.higher(0) < fills.last());
         waitForScreen(7);
-        int first = highlightRow(screenshot());
-        int step = move(DOWN, 1) - first;
-        assertTrue(first > 0 && step > 0);
-        move(UP, 0);
-        assertEquals(first + 5 * step, move(UP, 5));
-        assertEquals(first, move(DOWN, 0));
+        assertHighlightWraps(6);
     }
 
     @Test
