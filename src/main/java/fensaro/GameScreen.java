@@ -63,6 +63,7 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
             TopTrumpsCanvas.cardOrder[j] = card;
         }
         deal(TopTrumpsCanvas.buttonHeight);
+        TopTrumpsCanvas.pageIndex = 0;
         // A Bluetooth game: the host, seat 0, sends its order; the joiner, seat 1, waits for it and
         // swaps the lobby's names (its own in slot 32) to seat order. Each phone shows its own card.
         if (TopTrumpsCanvas.handSize == 3) {
@@ -320,12 +321,18 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
      * Screen 42 before a leader's turn on one phone: 41 (the player's name) shows the card.
      */
     private void showHandOver() {
+        if (mainBuilt) {
+            MenuWidget.release(TopTrumpsCanvas.mainMenu);
+            mainBuilt = false;
+            TopTrumpsCanvas.buildAboutScreen();
+            aboutBuilt = true;
+        }
         handOver = true;
         menuCursor = 0;
         TopTrumpsCanvas.pendingCount = 42;
         TopTrumpsCanvas.playItem.setTextKey(TopTrumpsCanvas.menuX, 142);
         GameScreen2.scrollOffset = TextRenderer.getStringWidthById(TextRenderer.getIndexedAddress(TopTrumpsCanvas.menuX, 142)) - (TopTrumpsCanvas.screenWidth - 4);
-        GameScreen2.activeMenu.moveBy(GameScreen2.activeMenu.getPosX() - GameScreen2.activeMenu.getX(), 0);
+        GameScreen2.activeMenu.moveBy(GameScreen2.activeMenu.getX() - GameScreen2.activeMenu.getPosX(), 0);
         compose(52, TextRenderer.getIndexedAddress(256, 32 + TopTrumpsCanvas.turnIndex), 0, -1);
         TopTrumpsCanvas.aboutButtons[0].setTextKey(256, 52);
         TopTrumpsCanvas.aboutButtons[1].setTextKey(TopTrumpsCanvas.menuX, 33);
@@ -348,7 +355,7 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
         } else {
             TopTrumpsCanvas.setScreens(winner < 0 ? 137 : 138, 999);
         }
-        if (TopTrumpsCanvas.deckType == 2) {
+        if (TopTrumpsCanvas.deckType == 2 && deadline <= GameCanvas.lastFrameTime) {
             TopTrumpsCanvas.screenNext = 141;
         }
         TopTrumpsCanvas.playSound(winner == 0 || winner > 0 && TopTrumpsCanvas.handSize != 1 ? 1 : 2);
@@ -465,19 +472,18 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
             } else if (select && menuCursor == 1) {
                 leave(27);
             } else if (select) {
-                if (!mainBuilt) {
-                    TopTrumpsCanvas.buildMainScreen();
-                    mainBuilt = true;
-                    if (!TopTrumpsCanvas.selectionMode) {
-                        MenuWidget.release(TopTrumpsCanvas.exitItem);
-                        aboutBuilt = false;
-                    }
-                }
                 if (TopTrumpsCanvas.selectionMode && !handOver) {
                     showHandOver();
                 } else {
                     handOver = false;
                     TopTrumpsCanvas.pendingCount = 36;
+                    if (!mainBuilt) {
+                        // One layout at a time: every new root takes the widgets' shared slots anew.
+                        MenuWidget.release(TopTrumpsCanvas.exitItem);
+                        aboutBuilt = false;
+                        TopTrumpsCanvas.buildMainScreen();
+                        mainBuilt = true;
+                    }
                 }
                 TopTrumpsCanvas.inGame = false;
             }
@@ -622,7 +628,7 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
             TopTrumpsCanvas.statItems[5].setVisible(false);
             TopTrumpsCanvas.statItems[6].setVisible(TopTrumpsCanvas.roundLog[30] > 0 && !TopTrumpsCanvas.showingResult && !TopTrumpsCanvas.gameOver);
             TopTrumpsCanvas.statItems[4].setVisible(!TopTrumpsCanvas.statItems[6].isVisible());
-            compose(19, 0, 0, TopTrumpsCanvas.roundNumber);
+            compose(19, 0, 0, TopTrumpsCanvas.roundNumber - (TopTrumpsCanvas.gameOver ? 1 : 0));
             for (int seat = 0; seat < 4; seat++) {
                 int name = TopTrumpsCanvas.handSize == 1 ? TextRenderer.getIndexedAddress(TopTrumpsCanvas.menuX, 150 + seat) : TextRenderer.getIndexedAddress(256, 32 + seat);
                 compose(46 + seat, name, 0, TopTrumpsCanvas.playerScores[seat]);
@@ -668,7 +674,9 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
             TopTrumpsCanvas.okButton.invalidate();
         }
         TopTrumpsCanvas.mainMenu.paint(g);
-        TopTrumpsCanvas.drawStatLines(g);
+        if (menu == 0) {
+            TopTrumpsCanvas.drawStatLines(g);
+        }
         MenuWidget item = menu == 1 ? TopTrumpsCanvas.helpLines[menuCursor] : menu == 2 ? TopTrumpsCanvas.settingsLines[menuCursor] : TopTrumpsCanvas.handRows[TopTrumpsCanvas.screenState];
         if (!TopTrumpsCanvas.gameOver && (menu != 0 || TopTrumpsCanvas.showingResult || localLeads())) {
             TopTrumpsCanvas.fillRect(g, 0, item.getPosY(), TopTrumpsCanvas.screenWidth, item.getTotalHeight());

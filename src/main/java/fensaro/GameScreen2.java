@@ -2067,6 +2067,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                 TopTrumpsCanvas.hasBanner = true;
                 TopTrumpsCanvas.pendingCount = 7;
                 TopTrumpsCanvas.paused = false;
+                TopTrumpsCanvas.inGame = false;
                 TopTrumpsCanvas.waiting = true;
                 TopTrumpsCanvas.multiplayerSession.cancelWait();
                 break;

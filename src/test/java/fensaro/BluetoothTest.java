@@ -269,6 +269,8 @@ public class BluetoothTest {
         press(FIRE);
         waitFor("the banner", () -> screen() == 7 && canvas("hasBanner") == 1);
         assertEquals("Connection lost", text(65536, canvas("screenNext")));
+        waitForScreen(7);
+        assertEquals("One player", shown(((Object[]) field(menus(), "buttons").get(menus()))[0]));
     }
 
     /** The other phone hosts, this one joins (after a banner here is closed); the game starts on both. */

@@ -88,6 +88,8 @@ public class GameTest {
     public void a_classicGameAtEachLevelWonOrLost() {
         for (int level = 1; level <= 3; level++) {
             startGame(1, level);
+            // The new game shows the player's card, whichever card the last game's result showed.
+            assertEquals(0, canvas("pageIndex"));
             assertEquals(15, ints("playerScores")[0]);
             assertEquals(15, ints("playerScores")[1]);
             int[] p = pair();
@@ -100,6 +102,7 @@ public class GameTest {
             }
             press(FIRE);
             assertTrue(flag(C, "showingResult"));
+            press(RIGHT);
             press(FIRE);
             if (level > 1) {
                 assertEquals(1, canvas("turnIndex"));
@@ -157,6 +160,11 @@ public class GameTest {
         startGame(1, 1);
         press(RIGHT_SOFT);
         assertEquals(1, menu());
+        // No stat separator line strikes through the menu.
+        java.awt.image.BufferedImage img = screenshot();
+        for (int y = 0; y < 220; y++) {
+            assertNotEquals(11183211, img.getRGB(88, y) & 0xFFFFFF);
+        }
         press(FIRE);
         assertEquals(0, menu());
         press(RIGHT_SOFT);
@@ -237,5 +245,21 @@ public class GameTest {
         assertEquals(3, ints("cardCounts")[0]);
         assertEquals(3, call(G, "insertScore", 19, 1));
         assertEquals(19, scores[3]);
+    }
+
+    @Test
+    public void h_timedGameWonWithTimeLeft() {
+        startGame(2, 1);
+        press(FIRE);
+        waitForScreen(36);
+        int[] p = pair();
+        rig(new int[]{p[1]}, new int[]{p[0]});
+        press(FIRE);
+        press(FIRE);
+        assertTrue(flag(C, "gameOver"));
+        assertEquals(135, canvas("screenTarget"));
+        assertEquals(999, canvas("screenNext"));
+        // One round played.
+        assertEquals("1", BluetoothTest.text(256, 19));
     }
 }

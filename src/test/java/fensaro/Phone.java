@@ -16,6 +16,9 @@ import org.microemu.device.DeviceFactory;
 public final class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
+    /** Exceptions thrown out of the game's paint: MicroEmulator prints their traces and goes on. */
+    static int paintFaults = 0;
+
     /**
      * Starts the game; the record store lives in memory for the JVM's lifetime. Once the game has
      * ended, starts it again in a fresh class loader (fresh statics) with the same record store.
@@ -25,6 +28,12 @@ public final class Phone {
             waitFor("the game to end", Phone::ended);
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(false);
         } else {
+            System.setErr(new java.io.PrintStream(System.err, true) {
+                public void println(Object line) {
+                    paintFaults += String.valueOf(line).contains("GameCanvas.paint(") ? 1 : 0;
+                    super.println(line);
+                }
+            });
             Headless.main(new String[]{"--rms", "memory", "fensaro.TopTrumps"});
         }
         waitFor("the canvas", () -> !ended() && get("fensaro.TopTrumps", "canvas") != null);
@@ -124,6 +133,9 @@ public final class Phone {
     public static void frames(int n) {
         int start = (Integer) get("fensaro.mengine.GameCanvas", "frameCount");
         waitFor(n + " frames", () -> (Integer) get("fensaro.mengine.GameCanvas", "frameCount") >= start + n);
+        if (paintFaults > 0) {
+            throw new AssertionError("the game threw while painting");
+        }
     }
 
     public interface Condition {
