@@ -364,6 +364,6 @@ public class BluetoothTest {
             waitFor("the end and its banner", () -> on(here, "get fensaro.TopTrumpsCanvas multiplayerSession").equals("null")
                     && on(here, "get fensaro.TopTrumpsCanvas pendingCount").equals("7") && on(here, "get fensaro.TopTrumpsCanvas hasBanner").equals("true"));
         }
-        assertEquals("The other player has left", text(65536, canvas("screenTarget")));
+        assertEquals("The other player left", text(65536, canvas("screenTarget")));
     }
 }
