@@ -161,10 +161,7 @@ public class GameTest {
         press(RIGHT_SOFT);
         assertEquals(1, menu());
         // No stat separator line strikes through the menu.
-        java.awt.image.BufferedImage img = screenshot();
-        for (int y = 0; y < 220; y++) {
-            assertNotEquals(11183211, img.getRGB(88, y) & 0xFFFFFF);
-        }
+        assertEquals(0, MenusTest.statLines());
         press(FIRE);
         assertEquals(0, menu());
         press(RIGHT_SOFT);

@@ -91,12 +91,7 @@ public class MenusTest {
         press(RIGHT);
         assertEquals(1, canvas("selectedCard"));
         // the four separator lines under the stats
-        BufferedImage img = screenshot();
-        int lines = 0;
-        for (int y = 0; y < 220; y++) {
-            lines += (img.getRGB(88, y) & 0xFFFFFF) == 11183211 ? 1 : 0;
-        }
-        assertEquals(4, lines);
+        assertEquals(4, statLines());
         back(11);
         int[] info = {20, 19, 13, 12};
         for (int i = 0; i < 4; i++) {
@@ -198,5 +193,15 @@ public class MenusTest {
         assertEquals(paused, canvas("multiScreen") == 1);
         BufferedImage img = screenshot();
         assertEquals(paused, (img.getRGB(88, 200) & 0xFFFFFF) == 2367770 && (img.getRGB(0, 0) & 0xFFFFFF) == 11183211);
+    }
+
+    /** How many stat separator lines column 88 of the screen crosses. */
+    static int statLines() {
+        BufferedImage img = screenshot();
+        int lines = 0;
+        for (int y = 0; y < 220; y++) {
+            lines += (img.getRGB(88, y) & 0xFFFFFF) == 11183211 ? 1 : 0;
+        }
+        return lines;
     }
 }

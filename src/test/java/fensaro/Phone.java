@@ -17,7 +17,7 @@ public final class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     /** Exceptions thrown out of the game's paint: MicroEmulator prints their traces and goes on. */
-    static int paintFaults = 0;
+    static volatile int paintFaults = 0;
 
     /**
      * Starts the game; the record store lives in memory for the JVM's lifetime. Once the game has
