@@ -273,7 +273,7 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
 
     /**
      * Puts a score into the loaded table when it beats the lowest entry: lower entries move down.
-     * Returns the new rank, or -1.
+     * The new row's name starts empty for the name entry. Returns the new rank, or -1.
      */
     public static int insertScore(int score, int count) {
         if (score <= TopTrumpsCanvas.cardScores[9]) {
@@ -287,7 +287,7 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
         }
         TopTrumpsCanvas.cardScores[rank] = score;
         TopTrumpsCanvas.cardCounts[rank] = count;
-        TextRenderer.copyBytes(TopTrumpsCanvas.dashes, 0, 4, TopTrumpsCanvas.cardNames[rank], 0);
+        TopTrumpsCanvas.cardNames[rank] = new byte[4];
         return rank;
     }
 
@@ -580,6 +580,9 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
             if (left <= 4000 && !countdown) {
                 countdown = true;
                 TopTrumpsCanvas.playSound(3);
+            }
+            if (left <= 0 && TopTrumpsCanvas.showingResult) {
+                endRound(chosen);
             }
             if (left <= 0 && checkEnd(true)) {
                 menu = 0;

@@ -135,22 +135,26 @@ public class GameTest {
         long now = (Long) get("fensaro.mengine.GameCanvas", "lastFrameTime");
         long deadline = (Long) get(G, "deadline");
         assertTrue(deadline - now > 230000 && deadline - now <= 240000);
+        // The clock runs out on the first round's result: that round has been played.
+        press(FIRE);
         set(G, "deadline", now + 300);
         waitFor("the end", () -> flag(C, "gameOver"));
-        assertEquals(137, canvas("screenTarget"));
+        // The player's card took the phone's: 16 cards to 14 after one round.
+        assertEquals(135, canvas("screenTarget"));
         assertEquals(141, canvas("screenNext"));
-        // 15 cards beat the table's 15 and go in below it, at rank 6.
+        assertEquals("1", BluetoothTest.text(256, 19));
+        // 16 cards go in below the table's 16, at rank 5.
         press(FIRE);
         waitForScreen(37);
-        assertEquals(6, canvas("pressedKey"));
+        assertEquals(5, canvas("pressedKey"));
         enterName('2');
         byte[][] names = (byte[][]) get(C, "cardNames");
-        assertEquals('A', names[6][0]);
-        names[6][0] = 'x';
+        names[5][0] = 'x';
         call(C, "saveOrLoadScores", false);
-        assertEquals('A', names[6][0]);
-        assertEquals(15, ints("cardScores")[6]);
-        assertEquals(15, ints("cardScores")[5]);
+        // The saved row holds the typed name alone.
+        assertEquals("A", BluetoothTest.text(256, 79));
+        assertEquals(16, ints("cardScores")[5]);
+        assertEquals(16, ints("cardScores")[4]);
         press(FIRE);
         waitForScreen(7);
     }
