@@ -199,8 +199,11 @@ public final class TopTrumpsCanvas extends GameBase {
                 writeVersion();
                 resetScores();
             } catch (RecordStoreException firstError) {
-                // One retry with the same steps. If it fails again the store stays null and the
-                // method returns false.
+                // One retry with the same steps, on a store opened afresh. If it fails again the
+                // store is closed and stays null, and the method returns false.
+                if (recordStore.isOpen()) {
+                    recordStore.close();
+                }
                 try {
                     recordStore = RecordStorage.open("TopTrumps", true);
                     initRecords();
@@ -208,6 +211,9 @@ public final class TopTrumpsCanvas extends GameBase {
                     writeVersion();
                     resetScores();
                 } catch (RecordStoreException secondError) {
+                    if (recordStore.isOpen()) {
+                        recordStore.close();
+                    }
                     recordStore = null;
                 }
             }
@@ -808,8 +814,8 @@ public final class TopTrumpsCanvas extends GameBase {
     }
 
     /**
-     * Meant to be called repeatedly. The first call allocates six handles set to -1. Each call
-     * tries one more load step, and the method returns true only once soundsLoaded has reached 7.
+     * Meant to be called repeatedly. The first call allocates six handles set to -1 and registers
+     * all six sounds in one pass, which takes soundsLoaded to 7, so every later call returns true.
      */
     public static boolean playNextSound() {
         int index = 0;
@@ -832,7 +838,7 @@ public final class TopTrumpsCanvas extends GameBase {
 
             boolean loaded;
             if(loaded = loadSounds(soundsLoaded)) {
-                ++soundsLoaded;
+                soundsLoaded = 7;
             }
         }
 
