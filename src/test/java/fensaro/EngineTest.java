@@ -108,6 +108,8 @@ public class EngineTest {
         assertEquals(2, on(s, "readBytes", 2, b));
         assertArrayEquals(new byte[]{6, 7, 0, 0}, b);
         assertEquals(0, on(s, "readInt", 7));
+        // a failed read leaves the next reads alone
+        assertEquals(258, on(s, "readInt", 0));
         on(s, "close");
     }
 
@@ -134,6 +136,11 @@ public class EngineTest {
     public void textIsMeasuredAndWrappedInTheBitmapFont() {
         // paint is synchronized on the canvas: hold it so the game does not switch fonts meanwhile
         synchronized (get("fensaro.TopTrumps", "canvas")) {
+            // the system font (slot 0) draws a line of any length, and selection -1 clears it
+            call(TEXT, "selectFont", 0);
+            Object g = javax.microedition.lcdui.Image.createImage(176, 20).getGraphics();
+            assertEquals(1, call(TEXT, "drawStringInternal", g, bytes("a".repeat(70)), 0, 0, 0, 0));
+            call(TEXT, "selectFont", -1);
             call(TEXT, "selectFont", 6);
             call(TEXT, "setCharSpacing", 2);
             try {
@@ -163,6 +170,43 @@ public class EngineTest {
             } finally {
                 call(TEXT, "setCharSpacing", 0);
             }
+        }
+    }
+
+    @Test
+    public void soundsKeepTheirOwnSlots() throws Exception {
+        String sound = "fensaro.mengine.SoundManager";
+        // the game made the first call at its start: it registered all six sounds
+        assertEquals(true, call("fensaro.TopTrumpsCanvas", "playNextSound"));
+        Object[] players = (Object[]) get(sound, "players");
+        int[] types = (int[]) get(sound, "types");
+        int[] loops = (int[]) get(sound, "loopCounts");
+        boolean enabled = (Boolean) get(sound, "enabled");
+        set(sound, "enabled", true);
+        try {
+            // a slot whose load failed stays its sound's, and is loaded again into that slot
+            players[5] = null;
+            assertEquals(-1, call(sound, "register", "/s60_selection", 7, 1, 90, true));
+            players[4] = null;
+            assertEquals(true, call(sound, "play", 5, 0));
+            assertNotNull(players[5]);
+            players[0] = null;
+            players[1] = null;
+            assertEquals(true, call(sound, "play", 1, 0));
+            assertNotNull(players[1]);
+
+            // a MIDI sound past its duration stops, even after a play of a type that can't play
+            loops[2] = -1;
+            assertEquals(true, call(sound, "play", 2, 0));
+            types[3] = 1;
+            assertEquals(false, call(sound, "play", 3, 0));
+            set(sound, "playStartTime", 0L);
+            call(sound, "stopExpired");
+            assertNotEquals(javax.microedition.media.Player.STARTED, ((javax.microedition.media.Player) players[2]).getState());
+        } finally {
+            types[3] = 0;
+            loops[2] = 1;
+            set(sound, "enabled", enabled);
         }
     }
 

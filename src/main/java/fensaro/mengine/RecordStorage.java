@@ -124,10 +124,10 @@ public final class RecordStorage
     
     public final boolean readBoolean(int recId)
     {
-        readRecord(recId, buffer, 0);
-        if (failed) return false;
+        int count = readRecord(recId, buffer, 0);
+        if (failed || count == 0) return false;
         
-        // Any byte other than 0x01 reads as false.
+        // Any byte other than 0x01 reads as false, and so does an empty record.
         return (buffer[0] == (byte) 0x01) ? true : false;
     }
     
@@ -216,6 +216,7 @@ public final class RecordStorage
         recId++;
         
         count = 0;
+        failed = false;
         
         try
       {
@@ -238,7 +239,7 @@ public final class RecordStorage
             // getRecord throws this when the record is larger than the array passed in.
             failed = true;
         }
-        // Returns 0 on any failure.
+        // Returns 0 on any failure, and failed tells the caller of this read alone.
         return (count);
     }
     

@@ -57,9 +57,7 @@ public final class SoundManager
         if (playingSlot >= durations.length)
             return; // Internal errror
         
-        // currentSlot is always set when playingSlot is not -1, because play sets it before any
-        // player can start.
-        if (types[currentSlot] != 0)
+        if (types[playingSlot] != 0)
             return; // Only handle MIDI here
         
         if (!enabled)
@@ -130,7 +128,7 @@ public final class SoundManager
         
         if (soundType == 0)
         {
-            ret = loadMidi(src);
+            ret = loadMidi(src, findFreeSlot());
         }
         else if (soundType == 2)
         {
@@ -142,7 +140,7 @@ public final class SoundManager
         }
         else if (soundType == 7)
         {
-            ret = loadWav(src);
+            ret = loadWav(src, findFreeSlot());
         }
         
         // Metadata is stored even if loading failed, so play can retry the load later from
@@ -159,15 +157,16 @@ public final class SoundManager
         return ret;
     }
 
-    private static int loadMidi(String resource)
+    /**
+     * Loads the resource into slot found: a free slot on register, or the sound's own slot when
+     * play loads it again.
+     */
+    private static int loadMidi(String resource, int found)
     {
         String filename;
-        int found = -1;
         InputStream is;
     
         filename = resource + ".mid";
-        
-        found = findFreeSlot();
         
         is = null;
     
@@ -218,16 +217,13 @@ public final class SoundManager
         return found;
     }
 
-    /* WAV loading. */
-    private static int loadWav(String filename)
+    /* WAV loading, into slot found as for loadMidi. */
+    private static int loadWav(String filename, int found)
     {
-        int found = -1;
         InputStream is;
         String loc;
         
         loc = filename + ".wav";
-        
-        found = findFreeSlot();
         
         is = null;
         
@@ -253,7 +249,8 @@ public final class SoundManager
     }
 
     /**
-     * Returns the first slot without a player, or -1 if all slots are used.
+     * Returns the first slot that no sound is registered in, or -1 if all slots are used. A slot
+     * that was only reserved, or whose load failed, stays its sound's.
      *
      * @return int
      */
@@ -265,7 +262,7 @@ public final class SoundManager
         
         for (int i = 0; i < capacity; i++)
         {
-            if (players[i] == null)
+            if (players[i] == null && names[i] == null)
             {
                 ret = i;
                 break;
@@ -329,7 +326,7 @@ public final class SoundManager
         if (players[slot] != null && ((Player) players[slot]).getState() == Player.CLOSED)
             players[slot] = null;
         if (players[slot] == null)
-            loadMidi(names[slot]);
+            loadMidi(names[slot], slot);
         Player player = (Player) players[slot];
     
         if (!enabled || (player == null))
@@ -398,7 +395,7 @@ public final class SoundManager
     private static boolean playWav(int slot, int loopMode)
     {
         if (players[slot] == null)
-            loadWav(names[slot]);
+            loadWav(names[slot], slot);
         Player player = (Player) players[slot];
     
         if (!enabled || (player == null))

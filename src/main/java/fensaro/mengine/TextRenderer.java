@@ -155,7 +155,8 @@ public final class TextRenderer {
 
     public static void selectFont(int fontIdx) {
         loadedFontIdx = fontIdx;
-        // fontIdx -1 keeps isMIDPFont from the previous selection and clears the bitmap state.
+        // fontIdx -1 keeps isMIDPFont and the system font from the previous selection and clears
+        // the bitmap state.
         if (loadedFontIdx != -1) {
             isMIDPFont = fonts[fontIdx] instanceof Integer;
         }
@@ -180,7 +181,7 @@ public final class TextRenderer {
             MIDPFNS -= 96;
             
         } else {
-            if (!isMIDPFont) {
+            if (!isMIDPFont && loadedFontIdx != -1) {
                 curFont = (Font) fonts[fontIdx];
                 setColor(fontColors[fontIdx]);
             }
@@ -283,7 +284,7 @@ public final class TextRenderer {
         try {
             width = 0;
             for (int i = 0; i < length; ++i) {
-                width += curFont.charWidth((char) str[strOffset + i]);
+                width += curFont.charWidth((char) (255 & str[strOffset + i]));
             }
         } catch (NullPointerException e) {
         }
@@ -421,6 +422,9 @@ public final class TextRenderer {
         } else {
             int LineHeight = getFontHeight(loadedFontIdx);
             int length = getStringLength(str, strOffset);
+            if (dstBuffer.length < length) {
+                dstBuffer = new char[length];
+            }
             graphics.setFont(curFont);
             // In the system font path maxWidth serves as the drawChars anchor, and the bitmap path
             // ignores it. Returns the line count, adding one for each CR or LF.

@@ -591,6 +591,7 @@ public class MenuWidget {
 
 	public final void setFontId(int font) {
 		setIntSlot(2, font);
+		invalidate();
 	}
 
 	/**
