@@ -307,13 +307,13 @@ public final class BluetoothConnection implements Runnable {
           throw new IOException("buffer error");
         }
 
-        int length = (int) ((this.receiveBuffer[0] * 10) + this.receiveBuffer[1]);
+        int length = readLength(this.receiveBuffer);
         int parity = (int) this.receiveBuffer[2];
         if (length < 0 || length > this.bufferPool.buffers[index].length) {
           throw new IOException("buffer error");
         }
 
-        int read = bytesPresent;
+        int read = bytesPresent - 3;
         if (read > length) {
           read = length;
         }
@@ -331,8 +331,8 @@ public final class BluetoothConnection implements Runnable {
           // Read the data
           read = this.l2capConnection.receive(this.receiveBuffer);
           // Don't read too much data
-          if (read > this.bufferPool.buffers[index].length - offset) {
-            read = this.bufferPool.buffers[index].length - offset;
+          if (read > length - offset) {
+            read = length - offset;
           }
           if (read <= 0) {
             throw new IOException("buffer error");
@@ -530,7 +530,7 @@ public final class BluetoothConnection implements Runnable {
    * @return The length**/
   private static int readLength(byte[] buffer) {
     short value = TextRenderer.readShortBigEndian(buffer, 0);
-    return value;
+    return value & 0xffff;
   }//end readLength()
 
   /**
@@ -610,9 +610,10 @@ public final class BluetoothConnection implements Runnable {
         if (send > this.sendBuffer.length) {
           send = this.sendBuffer.length;
         }
-        copyBytes(data, offset, this.sendBuffer, 0, send);
+        byte[] packet = send < this.sendBuffer.length ? new byte[send] : this.sendBuffer;
+        copyBytes(data, offset, packet, 0, send);
         offset += send;
-        this.l2capConnection.send(this.sendBuffer);
+        this.l2capConnection.send(packet);
       }
     }
   }// end writeMessage()
