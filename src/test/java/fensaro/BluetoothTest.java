@@ -146,6 +146,14 @@ public class BluetoothTest {
         }
     }
 
+    static Object of(Object o, String name) {
+        try {
+            return field(o, name).get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static Object menus() {
         return get("fensaro.GameScreen2", "instance");
     }
@@ -365,5 +373,37 @@ public class BluetoothTest {
                     && on(here, "get fensaro.TopTrumpsCanvas pendingCount").equals("7") && on(here, "get fensaro.TopTrumpsCanvas hasBanner").equals("true"));
         }
         assertEquals("The other player left", text(65536, canvas("screenTarget")));
+    }
+
+    static final String MP = "fensaro.mengine.multiplayer.", MC = MP + "MultiplayerConnection", BC = MP + "BluetoothConnection";
+
+    /** An engine session as the game makes one, but without its thread. */
+    static Object session() throws Exception {
+        return gameClass(MC).getConstructor(byte[].class, int.class, boolean.class, int.class, int.class, int.class, int.class, int.class,
+                int.class, long.class, long.class, long.class).newInstance(new byte[1], 0, false, 10, 50, 10, 50, 4, 3, 4000L, 25000L, 60000L);
+    }
+
+    /** A server link on a stand-in RFCOMM connection that reads these bytes, then finds the stream closed. */
+    static Object link(Object session, byte... in) throws Exception {
+        Class<?> sc = gameClass("javax.microedition.io.StreamConnection");
+        Object c = java.lang.reflect.Proxy.newProxyInstance(sc.getClassLoader(), new Class<?>[]{sc}, (p, m, a) -> m.getName().equals("openInputStream")
+                ? new java.io.ByteArrayInputStream(in) : m.getName().equals("openOutputStream") ? new java.io.ByteArrayOutputStream() : null);
+        return gameClass(BC).getConstructor(gameClass(MP + "BluetoothServer"), sc, gameClass(MC)).newInstance(null, c, session);
+    }
+
+    @Test
+    public void t9AnRfcommLinkTakesAnEmptyMessageThenTheNextAndClosesAtTheStreamsEndOrOnAMessageTooLong() throws Exception {
+        Object s = session(), link = link(s, (byte) 0, (byte) 0, (byte) 0, (byte) 2, (byte) 'D', (byte) 'E');
+        call(link, BC, "setBufferPool", s);
+        call(link, BC, "start2");
+        waitFor("the link closed", () -> (Boolean) of(link, "closed"));
+        int[] lengths = (int[]) of(s, "bufferLengths");
+        assertEquals("2 0 2 DE", of(s, "queuedCount") + " " + lengths[12] + " " + lengths[13] + " " + new String(((byte[][]) of(s, "buffers"))[13], 0, 2));
+        byte[] tooLong = new byte[103];
+        tooLong[1] = 101;
+        Object other = link(s, tooLong);
+        call(other, BC, "setBufferPool", s);
+        call(other, BC, "start2");
+        waitFor("the link with a message longer than its buffer closed", () -> (Boolean) of(other, "closed"));
     }
 }

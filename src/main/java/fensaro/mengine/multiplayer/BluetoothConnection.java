@@ -24,9 +24,9 @@ public final class BluetoothConnection implements Runnable {
   /** Security requirement used for the connection URL */
   private final int connectionIndex;
   /** Buffer for reading / writing length of a length prefixed string */
-  private static byte[] lengthBuffer = new byte[2];
+  private byte[] lengthBuffer = new byte[2];
   /** Buffer for the first byte of a read */
-  private static byte[] singleByteBuffer = new byte[1];
+  private byte[] singleByteBuffer = new byte[1];
 
   /** True if this is the client, otherwise it is the server */
   private boolean isClient;
@@ -497,9 +497,9 @@ public final class BluetoothConnection implements Runnable {
    *                Length of data to read
    * @return Number of bytes read
    * @exception IOException
-   *                    If the buffer is too long, or the connection is closed
+   *                    If the buffer or the message is too long, or the connection is closed
    */
-  private static int readFully(InputStream inputStream, byte[] buffer,
+  private int readFully(InputStream inputStream, byte[] buffer,
       int length) throws IOException {
     // No input stream
     if (inputStream == null) {
@@ -511,10 +511,20 @@ public final class BluetoothConnection implements Runnable {
       throw new IOException("Input stream buffer too long");
     }
 
+    // Reject messages longer than the buffer
+    if (length > buffer.length) {
+      throw new IOException("Message longer than the buffer");
+    }
+
     int offset = 0;
     // Read the first byte
-    offset += inputStream.read(singleByteBuffer, 0, singleByteBuffer.length);
-    buffer[0] = singleByteBuffer[0];
+    if (length > 0) {
+      if (inputStream.read(singleByteBuffer, 0, singleByteBuffer.length) == -1) {
+        throw new IOException("Input stream closed");
+      }
+      buffer[0] = singleByteBuffer[0];
+      offset++;
+    }
     while (offset < length && offset < buffer.length) {
       int amount = inputStream.read(buffer, offset, length - offset);
       if (amount == -1) {
