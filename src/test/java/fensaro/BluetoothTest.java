@@ -392,6 +392,26 @@ public class BluetoothTest {
     }
 
     @Test
+    public void t8BServerShutAtOnceStaysShutAndAnRfcommOneNamesItsService() throws Exception {
+        java.lang.reflect.Constructor<?> c = gameClass(MP + "BluetoothServer").getConstructors()[0];
+        String url = "//localhost:E6B05ED031494AE5AA8B47E77EB85000;authenticate=false;authorize=false;encrypt=false";
+        Object server = c.newInstance(url + ";TransmitMTU=672", session(), "S".getBytes(), 256);
+        call(server, MP + "BluetoothServer", "shutdown");
+        sleep(2000);
+        assertNull(of(server, "l2capNotifier"));
+        Object rfcomm = c.newInstance(url, session(), "S".getBytes(), 3);
+        waitFor("the service name", () -> {
+            try {
+                return javax.bluetooth.LocalDevice.getLocalDevice().getRecord((javax.microedition.io.Connection) of(rfcomm, "streamNotifier"))
+                        .getAttributeValue(0x100).getValue().equals("S");
+            } catch (javax.bluetooth.BluetoothStateException e) {
+                return false;
+            }
+        });
+        call(rfcomm, MP + "BluetoothServer", "shutdown");
+    }
+
+    @Test
     public void t9AnRfcommLinkTakesAnEmptyMessageThenTheNextAndClosesAtTheStreamsEndOrOnAMessageTooLong() throws Exception {
         Object s = session(), link = link(s, (byte) 0, (byte) 0, (byte) 0, (byte) 2, (byte) 'D', (byte) 'E');
         call(link, BC, "setBufferPool", s);

@@ -58,6 +58,7 @@ public final class BluetoothServer implements Runnable {
     else {
       this.url = "btl2cap:" + url;
     }
+    this.stopped = false;
     // Start a new thread
     Thread thread = new Thread(this);
     thread.start();
@@ -70,16 +71,16 @@ public final class BluetoothServer implements Runnable {
         this.stopped = true;
       }
     }
+    // Clear the service record
+    this.unregisterService();
     // Make sure the connection is closed
     try {
-      if (this.mode == 3) {
+      if (this.mode == 3 && this.streamNotifier != null) {
         this.streamNotifier.close();
       }
-      else if (this.mode == 256) {
+      else if (this.mode == 256 && this.l2capNotifier != null) {
         this.l2capNotifier.close();
       }
-      // Clear the service record
-      this.unregisterService();
     }
     catch (IOException ex) {
     }
@@ -103,7 +104,8 @@ public final class BluetoothServer implements Runnable {
         DataElement dataElement = new DataElement(DataElement.STRING,
             new String(""));
         // Remove the service name
-        serviceRecord.setAttributeValue(this.mode, dataElement);
+        serviceRecord.setAttributeValue(0x0100, dataElement);
+        local.updateRecord(serviceRecord);
       }
     }
     // Exception Handling in Methods that Cannot Throw Exceptions
@@ -113,7 +115,6 @@ public final class BluetoothServer implements Runnable {
 
   /** Server thread */
   public final void run() {
-    this.stopped = false;
     boolean error = false;
     // Create the service notifier
     try {
@@ -137,7 +138,7 @@ public final class BluetoothServer implements Runnable {
 
       // Set the service name
       DataElement dataElement = new DataElement(DataElement.STRING, new String(this.serviceName));
-      serviceRecord.setAttributeValue(this.mode, dataElement);
+      serviceRecord.setAttributeValue(0x0100, dataElement);
       // Attribute 0x0008 is the service availability
       serviceRecord.setAttributeValue(8, 
     		  new DataElement(DataElement.U_INT_1, 0xff));
@@ -209,6 +210,16 @@ public final class BluetoothServer implements Runnable {
           this.callback.verifyVersion(BluetoothDiscovery.STATE_ACCEPT_SECURITY_FAILED);
         }
       }
+    }
+    try {
+      if (this.streamNotifier != null) {
+        this.streamNotifier.close();
+      }
+      if (this.l2capNotifier != null) {
+        this.l2capNotifier.close();
+      }
+    }
+    catch (IOException ex) {
     }
     this.streamNotifier = null;
     this.l2capNotifier = null;
