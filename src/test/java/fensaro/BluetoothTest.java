@@ -392,6 +392,20 @@ public class BluetoothTest {
     }
 
     @Test
+    public void t8AHostedNameFromAnOffsetAndAMessageLongerThanItsBuffer() throws Exception {
+        Object s = session();
+        assertEquals(true, call(s, MC, "connect", new byte[1], 1, "AB".getBytes(), 1, '2'));
+        assertTrue(of(s, "address").toString().startsWith("B-"));
+        call(s, MC, "disconnect");
+        assertEquals(true, call(s, MC, "beginWrite"));
+        for (int i = 0; i < 81; i++) {
+            call(s, MC, "writeByte", (byte) i);
+        }
+        call(s, MC, "releaseBuffer");
+        assertEquals(80, ((int[]) of(s, "bufferLengths"))[2]);
+    }
+
+    @Test
     public void t8BServerShutAtOnceStaysShutAndAnRfcommOneNamesItsService() throws Exception {
         java.lang.reflect.Constructor<?> c = gameClass(MP + "BluetoothServer").getConstructors()[0];
         String url = "//localhost:E6B05ED031494AE5AA8B47E77EB85000;authenticate=false;authorize=false;encrypt=false";

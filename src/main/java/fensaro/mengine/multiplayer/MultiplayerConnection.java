@@ -1616,7 +1616,7 @@ public final class MultiplayerConnection implements Runnable {
 		writeByteTo(pendingBuffers[pendingCount], value);
 	}
 	private void writeByteTo( int index, byte value ) {
-		if( bufferLengths[index] < bufferSize )
+		if( bufferLengths[index] < buffers[index].length )
 			buffers[index][bufferLengths[index]++] = value;
 	}
 	public final byte readByte( ) {
@@ -1634,7 +1634,7 @@ public final class MultiplayerConnection implements Runnable {
 		writeIntTo( pendingBuffers[pendingCount], value );
 	}
 	private void writeIntTo( int index, int value ) {
-		if(bufferLengths[index]+3 < bufferSize) {
+		if(bufferLengths[index]+3 < buffers[index].length) {
 			buffers[index][bufferLengths[index]++] = (byte)((value & 0xff000000) >> 24);
 			buffers[index][bufferLengths[index]++] = (byte)((value & 0x00ff0000) >> 16);
 			buffers[index][bufferLengths[index]++] = (byte)((value & 0x0000ff00) >> 8);
@@ -1663,7 +1663,7 @@ public final class MultiplayerConnection implements Runnable {
 	}
 	private void writeBytesTo( int index, int length, byte[] text ) {
 		int letter = 0;
-		if(bufferLengths[index]+length < bufferSize) {
+		if(bufferLengths[index]+length < buffers[index].length) {
 			while( letter < text.length && letter < length )
 				buffers[index][bufferLengths[index]++] = text[letter++];
 			for( ; letter < length; letter++ )
@@ -1726,7 +1726,7 @@ public final class MultiplayerConnection implements Runnable {
 			byte[] target, int offset2, int length) {
 		int sourceLength = 0;
 		int index;
-		for( index = 0; index < source.length && index < length && index+offset2 < target.length
+		for( index = 0; index+offset1 < source.length && index < length && index+offset2 < target.length
 				&& source[index+offset1] != 0; index++ ) {
 			target[index+offset2] = source[index+offset1];
 			sourceLength++;
@@ -1768,7 +1768,7 @@ public final class MultiplayerConnection implements Runnable {
 		if (from == to)	return;
 
 		bufferLengths[to] = 0;
-		for (int index = 0; index < bufferLengths[from]; index++)
+		for (int index = 0; index < bufferLengths[from] && index < buffers[to].length; index++)
 		{
 			buffers[to][index] = buffers[from][index];
 			bufferLengths[to]++;
