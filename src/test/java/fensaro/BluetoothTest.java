@@ -440,4 +440,16 @@ public class BluetoothTest {
         call(other, BC, "start2");
         waitFor("the link with a message longer than its buffer closed", () -> (Boolean) of(other, "closed"));
     }
+
+    @Test
+    public void t9BTheSecondPeerToLeaveAHostedGameLeavesItsList() throws Exception {
+        Object s = session();
+        call(s, MC, "connect", new byte[1], 1, null, 0, '3');
+        field(s, "accepting").setBoolean(s, true);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(true, call(s, MC, "addPeer", link(s)));
+        }
+        waitFor("both peers gone", () -> ((java.util.Vector<?>) of(s, "peers")).isEmpty());
+        call(s, MC, "disconnect");
+    }
 }

@@ -1949,6 +1949,7 @@ public final class MultiplayerConnection implements Runnable {
 
 		} catch( Exception e ) {
 		}
+		locked = false;
 	}
 
 	public final void releasePeer( BluetoothConnection peer ) {
