@@ -20,7 +20,7 @@ import javax.bluetooth.ServiceRecord;
 public final class MultiplayerConnection implements Runnable {
 
 	// Busy flag of the buffer lock
-	private boolean busy = false;
+	private volatile boolean busy = false;
 
 	// Operating mode (0 = offline, 20 = Bluetooth session)
 	int							state		= 30;
@@ -267,6 +267,7 @@ public final class MultiplayerConnection implements Runnable {
 	private void resetBuffers() {
 		roomId 			= 0;
 		locked 			= false;
+		readyCount		= 0;
 		transferState 	= idleState;
 		int index = 0;
 		while( index < messageTable.length )
@@ -307,7 +308,10 @@ public final class MultiplayerConnection implements Runnable {
 				running = processState();
 				Thread.sleep(100L);
 			}
-			catch (Throwable t) {}
+			catch (Throwable t) {
+				listener.setPosition( 1, 20 );
+				try { Thread.sleep(25L); } catch ( Exception e ) {}
+			}
 		}
 
 		thread = null;
@@ -581,11 +585,11 @@ public final class MultiplayerConnection implements Runnable {
 	 * Busy-waiting lock of the buffers
 	 */
 	private void lock ()     {
-		while( busy )
+		while( true )
 		{
+			synchronized( this ) {	if( !busy ) {	busy = true;	return;	}	}
 			try { Thread.sleep(10L); } catch ( Exception e ) {}
 		}
-		busy = true;
 	}
 	private void unlock ()    {	busy = false;		}
 
@@ -1832,9 +1836,9 @@ public final class MultiplayerConnection implements Runnable {
 		}
 
 		// Move the following messages to make room for the parts
-		for( int i = queueBuffers[queuedCount-1 + (total-1)]; i > queueBuffers[1]; i-- ) {
-			copyBuffer( i-1, i );
-			bufferLengths[i] = bufferLengths[i-1];
+		for( int i = queueBuffers[queuedCount-1 + (total-1)]; i > queueBuffers[total-1]; i-- ) {
+			copyBuffer( i-(total-1), i );
+			bufferLengths[i] = bufferLengths[i-(total-1)];
 		}
 
 		bufferPositions[pos] = 8 + length;
