@@ -187,7 +187,7 @@ Runnable {
   }
 
   /** Handle the completion of a service search */
-  public final void serviceSearchCompleted(int transID, int respCode) {
+  public final synchronized void serviceSearchCompleted(int transID, int respCode) {
     // One pending service request finished
     this.pendingSearches--;
     // Remove this search completed handle from the list
@@ -200,7 +200,7 @@ Runnable {
     }
     // Are we complete?
     if (this.inquiring == false && this.searchHandles.size() == 0
-        && this.servicesByAddress.size() == 0) {
+        && this.foundDevices.size() == 0 && this.servicesByAddress.size() == 0) {
       // Nothing was found -- clean up
       this.callback.cancelSearch();
     }
