@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the start jobs rest on, run on the game's classes as MicroEmulator loads them. */
+/** The rules that starting the game rests on, run on the game's classes as MicroEmulator loads them. */
 public class EngineTest {
     static final String TEXT = "fensaro.mengine.TextRenderer", STORE = "fensaro.mengine.RecordStorage";
 

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 4: the game against the phone. The tests share one running game and go in name order. */
+/** The game against the phone. The tests share one running game and go in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
     static final String C = "fensaro.TopTrumpsCanvas", G = "fensaro.GameScreen";

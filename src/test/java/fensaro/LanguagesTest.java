@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** Job 5: each language chosen on the first screen shows its own texts, drawn with glyphs for its letters. */
+/** Each language chosen on the first screen shows its own texts, drawn with glyphs for its letters. */
 public class LanguagesTest {
     static final String T = "fensaro.mengine.TextRenderer";
 

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 5: two to four players on one phone. The tests share one running game, in name order. */
+/** Two to four players on one phone. The tests share one running game, in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LocalMultiplayerTest {
     @BeforeClass

@@ -14,7 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The three jobs on one phone, in order: each test goes on from where the last left the game. */
+/** Starting the game on one phone, in order: each test goes on from where the last left the game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
     static final int HIGHLIGHT = 0x89846E, BAR = 0xBD9537;
@@ -61,7 +61,7 @@ public class StartTest {
     }
 
     @Test
-    public void job1LanguageMenuMovesWrapsAndTheRightSoftKeyEnds() {
+    public void a_languageMenuMovesWrapsAndTheRightSoftKeyEnds() {
         waitForScreen(2);
         assertEquals(0, canvas("screenState"));
         assertHighlightWraps(5);
@@ -70,7 +70,7 @@ public class StartTest {
     }
 
     @Test
-    public void job2EnglishShowsThreeSplashesAndTheLoadingBarThenTheMainMenu() {
+    public void b_englishShowsThreeSplashesAndTheLoadingBarThenTheMainMenu() {
         start();
         waitForScreen(2);
         key(FIRE, true);
@@ -105,7 +105,7 @@ public class StartTest {
     }
 
     @Test
-    public void job3SoundChoiceSurvivesARestartAndExitAsksFirst() {
+    public void c_soundChoiceSurvivesARestartAndExitAsksFirst() {
         waitForScreen(7);
         press(DOWN, 2);
         int[] on = highlighted(screenshot());
