@@ -2658,8 +2658,8 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         scrollBox = TextMenu.createContainer(contentPanel);
         scrollBox.setMarginLeft(5 * TopTrumpsCanvas.screenWidth / 100);
         scrollBox.setGravity(6);
-        TextMenu.layoutAbsolute(TopTrumpsCanvas.itemId(3, false));
-        TextMenu.layoutStack(TopTrumpsCanvas.itemId(3, false));
+        TextMenu.setNormalColor(TopTrumpsCanvas.itemId(3, false));
+        TextMenu.setFocusColor(TopTrumpsCanvas.itemId(3, false));
         AnimatedSprite downArrow;
         (downArrow = new AnimatedSprite(11)).setFrame(1);
         nextButton = MenuWidget.createCustom(contentPanel, downArrow);

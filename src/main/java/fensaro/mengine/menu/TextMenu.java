@@ -18,7 +18,7 @@ public final class TextMenu extends MenuWidget {
      */
     private final static int INDEX_PAGE_IMAGE = 2;
     private static int pageHeight = 0;
-    private static int selectedColor = 1;
+    private static int normalColor = 1;
     private static int focusColor = 2;
     
     static {
@@ -106,14 +106,14 @@ public final class TextMenu extends MenuWidget {
     /**
      * Set font color for items that are not selected.
      */
-    public static void layoutAbsolute(int color) {
-        selectedColor = color;
+    public static void setNormalColor(int color) {
+        normalColor = color;
     }
 
     /**
      * Set font color for the selected item.
      */
-    public static void layoutStack(int color) {
+    public static void setFocusColor(int color) {
         focusColor = color;
     }
 
@@ -128,7 +128,7 @@ public final class TextMenu extends MenuWidget {
         int prevIndex = getIntSlot(0);
 		MenuWidget prevIteration = parent.getChild(prevIndex);
         if (prevIteration != null) {
-            prevIteration.setFont(selectedColor);
+            prevIteration.setFont(normalColor);
             prevIteration.setMargins(0, 0, 0, 0);
         }
         MenuWidget curIteration = parent.getChild(currentIndex);
@@ -148,7 +148,7 @@ public final class TextMenu extends MenuWidget {
 
             MenuWidget iter;
             for (iter = parent.getFirstChild(); iter != null; iter = iter.getNextSibling()) {
-                iter.setFont(selectedColor);
+                iter.setFont(normalColor);
                 iter.setGravity(4);
             }
 
