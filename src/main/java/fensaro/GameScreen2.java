@@ -719,14 +719,14 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                 case 65536:
                 case 2097152:
                     if (!searching) {
-                        // The name is stored only when TextMenu.isFull() reports false; otherwise
+                        // The name is stored only when TextMenu.isEmpty() reports false; otherwise
                         // confirm does nothing.
-                        if (!TextMenu.isFull()) {
+                        if (!TextMenu.isEmpty()) {
                             byte[] name;
                             // The name goes into the card name slot chosen by pressedKey and is
                             // saved. pressedKey then becomes -1, so later rebuilds load scores
                             // fresh instead of opening an edit field.
-                            TextRenderer.copyBytes(name = TextMenu.layoutWeightedColumn(4), 0, name.length, TopTrumpsCanvas.cardNames[TopTrumpsCanvas.pressedKey], 0);
+                            TextRenderer.copyBytes(name = TextMenu.finishTextEntry(4), 0, name.length, TopTrumpsCanvas.cardNames[TopTrumpsCanvas.pressedKey], 0);
                             TopTrumpsCanvas.saveOrLoadScores(true);
                             TopTrumpsCanvas.pressedKey = -1;
                             searching = true;
@@ -1195,8 +1195,8 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     return;
                 case 65536:
                 case 2097152:
-                    if (!TextMenu.isFull()) {
-                        byte[] name = TextMenu.layoutWeightedColumn(4);
+                    if (!TextMenu.isEmpty()) {
+                        byte[] name = TextMenu.finishTextEntry(4);
                         if (TopTrumpsCanvas.handSize == 4) {
                             // Each player's name goes into slot 32 + playerIndex.
                             if (playerIndex == 0) {

@@ -521,7 +521,7 @@ public final class TextMenu extends MenuWidget {
         this.setIntSlot(2, currentCharIndex);
     }
 
-    public static byte[] layoutWeightedColumn(int length) {
+    public static byte[] finishTextEntry(int length) {
         // Terminate the content at the first '_' character
         int scratchpad = TextRenderer.getIndexedAddress(256, 30);
         for (int iter = 0; iter < length; iter++) {
@@ -535,7 +535,7 @@ public final class TextMenu extends MenuWidget {
         return TextRenderer.getByteArray(scratchpad);
     }
     
-    public static boolean isFull() {
+    public static boolean isEmpty() {
         int scratch = TextRenderer.getIndexedAddress(256, 30);
         byte[] texts = TopTrumpsCanvas.scratchBuffer;
         // True only while the first position still holds the placeholder, that is, while nothing
