@@ -841,16 +841,16 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         if (pressed) {
             switch (key) {
                 case 64:
-                    // Each key moves the text by three lines; layoutFixed takes the new first line
+                    // Each key moves the text by three lines; scrollToIndex takes the new first line
                     // index.
                     if (((TextMenu) scrollBox).getY() > minScroll) {
-                        ((TextMenu) scrollBox).layoutFixed(((TextMenu) scrollBox).getFirstIndex() - 3);
+                        ((TextMenu) scrollBox).scrollToIndex(((TextMenu) scrollBox).getSelectedIndex() - 3);
                         return;
                     }
                     break;
                 case 4096:
                     if (((TextMenu) scrollBox).getY() < maxScroll) {
-                        ((TextMenu) scrollBox).layoutFixed(((TextMenu) scrollBox).getFirstIndex() + 3);
+                        ((TextMenu) scrollBox).scrollToIndex(((TextMenu) scrollBox).getSelectedIndex() + 3);
                     }
                     break;
                 case 4194304:
@@ -1344,13 +1344,13 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
             switch (key) {
                 case 64:
                     if (((TextMenu) scrollBox).getY() > minScroll) {
-                        ((TextMenu) scrollBox).layoutFixed(((TextMenu) scrollBox).getFirstIndex() - 3);
+                        ((TextMenu) scrollBox).scrollToIndex(((TextMenu) scrollBox).getSelectedIndex() - 3);
                         return;
                     }
                     break;
                 case 4096:
                     if (((TextMenu) scrollBox).getY() < maxScroll) {
-                        ((TextMenu) scrollBox).layoutFixed(((TextMenu) scrollBox).getFirstIndex() + 3);
+                        ((TextMenu) scrollBox).scrollToIndex(((TextMenu) scrollBox).getSelectedIndex() + 3);
                     }
                     break;
                 case 4194304:
@@ -1379,13 +1379,13 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
             switch (key) {
                 case 64:
                     if (((TextMenu) scrollBox).getY() > minScroll) {
-                        ((TextMenu) scrollBox).layoutFixed(((TextMenu) scrollBox).getFirstIndex() - 3);
+                        ((TextMenu) scrollBox).scrollToIndex(((TextMenu) scrollBox).getSelectedIndex() - 3);
                         return;
                     }
                     break;
                 case 4096:
                     if (((TextMenu) scrollBox).getY() < maxScroll) {
-                        ((TextMenu) scrollBox).layoutFixed(((TextMenu) scrollBox).getFirstIndex() + 3);
+                        ((TextMenu) scrollBox).scrollToIndex(((TextMenu) scrollBox).getSelectedIndex() + 3);
                     }
                     break;
                 case 4194304:
@@ -1458,13 +1458,13 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
             switch (key) {
                 case 64:
                     if (((TextMenu) scrollBox).getY() > minScroll) {
-                        ((TextMenu) scrollBox).layoutFixed(((TextMenu) scrollBox).getFirstIndex() - 3);
+                        ((TextMenu) scrollBox).scrollToIndex(((TextMenu) scrollBox).getSelectedIndex() - 3);
                         return;
                     }
                     break;
                 case 4096:
                     if (((TextMenu) scrollBox).getY() < maxScroll) {
-                        ((TextMenu) scrollBox).layoutFixed(((TextMenu) scrollBox).getFirstIndex() + 3);
+                        ((TextMenu) scrollBox).scrollToIndex(((TextMenu) scrollBox).getSelectedIndex() + 3);
                     }
                     break;
                 case 4194304:
@@ -2700,15 +2700,15 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
             maxScroll = minScroll + lineWidth - contentWidth;
             // Text taller than the box is laid out from the page before the last.
             if (contentWidth < lineWidth) {
-                ((TextMenu) scrollBox).layoutFixed(TextMenu.getPageIndex() - 1);
+                ((TextMenu) scrollBox).scrollToIndex(TextMenu.getItemsPerPage() - 1);
             }
 
             cardPanel.invalidate();
         }
 
         if (contentWidth < lineWidth) {
-            if (((TextMenu) scrollBox).getFirstIndex() != 0
-                    && ((TextMenu) scrollBox).getFirstIndex() != TextMenu.getPageIndex() - 1) {
+            if (((TextMenu) scrollBox).getSelectedIndex() != 0
+                    && ((TextMenu) scrollBox).getSelectedIndex() != TextMenu.getItemsPerPage() - 1) {
                 prevButton.setVisible(true);
             }
             else {

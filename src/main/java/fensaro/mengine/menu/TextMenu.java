@@ -17,7 +17,7 @@ public final class TextMenu extends MenuWidget {
      * container.
      */
     private final static int INDEX_PAGE_IMAGE = 2;
-    private static int pageHeight = 0;
+    private static int itemsPerPage = 0;
     private static int normalColor = 1;
     private static int focusColor = 2;
     
@@ -121,7 +121,7 @@ public final class TextMenu extends MenuWidget {
      * Set font colors of the previously and the currently selected item, and
      * store the current index.
      */
-    private void layoutWeightedRow(int currentIndex) {
+    private void setSelection(int currentIndex) {
     	// Slot 0 holds the previously selected index. The old item is reset before the new one is
     	// highlighted, so reselecting the same index still ends in the focus color.
     	MenuWidget parent = getChild(0);
@@ -257,7 +257,7 @@ public final class TextMenu extends MenuWidget {
      * Creates a scrolling container holding an item, which in turn holds a
      * layer.
      * 
-     * @see #layoutFixed(int)
+     * @see #scrollToIndex(int)
      * @param parent
      *            A parent container
      * @return A Container with associated Item and Layer
@@ -276,7 +276,7 @@ public final class TextMenu extends MenuWidget {
         return childContainer;
     }
     
-    public final int getFirstIndex() {
+    public final int getSelectedIndex() {
         // The container's first child is the item, whose first child is the layer. Its slot 0 is
         // the selected index.
         return getFirstChild().getFirstChild().getIntSlot(0);
@@ -286,13 +286,13 @@ public final class TextMenu extends MenuWidget {
      * Selects the item at the given index and scrolls the list so that it is
      * visible.
      */
-    public final void layoutFixed(int index) {
+    public final void scrollToIndex(int index) {
     	TextMenu backdrop = (TextMenu) getFirstChild();
     	MenuWidget root = backdrop.getAnchor();
     	
     	// Set current index to render the correct font colors.
     	TextMenu layer = (TextMenu) root.getFirstChild();
-    	layer.layoutWeightedRow(index);
+    	layer.setSelection(index);
         
         // Step back until an existing item is found
         MenuWidget selectedItem;
@@ -319,7 +319,7 @@ public final class TextMenu extends MenuWidget {
         // Scroll the list when appropriate.
         if (itemHeight != 0) {
         	// Number of items fitting into the visible area
-            pageHeight = stackHeight / itemHeight;
+            itemsPerPage = stackHeight / itemHeight;
             int panelOffsetY = itemStartY - stackStartY - panelStartY;
             
         	// Item lies above the visible area
@@ -328,7 +328,7 @@ public final class TextMenu extends MenuWidget {
             	// Any exception here is ignored. Inside the block it also skips every visibility
             	// change that follows it.
             	try {
-            		layer.getAnchor().getChild(pageHeight).setVisible(false);
+            		layer.getAnchor().getChild(itemsPerPage).setVisible(false);
             	} catch (Exception e) {}
 
         	// Item lies below the visible area
@@ -346,20 +346,20 @@ public final class TextMenu extends MenuWidget {
             } else {
             	backdrop.setPosition(0, (itemStartY - stackStartY) - (itemHeight * index));
             	try {
-            		layer.getAnchor().getChild(pageHeight).setVisible(false);
+            		layer.getAnchor().getChild(itemsPerPage).setVisible(false);
             	} catch (Throwable e) {}
             }
         }
     }
     
-    public static int getPageIndex() {
-    	return pageHeight;
+    public static int getItemsPerPage() {
+    	return itemsPerPage;
     }
 
     private void layoutImage(int currentIndex) {
         // On pass 2 the stored selection is applied again, which recomputes the scroll position.
         if (currentIndex == INDEX_PAGE_IMAGE) {
-            layoutFixed(getFirstIndex());
+            scrollToIndex(getSelectedIndex());
         }
     }
 
