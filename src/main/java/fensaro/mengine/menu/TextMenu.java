@@ -16,7 +16,7 @@ public final class TextMenu extends MenuWidget {
      * Number of items that fit into the visible area of the last scrolled
      * container.
      */
-    private final static int INDEX_PAGE_IMAGE = 2;
+    private final static int PASS_AFTER_POSITIONING = 2;
     private static int itemsPerPage = 0;
     private static int normalColor = 1;
     private static int focusColor = 2;
@@ -38,7 +38,7 @@ public final class TextMenu extends MenuWidget {
         case 0:
             return;
         case 1:
-            loadImage(pass);
+            onLayerLayoutPass(pass);
             return;
         case 2:
             return;
@@ -47,7 +47,7 @@ public final class TextMenu extends MenuWidget {
         case 4:
             return;
         case 5:
-            layoutImage(pass);
+            onContainerLayoutPass(pass);
             return;
         }
     }
@@ -55,32 +55,32 @@ public final class TextMenu extends MenuWidget {
     protected final void paintChildren(Graphics g) {
         switch (getIndex()) {
         case 0:
-            fillBackdrop(g);
+            paintBackdrop(g);
             return;
         case 1:
-            paintAbsolute(g);
+            paintLayer(g);
             return;
         case 2:
-            paintStacked(g);
+            paintItem(g);
             return;
         case 3:
-            paintFixed(g);
+            paintBand(g);
             return;
         case 4:
-            paintColumn(g);
+            paintBox(g);
             return;
         case 5:
-            paintRow(g);
+            paintContainer(g);
             return;
         case 6:
-            drawImage(g);
+            paintTextField(g);
             return;
         }
     }
 
     /// Backdrop methods
 
-    private final void fillBackdrop(Graphics g) {
+    private final void paintBackdrop(Graphics g) {
         getChild(0).paint(g);
     }
 
@@ -140,10 +140,10 @@ public final class TextMenu extends MenuWidget {
         setIntSlot(0, currentIndex);
     }
 
-    private final void loadImage(int currentIndex) {
+    private final void onLayerLayoutPass(int pass) {
         // Only on pass 0: all children are reset to the normal color, then the stored selection
         // gets the focus color again.
-        if (currentIndex == 0) {
+        if (pass == 0) {
             MenuWidget parent = getChild(0);
 
             MenuWidget iter;
@@ -159,7 +159,7 @@ public final class TextMenu extends MenuWidget {
         }
     }
 
-    private final void paintAbsolute(Graphics g) {
+    private final void paintLayer(Graphics g) {
         MenuWidget parent = getChild(0);
 
         parent.paint(g);
@@ -202,7 +202,7 @@ public final class TextMenu extends MenuWidget {
         setIntSlot(1, y - offsetY);
     }
 
-    private final void paintStacked(Graphics g) {
+    private final void paintItem(Graphics g) {
         // The clip is saved first and restored last, and each translate is undone before the clip
         // is restored. Otherwise the scroll offset and clip would leak into sibling painting.
         int currentX = TextRenderer.getClipX(g);
@@ -228,7 +228,7 @@ public final class TextMenu extends MenuWidget {
      * The band spans the full screen width in the tag color and sits behind the child. The
      * previous color is restored afterwards.
      */
-    private final void paintFixed(Graphics g) {
+    private final void paintBand(Graphics g) {
         int savedColor = g.getColor();
 
         g.setColor(getTag());
@@ -239,7 +239,7 @@ public final class TextMenu extends MenuWidget {
         g.setColor(savedColor);
     }
 
-    private final void paintColumn(Graphics g) {
+    private final void paintBox(Graphics g) {
         int savedColor = g.getColor();
 
         g.setColor(getTag());
@@ -356,14 +356,14 @@ public final class TextMenu extends MenuWidget {
     	return itemsPerPage;
     }
 
-    private void layoutImage(int currentIndex) {
+    private void onContainerLayoutPass(int pass) {
         // On pass 2 the stored selection is applied again, which recomputes the scroll position.
-        if (currentIndex == INDEX_PAGE_IMAGE) {
+        if (pass == PASS_AFTER_POSITIONING) {
             scrollToIndex(getSelectedIndex());
         }
     }
 
-    private final void paintRow(Graphics g) {
+    private final void paintContainer(Graphics g) {
         getFirstChild().paint(g);
     }
     
@@ -546,7 +546,7 @@ public final class TextMenu extends MenuWidget {
         return false;
     }
 
-    private final void drawImage(Graphics g) {
+    private final void paintTextField(Graphics g) {
         getFirstChild().paint(g);
 
     }
