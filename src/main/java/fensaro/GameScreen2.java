@@ -2282,7 +2282,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         for (int i = 0; i < 10; i++) {
             buttons[i] = TopTrumpsCanvas.createMenuItem(rows, 12, TopTrumpsCanvas.menuX, TopTrumpsCanvas.itemId(1, false));
             backItems[i] = TopTrumpsCanvas.createMenuItem(rows, 12, TopTrumpsCanvas.menuX, TopTrumpsCanvas.itemId(1, false));
-            MenuWidget.createTextWithWidth(rows, 12, TopTrumpsCanvas.menuX);
+            MenuWidget.createTextFromTable(rows, 12, TopTrumpsCanvas.menuX);
         }
 
         buttons[0].setFontId(TopTrumpsCanvas.itemId(1, true));
@@ -2469,7 +2469,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         }
 
         MenuWidget.createFixed(column);
-        MenuWidget.createTextWithWidth(column, 87, TopTrumpsCanvas.menuX).setFontId(TopTrumpsCanvas.itemId(3, false));
+        MenuWidget.createTextFromTable(column, 87, TopTrumpsCanvas.menuX).setFontId(TopTrumpsCanvas.itemId(3, false));
         MenuWidget.createFixed(column);
         MenuWidget.createFixed(column);
         TopTrumpsCanvas.buildLayout(panel);
@@ -2560,13 +2560,13 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
             for (int i = 0; i < TopTrumpsCanvas.buttonHeight; i++) {
                 MenuWidget gapRow;
                 MenuWidget.createFixed(gapRow = MenuWidget.createRow(rowsPanel));
-                MenuWidget.createTextWithWidth(gapRow, 64, 256).setVisible(false);
+                MenuWidget.createTextFromTable(gapRow, 64, 256).setVisible(false);
                 MenuWidget row;
-                MenuWidget.createTextWithWidth(row = MenuWidget.createRow(rowsPanel), 64, 256).setVisible(false);
-                MenuWidget.createTextWithWidth(row, 64, 256).setVisible(false);
+                MenuWidget.createTextFromTable(row = MenuWidget.createRow(rowsPanel), 64, 256).setVisible(false);
+                MenuWidget.createTextFromTable(row, 64, 256).setVisible(false);
                 TopTrumpsCanvas.createMenuItem(row, 64 + i, 256, TopTrumpsCanvas.itemId(3, false));
-                MenuWidget.createTextWithWidth(row, 64, 256).setVisible(false);
-                MenuWidget.createTextWithWidth(row, 64, 256).setVisible(false);
+                MenuWidget.createTextFromTable(row, 64, 256).setVisible(false);
+                MenuWidget.createTextFromTable(row, 64, 256).setVisible(false);
                 if (i == 0) {
                     playerRows[i] = TopTrumpsCanvas.createMenuItem(row, 32, 256, TopTrumpsCanvas.itemId(1, false));
                 }
@@ -2679,7 +2679,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
             scrollOffset = TextRenderer.getStringWidthById(TextRenderer.getIndexedAddress(TopTrumpsCanvas.menuX, titleId)) - (TopTrumpsCanvas.screenWidth - 4);
 
             for (int i = 0; i < lineCount; i++) {
-                lineButtons[i] = MenuWidget.createTextWithWidth(scrollBox, 12, TopTrumpsCanvas.menuX);
+                lineButtons[i] = MenuWidget.createTextFromTable(scrollBox, 12, TopTrumpsCanvas.menuX);
                 // Empty lines get placeholder text 12 so they still take a row.
                 if (TextRenderer.getByteArray(lineStarts[i]).length > 0) {
                     lineButtons[i].setTextId(lineStarts[i]);
@@ -2782,15 +2782,15 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         sampleItem = MenuWidget.createTextSimple(columnHeader, 73);
         sampleItem.setVisible(false);
         MenuWidget.createFixed(columnHeader);
-        MenuWidget.createTextWithWidth(columnHeader, 78, TopTrumpsCanvas.menuX).setFontId(TopTrumpsCanvas.itemId(3, false));
+        MenuWidget.createTextFromTable(columnHeader, 78, TopTrumpsCanvas.menuX).setFontId(TopTrumpsCanvas.itemId(3, false));
         MenuWidget.createFixed(columnHeader);
         // The column for row 79 exists only for deck type 2, matching the extra row added below.
         if (TopTrumpsCanvas.deckType == 2) {
-            MenuWidget.createTextWithWidth(columnHeader, 79, TopTrumpsCanvas.menuX).setFontId(TopTrumpsCanvas.itemId(3, false));
+            MenuWidget.createTextFromTable(columnHeader, 79, TopTrumpsCanvas.menuX).setFontId(TopTrumpsCanvas.itemId(3, false));
             MenuWidget.createFixed(columnHeader);
         }
 
-        MenuWidget.createTextWithWidth(columnHeader, 80, TopTrumpsCanvas.menuX).setFontId(TopTrumpsCanvas.itemId(3, false));
+        MenuWidget.createTextFromTable(columnHeader, 80, TopTrumpsCanvas.menuX).setFontId(TopTrumpsCanvas.itemId(3, false));
         MenuWidget.createFixed(columnHeader);
         AnimatedSprite upArrow;
         (upArrow = new AnimatedSprite(11)).setFrame(0);
@@ -2814,7 +2814,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         footerPanel = MenuWidget.createColumn(innerPanel);
         footerPanel.setStretch(1);
         MenuWidget.createFixed(footerPanel).setStretch(1);
-        MenuWidget.createTextWithWidth(footerPanel, 87, TopTrumpsCanvas.menuX).setFontId(TopTrumpsCanvas.itemId(3, false));
+        MenuWidget.createTextFromTable(footerPanel, 87, TopTrumpsCanvas.menuX).setFontId(TopTrumpsCanvas.itemId(3, false));
         namePanel.layout();
         levelContent = levelList.getTotalHeight();
         // The table is ten rows high, and the list starts half a row lower than centred. A

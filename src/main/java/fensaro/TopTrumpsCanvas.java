@@ -160,7 +160,7 @@ public final class TopTrumpsCanvas extends GameBase {
      */
     public static MenuWidget createMenuItem(MenuWidget parent, int textId, int width, int fontId) {
         if (width != 0) {
-            tempItem = MenuWidget.createTextWithWidth(parent, textId, width);
+            tempItem = MenuWidget.createTextFromTable(parent, textId, width);
         } else {
             tempItem = MenuWidget.createTextSimple(parent, textId);
         }
@@ -713,11 +713,11 @@ public final class TopTrumpsCanvas extends GameBase {
         for (int index = 0; index < handSlots.length; index++) {
             handRows[index] = MenuWidget.createRow(statusBar);
             handRows[index].setMarginTop(4 * screenHeight / 100);
-            statItems[index] = MenuWidget.createTextWithWidth(handRows[index], 1 + index, menuY);
+            statItems[index] = MenuWidget.createTextFromTable(handRows[index], 1 + index, menuY);
             MenuWidget.createFixed(handRows[index]);
             // Score text ids follow the selected card, four per card. For example, selectedCard 2
             // gives ids 9 to 12.
-            handScores[index] = MenuWidget.createTextWithWidth(handRows[index], selectedCard * 4 + 1 + index, menuSlotBase);
+            handScores[index] = MenuWidget.createTextFromTable(handRows[index], selectedCard * 4 + 1 + index, menuSlotBase);
             handScores[index].setMargins(0 * screenWidth / 100, 3 * screenWidth / 100, 0 * screenHeight / 100, 0 * screenHeight / 100);
             statItems[index].setMargins(2 * screenWidth / 100, 6 * screenWidth / 100, 0 * screenHeight / 100, 0 * screenHeight / 100);
             handScores[index].setFontId(itemId(2, false));

@@ -548,21 +548,21 @@ public class MenuWidget {
 		return createText(parent, key, 0, false);
 	}
 
-	public static MenuWidget createTextWithWidth(MenuWidget parent, int key, int width) {
-		return createText(parent, key, width, false);
+	public static MenuWidget createTextFromTable(MenuWidget parent, int key, int table) {
+		return createText(parent, key, table, false);
 	}
 
 	/**
-	 * Int slots: 1 holds the text id, 2 the font, 3 the centred flag. A width of 0 passes 256 as
+	 * Int slots: 1 holds the text id, 2 the font, 3 the centred flag. A table of 0 passes 256 as
 	 * the base to setTextKey.
 	 */
-	public static MenuWidget createText(MenuWidget parent, int key, int width, boolean center) {
+	public static MenuWidget createText(MenuWidget parent, int key, int table, boolean center) {
 		MenuWidget widget = instantiate(6, parent, 4, 0);
 
-		if (width == 0) {
+		if (table == 0) {
 			widget.setTextKey(256, key);
 		} else {
-			widget.setTextKey(width, key);
+			widget.setTextKey(table, key);
 		}
 
 		widget.setIntSlot(3, center ? 1 : 0);
