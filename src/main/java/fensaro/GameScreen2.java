@@ -1692,12 +1692,12 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     (panel = MenuWidget.createStack(startPanel)).setStretch(1);
                     MenuWidget column;
                     (column = MenuWidget.createColumn(panel)).setStretch(1);
-                    MenuWidget.createFixed(column);
+                    MenuWidget.createFiller(column);
                     AnimatedSprite logo = new AnimatedSprite(17);
                     MenuWidget logoItem;
                     (logoItem = MenuWidget.createCustom(column, logo)).setVisible(true);
                     logo.setFrame(0);
-                    MenuWidget.createFixed(column);
+                    MenuWidget.createFiller(column);
                     itemCount = menuSizeIds.length;
 
                     for (int i = 0; i < menuSizeIds.length; i++) {
@@ -1705,9 +1705,9 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     }
 
                     buttons[0].setFontId(TopTrumpsCanvas.itemId(0, true));
-                    MenuWidget.createFixed(column);
-                    MenuWidget.createFixed(column);
-                    MenuWidget.createFixed(column);
+                    MenuWidget.createFiller(column);
+                    MenuWidget.createFiller(column);
+                    MenuWidget.createFiller(column);
                     TopTrumpsCanvas.buildLayout(panel);
                 }
 
@@ -1765,15 +1765,15 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     background.setFrame(0);
                     MenuWidget column;
                     (column = MenuWidget.createColumn(panel)).setStretch(1);
-                    MenuWidget.createFixed(column);
+                    MenuWidget.createFiller(column);
                     AnimatedSprite logo = new AnimatedSprite(17);
                     MenuWidget logoItem;
                     (logoItem = MenuWidget.createCustom(column, logo)).setVisible(true);
                     logo.setFrame(0);
-                    MenuWidget.createFixed(column);
+                    MenuWidget.createFiller(column);
                     TopTrumpsCanvas.createMenuItem(column, 0, 256, TopTrumpsCanvas.itemId(1, false));
-                    MenuWidget.createFixed(column);
-                    MenuWidget.createFixed(column);
+                    MenuWidget.createFiller(column);
+                    MenuWidget.createFiller(column);
                 }
 
                 // On the first frame the loader is ready, the card data is loaded and wrapped. The
@@ -2160,14 +2160,14 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         listMenu = (TextMenu) TextMenu.createItem(listPanel);
         headerItem = TopTrumpsCanvas.createMenuItem(MenuWidget.createColumn(listMenu), titleId, TopTrumpsCanvas.menuX, TopTrumpsCanvas.itemId(1, false));
         headerItem.setMargins(0 * TopTrumpsCanvas.screenWidth / 100, 0 * TopTrumpsCanvas.screenWidth / 100, 7 * TopTrumpsCanvas.screenHeight / 100, 5 * TopTrumpsCanvas.screenHeight / 100);
-        MenuWidget.createFixed(contentPanel);
+        MenuWidget.createFiller(contentPanel);
 
         for (int i = 0; i < exitMenuIds.length; i++) {
             buttons[i] = TopTrumpsCanvas.createMenuItem(contentPanel, exitMenuIds[i], TopTrumpsCanvas.menuX, TopTrumpsCanvas.itemId(3, false));
         }
 
-        MenuWidget.createFixed(contentPanel);
-        MenuWidget.createFixed(contentPanel);
+        MenuWidget.createFiller(contentPanel);
+        MenuWidget.createFiller(contentPanel);
         TopTrumpsCanvas.buildLayout(innerPanel);
     }
 
@@ -2459,7 +2459,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         leftColumn.setMargins(0 * TopTrumpsCanvas.screenWidth / 100, 0 * TopTrumpsCanvas.screenWidth / 100, 7 * TopTrumpsCanvas.screenHeight / 100, 5 * TopTrumpsCanvas.screenHeight / 100);
         rightColumn = TopTrumpsCanvas.createMenuItem(header, 83, TopTrumpsCanvas.menuX, TopTrumpsCanvas.itemId(3, false));
         rightColumn.setMargins(0 * TopTrumpsCanvas.screenWidth / 100, 0 * TopTrumpsCanvas.screenWidth / 100, 7 * TopTrumpsCanvas.screenHeight / 100, 5 * TopTrumpsCanvas.screenHeight / 100);
-        MenuWidget.createFixed(column);
+        MenuWidget.createFiller(column);
         // Screen 33 gets a field with 15 as its last argument; every other caller passes 4.
         if (TopTrumpsCanvas.pendingCount == 33) {
             optionMenu = TextMenu.createTextField(column, TopTrumpsCanvas.itemId(1, false), 15);
@@ -2468,10 +2468,10 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
             optionMenu = TextMenu.createTextField(column, TopTrumpsCanvas.itemId(1, false), 4);
         }
 
-        MenuWidget.createFixed(column);
+        MenuWidget.createFiller(column);
         MenuWidget.createTextFromTable(column, 87, TopTrumpsCanvas.menuX).setFontId(TopTrumpsCanvas.itemId(3, false));
-        MenuWidget.createFixed(column);
-        MenuWidget.createFixed(column);
+        MenuWidget.createFiller(column);
+        MenuWidget.createFiller(column);
         TopTrumpsCanvas.buildLayout(panel);
     }
 
@@ -2535,10 +2535,10 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         headerItem = TopTrumpsCanvas.createMenuItem(this.listPanel, 112, TopTrumpsCanvas.menuX, TopTrumpsCanvas.itemId(1, false));
         headerItem.setMargins(0 * TopTrumpsCanvas.screenWidth / 100, 0 * TopTrumpsCanvas.screenWidth / 100, 7 * TopTrumpsCanvas.screenHeight / 100, 5 * TopTrumpsCanvas.screenHeight / 100);
         TopTrumpsCanvas.createMenuItem(this.listPanel, 36, 256, TopTrumpsCanvas.itemId(1, false));
-        MenuWidget.createFixed(this.listPanel);
+        MenuWidget.createFiller(this.listPanel);
         rowsPanel = MenuWidget.createColumn(this.listPanel);
         rowsPanel.setStretch(1);
-        MenuWidget.createFixed(this.listPanel);
+        MenuWidget.createFiller(this.listPanel);
         TopTrumpsCanvas.buildLayout(innerPanel);
     }
 
@@ -2559,7 +2559,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
             // text 12.
             for (int i = 0; i < TopTrumpsCanvas.buttonHeight; i++) {
                 MenuWidget gapRow;
-                MenuWidget.createFixed(gapRow = MenuWidget.createRow(rowsPanel));
+                MenuWidget.createFiller(gapRow = MenuWidget.createRow(rowsPanel));
                 MenuWidget.createTextFromTable(gapRow, 64, 256).setVisible(false);
                 MenuWidget row;
                 MenuWidget.createTextFromTable(row = MenuWidget.createRow(rowsPanel), 64, 256).setVisible(false);
@@ -2574,7 +2574,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     playerRows[i] = TopTrumpsCanvas.createMenuItem(row, 12, TopTrumpsCanvas.menuX, TopTrumpsCanvas.itemId(1, false));
                 }
 
-                MenuWidget.createFixed(row);
+                MenuWidget.createFiller(row);
             }
 
             resultRoot.invalidate();
@@ -2752,7 +2752,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
 
         MenuWidget spacer;
         (spacer = MenuWidget.createColumn(parent)).setStretch(1);
-        MenuWidget.createFixed(spacer);
+        MenuWidget.createFiller(spacer);
     }
 
     private void buildSelectScreen(int titleId) {
@@ -2778,27 +2778,27 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         headerItem = TopTrumpsCanvas.createMenuItem(this.listPanel, 72 + mode, TopTrumpsCanvas.menuX, TopTrumpsCanvas.itemId(3, false));
         headerItem.setMargins(0, 0, 0, 3 * TopTrumpsCanvas.screenHeight / 200);
         MenuWidget columnHeader;
-        MenuWidget.createFixed(columnHeader = MenuWidget.createRow(contentPanel));
+        MenuWidget.createFiller(columnHeader = MenuWidget.createRow(contentPanel));
         sampleItem = MenuWidget.createTextSimple(columnHeader, 73);
         sampleItem.setVisible(false);
-        MenuWidget.createFixed(columnHeader);
+        MenuWidget.createFiller(columnHeader);
         MenuWidget.createTextFromTable(columnHeader, 78, TopTrumpsCanvas.menuX).setFontId(TopTrumpsCanvas.itemId(3, false));
-        MenuWidget.createFixed(columnHeader);
+        MenuWidget.createFiller(columnHeader);
         // The column for row 79 exists only for deck type 2, matching the extra row added below.
         if (TopTrumpsCanvas.deckType == 2) {
             MenuWidget.createTextFromTable(columnHeader, 79, TopTrumpsCanvas.menuX).setFontId(TopTrumpsCanvas.itemId(3, false));
-            MenuWidget.createFixed(columnHeader);
+            MenuWidget.createFiller(columnHeader);
         }
 
         MenuWidget.createTextFromTable(columnHeader, 80, TopTrumpsCanvas.menuX).setFontId(TopTrumpsCanvas.itemId(3, false));
-        MenuWidget.createFixed(columnHeader);
+        MenuWidget.createFiller(columnHeader);
         AnimatedSprite upArrow;
         (upArrow = new AnimatedSprite(11)).setFrame(0);
         upButton = MenuWidget.createCustom(contentPanel, upArrow);
         upButton.setMarginTop(2);
         levelList = TextMenu.createItem(contentPanel);
         MenuWidget rows;
-        MenuWidget.createFixed(rows = MenuWidget.createRow(levelList));
+        MenuWidget.createFiller(rows = MenuWidget.createRow(levelList));
         addOptionRow(64, 256, 64, rows);
         addOptionRow(78, TopTrumpsCanvas.menuX, 74, rows);
         if (TopTrumpsCanvas.deckType == 2) {
@@ -2813,7 +2813,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         TopTrumpsCanvas.buildLayout(innerPanel);
         footerPanel = MenuWidget.createColumn(innerPanel);
         footerPanel.setStretch(1);
-        MenuWidget.createFixed(footerPanel).setStretch(1);
+        MenuWidget.createFiller(footerPanel).setStretch(1);
         MenuWidget.createTextFromTable(footerPanel, 87, TopTrumpsCanvas.menuX).setFontId(TopTrumpsCanvas.itemId(3, false));
         namePanel.layout();
         levelContent = levelList.getTotalHeight();

@@ -501,7 +501,7 @@ public final class TopTrumpsCanvas extends GameBase {
         MenuWidget content;
         (content = MenuWidget.createColumn(root)).setStretch(1);
         MenuWidget header;
-        (header = MenuWidget.createFixed(content)).setStretch(1);
+        (header = MenuWidget.createFiller(content)).setStretch(1);
         MenuWidget topCell;
         MenuWidget leftCell = MenuWidget.createColumn(topCell = MenuWidget.createRow(content));
         MenuWidget centerCell = MenuWidget.createColumn(topCell);
@@ -614,7 +614,7 @@ public final class TopTrumpsCanvas extends GameBase {
         timeCell.setMarginRight(2 * screenWidth / 100);
         topRowValue = createMenuItem(topCell, 19, 256, itemId(3, false));
         topRowValue.setMarginRight(2 * screenWidth / 100);
-        MenuWidget.createFixed(topRow);
+        MenuWidget.createFiller(topRow);
         MenuWidget cardsRow;
         (cardsRow = MenuWidget.createRow(header)).setStretch(1);
         cardItems[0] = MenuWidget.createStack(cardsRow);
@@ -641,7 +641,7 @@ public final class TopTrumpsCanvas extends GameBase {
             cardLabelFocus[index].setFrame(0);
         }
 
-        MenuWidget.createFixed(header).setStretch(1);
+        MenuWidget.createFiller(header).setStretch(1);
         pauseMenu = MenuWidget.createColumn(content);
         pauseMenu.setStretch(1);
         optionsMenu = MenuWidget.createRow(pauseMenu);
@@ -660,7 +660,7 @@ public final class TopTrumpsCanvas extends GameBase {
         statusBar = MenuWidget.createColumn(content);
         pauseMenu.setStretch(1);
         statusBar.setMarginRight(0);
-        MenuWidget.createFixed(statusBar);
+        MenuWidget.createFiller(statusBar);
         MenuWidget statusIcons;
         (statusIcons = MenuWidget.createRow(statusBar)).setStretch(1);
         MenuWidget[] labels = new MenuWidget[3];
@@ -714,7 +714,7 @@ public final class TopTrumpsCanvas extends GameBase {
             handRows[index] = MenuWidget.createRow(statusBar);
             handRows[index].setMarginTop(4 * screenHeight / 100);
             statItems[index] = MenuWidget.createTextFromTable(handRows[index], 1 + index, menuY);
-            MenuWidget.createFixed(handRows[index]);
+            MenuWidget.createFiller(handRows[index]);
             // Score text ids follow the selected card, four per card. For example, selectedCard 2
             // gives ids 9 to 12.
             handScores[index] = MenuWidget.createTextFromTable(handRows[index], selectedCard * 4 + 1 + index, menuSlotBase);
@@ -729,26 +729,26 @@ public final class TopTrumpsCanvas extends GameBase {
         helpItem.setVisible(false);
         helpFrame.setFrame(0);
         helpPanel = MenuWidget.createColumn(content);
-        MenuWidget.createFixed(helpPanel);
+        MenuWidget.createFiller(helpPanel);
         createMenuItem(helpPanel, 35, menuX, itemId(1, false));
-        MenuWidget.createFixed(helpPanel);
+        MenuWidget.createFiller(helpPanel);
         helpLines[0] = createMenuItem(helpPanel, 34, menuX, itemId(3, false));
         helpLines[1] = createMenuItem(helpPanel, 29, menuX, itemId(3, false));
         helpLines[2] = createMenuItem(helpPanel, 33, menuX, itemId(3, false));
-        MenuWidget.createFixed(helpPanel);
-        MenuWidget.createFixed(helpPanel);
+        MenuWidget.createFiller(helpPanel);
+        MenuWidget.createFiller(helpPanel);
         helpPanel.setVisible(false);
         settingsPanel = MenuWidget.createColumn(content);
-        MenuWidget.createFixed(settingsPanel);
+        MenuWidget.createFiller(settingsPanel);
         createMenuItem(settingsPanel, 35, menuX, itemId(1, false));
-        MenuWidget.createFixed(settingsPanel);
+        MenuWidget.createFiller(settingsPanel);
         createMenuItem(settingsPanel, 40, menuX, itemId(3, false));
         settingsLines[0] = createMenuItem(settingsPanel, 41, menuX, itemId(3, false));
         settingsLines[1] = createMenuItem(settingsPanel, 42, menuX, itemId(3, false));
-        MenuWidget.createFixed(settingsPanel);
-        MenuWidget.createFixed(settingsPanel);
+        MenuWidget.createFiller(settingsPanel);
+        MenuWidget.createFiller(settingsPanel);
         settingsPanel.setVisible(false);
-        MenuWidget.createFixed(statusBar);
+        MenuWidget.createFiller(statusBar);
         buildLayout(content);
     }
 
@@ -763,7 +763,7 @@ public final class TopTrumpsCanvas extends GameBase {
         aboutMenu = MenuWidget.createColumn(content);
         aboutMenu.setStretch(1);
         MenuWidget textArea;
-        MenuWidget.createFixed(textArea = MenuWidget.createColumn(aboutMenu));
+        MenuWidget.createFiller(textArea = MenuWidget.createColumn(aboutMenu));
         textArea.setStretch(1);
         GameScreen2.activeMenu = (TextMenu) TextMenu.createItem(textArea);
         MenuWidget textRow;
@@ -781,15 +781,15 @@ public final class TopTrumpsCanvas extends GameBase {
         }
 
         aboutPanel = MenuWidget.createColumn(content);
-        MenuWidget.createFixed(aboutPanel);
+        MenuWidget.createFiller(aboutPanel);
         createMenuItem(aboutPanel, 35, menuX, itemId(1, false));
-        MenuWidget.createFixed(aboutPanel);
+        MenuWidget.createFiller(aboutPanel);
         aboutLines[0] = createMenuItem(aboutPanel, 34, menuX, itemId(3, false));
         aboutLines[1] = createMenuItem(aboutPanel, 33, menuX, itemId(3, false));
-        MenuWidget.createFixed(aboutPanel);
-        MenuWidget.createFixed(aboutPanel);
+        MenuWidget.createFiller(aboutPanel);
+        MenuWidget.createFiller(aboutPanel);
         aboutPanel.setVisible(false);
-        MenuWidget.createFixed(aboutMenu);
+        MenuWidget.createFiller(aboutMenu);
         buildLayout(content);
     }
 

@@ -283,7 +283,7 @@ public class MenuWidget {
 			layoutStack(pass);
 			return;
 		case 2:
-			layoutFixed(pass);
+			layoutFiller(pass);
 			return;
 		case 3:
 			layoutWeightedColumn(pass);
@@ -340,7 +340,7 @@ public class MenuWidget {
 				paintStacked(g);
 				return;
 			case 2:
-				paintFixed(g);
+				paintFiller(g);
 				return;
 			case 3:
 				paintColumn(g);
@@ -509,7 +509,7 @@ public class MenuWidget {
 		return widget;
 	}
 
-	public static MenuWidget createFixed(MenuWidget parent) {
+	public static MenuWidget createFiller(MenuWidget parent) {
 		MenuWidget widget = instantiate(2, parent, 0, 0);
 		return widget;
 	}
@@ -690,7 +690,7 @@ public class MenuWidget {
 	 * Always reports itself expandable both ways, so its size is whatever the parent assigns in
 	 * pass 2.
 	 */
-	private void layoutFixed(int pass) {
+	private void layoutFiller(int pass) {
 		switch (pass) {
 		case 1:
 			expandX = 1;
@@ -722,7 +722,7 @@ public class MenuWidget {
 		}
 	}
 
-	private void paintFixed(Graphics g) {
+	private void paintFiller(Graphics g) {
 		MenuWidget child = firstChild;
 		if (child != null) {
 			child.paint(g);

@@ -174,7 +174,7 @@ public final class TextMenu extends MenuWidget {
         MenuWidget childContainer;
         MenuWidget childAnchor;
 
-        childAnchor = createFixed(childContainer = createChild(2,
+        childAnchor = createFiller(childContainer = createChild(2,
                 parent, 2, 0));
 
         childContainer.setAnchor(childAnchor);
