@@ -24,8 +24,8 @@ public class MenuWidget {
 	private static int poolSize = 0;
 
 	/**
-	 * The offset of 8 sends these kinds to layoutGeneric and paintChildren. getIndex undoes it:
-	 * createChild(2, ...) gives kind 10 and index 2.
+	 * The offset of 8 sends these kinds to layoutGeneric and paintChildren. getChildKind undoes it:
+	 * createChild(2, ...) gives kind 10 and child kind 2.
 	 */
 	protected static MenuWidget createChild(int kind, MenuWidget parent, int ints, int refs) {
 		return instantiate(kind + 8, parent, ints, refs);
@@ -86,7 +86,7 @@ public class MenuWidget {
 		}
 	}
 
-	public final int getIndex() {
+	public final int getChildKind() {
 		return kind - 8;
 	}
 

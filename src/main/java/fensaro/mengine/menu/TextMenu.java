@@ -32,9 +32,9 @@ public final class TextMenu extends MenuWidget {
     }
 
     protected final void onLayoutPass(int pass) {
-        // The index is the type number passed to createChild: 1 layer, 2 item, 5 container, 6 text
+        // The child kind is the type number passed to createChild: 1 layer, 2 item, 5 container, 6 text
         // field.
-        switch (getIndex()) {
+        switch (getChildKind()) {
         case 0:
             return;
         case 1:
@@ -53,7 +53,7 @@ public final class TextMenu extends MenuWidget {
     }
 
     protected final void paintChildren(Graphics g) {
-        switch (getIndex()) {
+        switch (getChildKind()) {
         case 0:
             paintBackdrop(g);
             return;
