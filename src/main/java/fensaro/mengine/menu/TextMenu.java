@@ -12,11 +12,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextMenu extends MenuWidget {
 
+    private final static int PASS_AFTER_POSITIONING = 2;
     /**
      * Number of items that fit into the visible area of the last scrolled
      * container.
      */
-    private final static int PASS_AFTER_POSITIONING = 2;
     private static int itemsPerPage = 0;
     private static int normalColor = 1;
     private static int focusColor = 2;
