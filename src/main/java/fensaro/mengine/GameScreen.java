@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public interface GameScreen extends Positionable
 {
-    public abstract void onDirection(int dir1, int dir2);
+    public abstract void onDirection(int dx, int dy);
     
     public abstract void onAction(int action, boolean pressed);
     
