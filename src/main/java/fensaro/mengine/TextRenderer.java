@@ -22,7 +22,7 @@ public final class TextRenderer {
     private static int textColor = 16777215;
     public static int maxFonts = 13;
     private static int loadedFontIdx = -1;
-    private static boolean isMIDPFont;
+    private static boolean isBitmapFont;
     private static Font curFont;
     private static int charSpace = 1;
     private static int spacePixels = 3;
@@ -155,12 +155,12 @@ public final class TextRenderer {
 
     public static void selectFont(int fontIdx) {
         loadedFontIdx = fontIdx;
-        // fontIdx -1 keeps isMIDPFont and the system font from the previous selection and clears
+        // fontIdx -1 keeps isBitmapFont and the system font from the previous selection and clears
         // the bitmap state.
         if (loadedFontIdx != -1) {
-            isMIDPFont = fonts[fontIdx] instanceof Integer;
+            isBitmapFont = fonts[fontIdx] instanceof Integer;
         }
-        if (isMIDPFont && loadedFontIdx != -1) {
+        if (isBitmapFont && loadedFontIdx != -1) {
             MIDPFontPS = MIDPFontLD[fontIdx];
             byte flags = MIPFontDat[MIDPFontPS + 2];
             MIDPFLD = (flags & 1) != 0;
@@ -181,7 +181,7 @@ public final class TextRenderer {
             MIDPFNS -= 96;
             
         } else {
-            if (!isMIDPFont && loadedFontIdx != -1) {
+            if (!isBitmapFont && loadedFontIdx != -1) {
                 curFont = (Font) fonts[fontIdx];
                 setColor(fontColors[fontIdx]);
             }
@@ -212,7 +212,7 @@ public final class TextRenderer {
 
     private static int getCharWidth(byte ch) {
         int width = 0;
-        if (isMIDPFont) {
+        if (isBitmapFont) {
             // Header bytes are height, gap, flags and row count, followed by one glyph count per
             // row. Glyph entries start after them.
             int offset = 4 + MIPFontDat[MIDPFontPS + 3];
@@ -268,7 +268,7 @@ public final class TextRenderer {
     }
 
     private static int getStringWidth(byte[] str, int strOffset) {
-        if (isMIDPFont) {
+        if (isBitmapFont) {
             int width = 0;
             for (byte ch = str[strOffset]; ch != 0; ch = str[strOffset]) {
                 width += getCharWidth(ch) + charSpace;
@@ -304,7 +304,7 @@ public final class TextRenderer {
         // result[0] is the widest line and result[1] the summed line heights. Every CR or LF adds
         // a line height, even on a blank line, but trailing text counts only if it has width, so
         // "ab\n" is one line high.
-        int addSpacing = isMIDPFont ? charSpace : 0;
+        int addSpacing = isBitmapFont ? charSpace : 0;
         for (byte ch = str[strOffset]; ch != 0; ch = str[strOffset]) {
             if (ch == 10 || ch == 13) {
                 if (currentLineWidth > 0) {
@@ -334,7 +334,7 @@ public final class TextRenderer {
         int clipH = getClipHeight();
         int lineCount = 1;
         int initialX = x;
-        if (isMIDPFont) {
+        if (isBitmapFont) {
             saveClip(graphics, clipRect);
             int pieceStringPos = MIDPFontLD[loadedFontIdx];
             Image fontImage = getImage((Integer) fonts[loadedFontIdx]);
@@ -500,7 +500,7 @@ public final class TextRenderer {
             // An LF always takes the break path, because lastSpace is already set to its own
             // offset.
             if (currentLineWidth + charWidth <= maxWidth && ch != 10) {
-                if (isMIDPFont) {
+                if (isBitmapFont) {
                     currentLineWidth += charWidth + charSpace;
                 } else {
                     currentLineWidth += charWidth;
