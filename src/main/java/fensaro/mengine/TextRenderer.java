@@ -28,9 +28,9 @@ public final class TextRenderer {
     private static int spacePixels = 3;
     private static Object[] fonts = new Object[maxFonts];
     private static int[] fontColors = new int[maxFonts];
-    private static byte[] MIPFontDat;
-    private static int[] MIDPFontLD = new int[maxFonts];
-    private static int MIDPFontPS;
+    private static byte[] bitmapFontData;
+    private static int[] bitmapFontOffsets = new int[maxFonts];
+    private static int selectedFontOffset;
     private static boolean MIDPFLD;
     private static boolean MIDPFBD;
     private static boolean MIDPFUCL;
@@ -139,8 +139,8 @@ public final class TextRenderer {
         fonts[fontIdx] = new Integer(imageResId);
         // All bitmap fonts share this one data array, and each slot keeps only its offset into it.
         // A later call replaces the array for every slot loaded before.
-        MIPFontDat = fontData;
-        MIDPFontLD[fontIdx] = dataOffset;
+        bitmapFontData = fontData;
+        bitmapFontOffsets[fontIdx] = dataOffset;
     }
 
     public static void createSystemFont(int face, int style, int size, int color, int fontIdx) {
@@ -161,8 +161,8 @@ public final class TextRenderer {
             isBitmapFont = fonts[fontIdx] instanceof Integer;
         }
         if (isBitmapFont && loadedFontIdx != -1) {
-            MIDPFontPS = MIDPFontLD[fontIdx];
-            byte flags = MIPFontDat[MIDPFontPS + 2];
+            selectedFontOffset = bitmapFontOffsets[fontIdx];
+            byte flags = bitmapFontData[selectedFontOffset + 2];
             MIDPFLD = (flags & 1) != 0;
             MIDPFBD = (flags & 2) != 0;
             MIDPFUCL = (flags & 32) != 0;
@@ -185,7 +185,7 @@ public final class TextRenderer {
                 curFont = (Font) fonts[fontIdx];
                 setColor(fontColors[fontIdx]);
             }
-            MIDPFontPS = 0;
+            selectedFontOffset = 0;
             MIDPFLD = false;
             MIDPFBD = false;
             MIDPFUCL = false;
@@ -201,7 +201,7 @@ public final class TextRenderer {
         if (fonts[fontIdx] instanceof Integer) {
             // Byte 0 of a bitmap font's data is its height, readable for any slot without
             // selecting it.
-            return MIPFontDat[MIDPFontLD[fontIdx] + 0];
+            return bitmapFontData[bitmapFontOffsets[fontIdx] + 0];
         }
         return ((Font) fonts[fontIdx]).getHeight();
     }
@@ -215,7 +215,7 @@ public final class TextRenderer {
         if (isBitmapFont) {
             // Header bytes are height, gap, flags and row count, followed by one glyph count per
             // row. Glyph entries start after them.
-            int offset = 4 + MIPFontDat[MIDPFontPS + 3];
+            int offset = 4 + bitmapFontData[selectedFontOffset + 3];
             if (ch != 0) {
                 int index = -1;
                 if (MIDPFLD && ch >= 97 && ch < 123) {
@@ -241,7 +241,7 @@ public final class TextRenderer {
                     }
                 }
                 if (index != -1) {
-                    width = MIPFontDat[MIDPFontPS + offset + index + 1];
+                    width = bitmapFontData[selectedFontOffset + offset + index + 1];
                 } else if (ch == 32) {
                     width = spacePixels;
                 } else if (ch == 10 || ch == 13) {
@@ -336,11 +336,11 @@ public final class TextRenderer {
         int initialX = x;
         if (isBitmapFont) {
             saveClip(graphics, clipRect);
-            int pieceStringPos = MIDPFontLD[loadedFontIdx];
+            int pieceStringPos = bitmapFontOffsets[loadedFontIdx];
             Image fontImage = getImage((Integer) fonts[loadedFontIdx]);
-            byte fontHeight = MIPFontDat[pieceStringPos + 0];
-            byte gap = MIPFontDat[pieceStringPos + 1];
-            int innerGap = MIPFontDat[pieceStringPos + 3];
+            byte fontHeight = bitmapFontData[pieceStringPos + 0];
+            byte gap = bitmapFontData[pieceStringPos + 1];
+            int innerGap = bitmapFontData[pieceStringPos + 3];
             int indexOffset = 4 + innerGap;
             byte lowerCount = (byte) (MIDPFLD ? 26 : 0);
             byte upperCount = (byte) (MIDPFBD ? 26 : 0);
@@ -380,7 +380,7 @@ public final class TextRenderer {
                 // give each row's glyph count. This turns the flat glyph index into a row and an
                 // index within that row.
                 for (int i = 0; i < innerGap; ++i) {
-                    byte charsInImage = MIPFontDat[pieceStringPos + 4 + i];
+                    byte charsInImage = bitmapFontData[pieceStringPos + 4 + i];
                     if (charIndex < charsInImage) {
                         break;
                     }
@@ -393,9 +393,9 @@ public final class TextRenderer {
                     break;
                 }
                 if (charInfoOffset != -1) {
-                    byte charW = MIPFontDat[pieceStringPos + indexOffset + charInfoOffset + 1];
+                    byte charW = bitmapFontData[pieceStringPos + indexOffset + charInfoOffset + 1];
                     if (y - gap + fontHeight >= clipY) {
-                        int imageX = 255 & MIPFontDat[pieceStringPos + indexOffset + charInfoOffset];
+                        int imageX = 255 & bitmapFontData[pieceStringPos + indexOffset + charInfoOffset];
                         // Each image row is fontHeight plus gap above and below. With height 10
                         // and gap 1, row 2 starts at y 24.
                         int imageY = imgIdx * (fontHeight + 2 * gap);
@@ -467,12 +467,12 @@ public final class TextRenderer {
      * @return -1 if not found, offset if found
      */
     private static int findGlyphOffset(int ch, int offset) {
-        int pieceStringPos = MIDPFontLD[loadedFontIdx];
+        int pieceStringPos = bitmapFontOffsets[loadedFontIdx];
         byte currentCharCode;
         int i = offset;
         // The list ends at a 0xFF byte, so char code -1 can never be found. A match is returned
         // relative to offset, always a multiple of 3.
-        for (; (currentCharCode = MIPFontDat[pieceStringPos + i]) != -1; i += 3) {
+        for (; (currentCharCode = bitmapFontData[pieceStringPos + i]) != -1; i += 3) {
             if (ch == currentCharCode) {
                 return i - offset;
             }
