@@ -31,14 +31,14 @@ public final class TextRenderer {
     private static byte[] bitmapFontData;
     private static int[] bitmapFontOffsets = new int[maxFonts];
     private static int selectedFontOffset;
-    private static boolean MIDPFLD;
-    private static boolean MIDPFBD;
-    private static boolean MIDPFUCL;
-    private static boolean MIDPFND;
-    private static boolean MIDPFED;
-    private static int MIDPFBS;
-    private static int MIDPFNS;
-    private static int MIDPFES;
+    private static boolean fontHasLower;
+    private static boolean fontHasUpper;
+    private static boolean fontUpperAsLower;
+    private static boolean fontHasDigits;
+    private static boolean fontHasExtended;
+    private static int upperEntryBase;
+    private static int digitEntryBase;
+    private static int extendedEntryBase;
     // Addresses pack the resource index in bits 16..23 and the byte offset in bits 0..15.
     public static byte[][] resources;
     private static Image[][] images;
@@ -163,22 +163,22 @@ public final class TextRenderer {
         if (isBitmapFont && loadedFontIdx != -1) {
             selectedFontOffset = bitmapFontOffsets[fontIdx];
             byte flags = bitmapFontData[selectedFontOffset + 2];
-            MIDPFLD = (flags & 1) != 0;
-            MIDPFBD = (flags & 2) != 0;
-            MIDPFUCL = (flags & 32) != 0;
-            MIDPFND = (flags & 4) != 0;
-            MIDPFED = (flags & 8) != 0;
+            fontHasLower = (flags & 1) != 0;
+            fontHasUpper = (flags & 2) != 0;
+            fontUpperAsLower = (flags & 32) != 0;
+            fontHasDigits = (flags & 4) != 0;
+            fontHasExtended = (flags & 8) != 0;
             // Glyph entries are two bytes (x, width) in the order lowercase, uppercase, digits,
             // followed by three-byte extended entries. 52 is 26 entries times two bytes, and 20 is
             // ten digits times two.
-            MIDPFBS = MIDPFLD ? 52 : 0;
-            MIDPFNS = (MIDPFBD ? 52 : 0) + MIDPFBS;
-            MIDPFES = (MIDPFND ? 20 : 0) + MIDPFNS;
+            upperEntryBase = fontHasLower ? 52 : 0;
+            digitEntryBase = (fontHasUpper ? 52 : 0) + upperEntryBase;
+            extendedEntryBase = (fontHasDigits ? 20 : 0) + digitEntryBase;
             // The 130 and 96 pre-subtract twice the codes of 'A' (65) and '0' (48), so
             // getCharWidth can add 2 * ch directly. With lowercase present, 'A' gives 52 - 130 +
             // 130 = 52, the slot just after 26 two-byte lowercase entries.
-            MIDPFBS -= 130;
-            MIDPFNS -= 96;
+            upperEntryBase -= 130;
+            digitEntryBase -= 96;
             
         } else {
             if (!isBitmapFont && loadedFontIdx != -1) {
@@ -186,14 +186,14 @@ public final class TextRenderer {
                 setColor(fontColors[fontIdx]);
             }
             selectedFontOffset = 0;
-            MIDPFLD = false;
-            MIDPFBD = false;
-            MIDPFUCL = false;
-            MIDPFND = false;
-            MIDPFED = false;
-            MIDPFBS = 0;
-            MIDPFNS = 0;
-            MIDPFES = 0;
+            fontHasLower = false;
+            fontHasUpper = false;
+            fontUpperAsLower = false;
+            fontHasDigits = false;
+            fontHasExtended = false;
+            upperEntryBase = 0;
+            digitEntryBase = 0;
+            extendedEntryBase = 0;
         }
     }
 
@@ -218,26 +218,26 @@ public final class TextRenderer {
             int offset = 4 + bitmapFontData[selectedFontOffset + 3];
             if (ch != 0) {
                 int index = -1;
-                if (MIDPFLD && ch >= 97 && ch < 123) {
-                    // 'a' (97) maps to 0 and 'z' to 50. With MIDPFUCL set, uppercase reuses these
+                if (fontHasLower && ch >= 97 && ch < 123) {
+                    // 'a' (97) maps to 0 and 'z' to 50. With fontUpperAsLower set, uppercase reuses these
                     // same slots, since 2 * 65 - 130 is also 0.
                     index = 2 * ch - 194;
                 } else if (ch >= 65 && ch < 91) {
-                    if (MIDPFUCL) {
+                    if (fontUpperAsLower) {
                         index = 2 * ch - 130;
-                    } else if (MIDPFBD) {
-                        index = MIDPFBS + 2 * ch;
+                    } else if (fontHasUpper) {
+                        index = upperEntryBase + 2 * ch;
                     }
-                } else if (MIDPFND && ch >= 48 && ch < 58) {
-                    index = MIDPFNS + 2 * ch;
+                } else if (fontHasDigits && ch >= 48 && ch < 58) {
+                    index = digitEntryBase + 2 * ch;
                 } else {
-                    int glyphOffset = findGlyphOffset(ch, offset + MIDPFES);
-                    boolean extendedExists = MIDPFED && glyphOffset != -1;
+                    int glyphOffset = findGlyphOffset(ch, offset + extendedEntryBase);
+                    boolean extendedExists = fontHasExtended && glyphOffset != -1;
                     if (extendedExists) {
                         // Extended entries are code, x, width. glyphOffset points at the code
                         // byte, so + 1 lands on x, and the read below adds one more to reach the
                         // width.
-                        index = MIDPFES + glyphOffset + 1;
+                        index = extendedEntryBase + glyphOffset + 1;
                     }
                 }
                 if (index != -1) {
@@ -342,22 +342,22 @@ public final class TextRenderer {
             byte gap = bitmapFontData[pieceStringPos + 1];
             int innerGap = bitmapFontData[pieceStringPos + 3];
             int indexOffset = 4 + innerGap;
-            byte lowerCount = (byte) (MIDPFLD ? 26 : 0);
-            byte upperCount = (byte) (MIDPFBD ? 26 : 0);
-            byte digitCount = (byte) (MIDPFND ? 10 : 0);
+            byte lowerCount = (byte) (fontHasLower ? 26 : 0);
+            byte upperCount = (byte) (fontHasUpper ? 26 : 0);
+            byte digitCount = (byte) (fontHasDigits ? 10 : 0);
             byte currentCharCode = str[strOffset];
-            boolean hasUppercase = MIDPFBD || MIDPFUCL;
+            boolean hasUppercase = fontHasUpper || fontUpperAsLower;
             while (currentCharCode != 0) {
-                boolean isLowercase = MIDPFLD && currentCharCode >= 97 && currentCharCode < 123;
+                boolean isLowercase = fontHasLower && currentCharCode >= 97 && currentCharCode < 123;
                 boolean isUppercase = hasUppercase && currentCharCode >= 65 && currentCharCode < 91;
-                boolean isDigit = MIDPFND && currentCharCode >= 48 && currentCharCode < 58;
+                boolean isDigit = fontHasDigits && currentCharCode >= 48 && currentCharCode < 58;
                 int charInfoOffset = -1;
                 int charIndex = -1;
                 if (isLowercase) {
                     charIndex = currentCharCode - 97;
                     charInfoOffset = 2 * charIndex;
                 } else if (isUppercase) {
-                    if (MIDPFUCL) {
+                    if (fontUpperAsLower) {
                         charIndex = currentCharCode - 65;
                         charInfoOffset = 2 * charIndex;
                     } else {
@@ -369,7 +369,7 @@ public final class TextRenderer {
                     charInfoOffset = 2 * charIndex;
                 } else {
                     int glyphOffset = findGlyphOffset(currentCharCode, indexOffset + 2 * (lowerCount + upperCount + digitCount));
-                    boolean extFound = MIDPFED && glyphOffset != -1;
+                    boolean extFound = fontHasExtended && glyphOffset != -1;
                     if (extFound) {
                         charIndex = (lowerCount + upperCount + digitCount) + glyphOffset / 3;
                         charInfoOffset = 2 * (lowerCount + upperCount + digitCount) + glyphOffset + 1;
