@@ -428,12 +428,11 @@ public final class TextRenderer {
             graphics.setFont(curFont);
             // In the system font path maxWidth serves as the drawChars anchor, and the bitmap path
             // ignores it. Returns the line count, adding one for each CR or LF.
-            int anchor = maxWidth;
             graphics.setColor(textColor);
             for (int i = 0; i < length && y <= clipY + clipH; ++i) {
                 byte ch = str[strOffset + i];
                 if (ch == 10 || ch == 13) {
-                    graphics.drawChars(dstBuffer, 0, dstIdx, x, y, anchor);
+                    graphics.drawChars(dstBuffer, 0, dstIdx, x, y, maxWidth);
                     dstIdx = 0;
                     y += LineHeight;
                     x = initialX;
@@ -445,7 +444,7 @@ public final class TextRenderer {
                 }
             }
             if (dstIdx > 0) {
-                graphics.drawChars(dstBuffer, 0, dstIdx, x, y, anchor);
+                graphics.drawChars(dstBuffer, 0, dstIdx, x, y, maxWidth);
                 dstIdx = 0;
             }
         }
