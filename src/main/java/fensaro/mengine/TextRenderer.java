@@ -329,7 +329,7 @@ public final class TextRenderer {
         measureString(getResource(resourceId), offset, result);
     }
 
-    private static int drawStringInternal(Graphics graphics, byte[] str, int strOffset, int x, int y, int maxWidth) {
+    private static int drawStringInternal(Graphics graphics, byte[] str, int strOffset, int x, int y, int anchor) {
         int clipY = getClipY(graphics);
         int clipH = getClipHeight();
         int lineCount = 1;
@@ -426,13 +426,13 @@ public final class TextRenderer {
                 dstBuffer = new char[length];
             }
             graphics.setFont(curFont);
-            // In the system font path maxWidth serves as the drawChars anchor, and the bitmap path
+            // In the system font path anchor serves as the drawChars anchor, and the bitmap path
             // ignores it. Returns the line count, adding one for each CR or LF.
             graphics.setColor(textColor);
             for (int i = 0; i < length && y <= clipY + clipH; ++i) {
                 byte ch = str[strOffset + i];
                 if (ch == 10 || ch == 13) {
-                    graphics.drawChars(dstBuffer, 0, dstIdx, x, y, maxWidth);
+                    graphics.drawChars(dstBuffer, 0, dstIdx, x, y, anchor);
                     dstIdx = 0;
                     y += LineHeight;
                     x = initialX;
@@ -444,7 +444,7 @@ public final class TextRenderer {
                 }
             }
             if (dstIdx > 0) {
-                graphics.drawChars(dstBuffer, 0, dstIdx, x, y, maxWidth);
+                graphics.drawChars(dstBuffer, 0, dstIdx, x, y, anchor);
                 dstIdx = 0;
             }
         }
@@ -454,9 +454,9 @@ public final class TextRenderer {
     /**
      * Decodes the resource index and offset from id and draws the text found there.
      */
-    public static int drawStringById(Graphics graphics, int id, int x, int y, int maxWidth) {
+    public static int drawStringById(Graphics graphics, int id, int x, int y, int anchor) {
         int idx = (id & 16711680) >> 16, offset = id & '\uffff';
-        return drawStringInternal(graphics, resources[idx], offset, x, y, maxWidth);
+        return drawStringInternal(graphics, resources[idx], offset, x, y, anchor);
     }
 
     /**
