@@ -686,15 +686,13 @@ public final class TextRenderer {
      * @return returns string
      */
     private static String getString(int address) {
-        int id = address;
-        int strID = (id & 16711680) >> 16, offset = id & '\uffff';
+        int strID = (address & 16711680) >> 16, offset = address & '\uffff';
         byte[] bytes = resources[strID];
         return new String(bytes, offset, getStringLength(bytes, offset));
     }
 
     public static final byte[] getByteArray(int address) {
-        int id = address;
-        int strID = (id & 16711680) >> 16, start = id & '\uffff';
+        int strID = (address & 16711680) >> 16, start = address & '\uffff';
         byte[] bytes = resources[strID];
         byte[] data = new byte[getStringLength(bytes, start)];
         copyBytes(bytes, start, data.length, data, 0);
@@ -853,8 +851,7 @@ public final class TextRenderer {
             endImageIndex = index + 1;
         }
         int chains = 0;
-        byte flag;
-        while ((flag = resData[readShortAt(resData, lookupTable, endImageIndex)]) >= 0) {
+        while (resData[readShortAt(resData, lookupTable, endImageIndex)] >= 0) {
             ++endImageIndex;
             ++chains;
         }
