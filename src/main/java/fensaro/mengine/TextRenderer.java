@@ -401,11 +401,11 @@ public final class TextRenderer {
                         int imageY = imgIdx * (fontHeight + 2 * gap);
                         // The clip is reset from the saved one for every glyph so the cells don't
                         // shrink cumulatively. The cell shows only this glyph, because the font
-                        // image is shifted left by imageX and up by the row start (anchor 20 is
+                        // image is shifted left by imageX and up by the row start (anchored at its
                         // TOP | LEFT).
                         restoreClip(graphics, clipRect);
                         intersectClip(graphics, x, y - gap, charW, fontHeight + 2 * gap);
-                        graphics.drawImage(fontImage, x - imageX, y - gap - imageY + 0, 20);
+                        graphics.drawImage(fontImage, x - imageX, y - gap - imageY, Graphics.TOP | Graphics.LEFT);
                     }
                     x += charW + charSpace;
                 } else if (currentCharCode == 32) {
