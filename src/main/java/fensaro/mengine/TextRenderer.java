@@ -3,7 +3,6 @@ package fensaro.mengine;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -42,11 +41,6 @@ public final class TextRenderer {
     // Addresses pack the resource index in bits 16..23 and the byte offset in bits 0..15.
     public static byte[][] resources;
     private static Image[][] images;
-
-    static {
-        new Random(System.currentTimeMillis());
-        new StringBuffer(25);
-    }
 
     public static void setMidlet(MIDlet midletInstance) {
         // Only the first MIDlet passed in is kept.
