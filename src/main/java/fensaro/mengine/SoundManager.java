@@ -12,11 +12,6 @@ import javax.microedition.media.Player;
  */
 public final class SoundManager
 {
-    static
-    {
-        String temp = new String("none");
-    }
-
     public static boolean enabled = false;
 
     /**
@@ -198,8 +193,6 @@ public final class SoundManager
     {
         int found = -1;
         
-        filename = filename + ".mmf";
-        
         found = findFreeSlot();
     
         return found;
@@ -209,8 +202,6 @@ public final class SoundManager
     private static int reserveMidiSlot(String filename)
     {
         int found = -1;
-        
-        filename = filename + ".mid";
         
         found = findFreeSlot();
     
@@ -300,8 +291,6 @@ public final class SoundManager
         }
         else if (types[slot] == 4)
         {
-            String filename = "PlaySound" + slot;
-            
             return playType4();
 
         }
