@@ -128,7 +128,7 @@ public final class RecordStorage
         if (failed || count == 0) return false;
         
         // Any byte other than 0x01 reads as false, and so does an empty record.
-        return (buffer[0] == (byte) 0x01) ? true : false;
+        return (buffer[0] == 0x01) ? true : false;
     }
     
     public final void writeBoolean(int recId, boolean val)
@@ -148,7 +148,7 @@ public final class RecordStorage
             return 0;
         
         // Big-endian: bytes 00 00 01 02 give 258.
-        return ((int) (buffer[0]) & 0xFF) << 24 | ((int) (buffer[1]) & 0xFF) << 16 | ((int) (buffer[2]) & 0xFF) << 8 | ((int) (buffer[3]) & 0xFF);
+        return (buffer[0] & 0xFF) << 24 | (buffer[1] & 0xFF) << 16 | (buffer[2] & 0xFF) << 8 | (buffer[3] & 0xFF);
     }
     
     public final void writeInt(int recId, int val)
