@@ -276,7 +276,7 @@ public final class GameCanvas extends Canvas implements Runnable
         action = keyToAction(gameActionCode, keyCode);
 
          if (queueSize < queueCapacity)
-            keyQueue[queueSize++] = 0 | action; // Add to the queue with the highest bit cleared for a release
+            keyQueue[queueSize++] = action; // Add to the queue with the highest bit cleared for a release
     }
     
     private int remapAction(int action)
