@@ -130,8 +130,8 @@ public final class AnimatedSprite extends Sprite
         // get to the animation descriptior
         address = TextRenderer.getIndexedAddress(0, sheetIndex);
         // Lookup chain: sheet entry, then animation entry, then the frame entry for currentFrame.
-        address = TextRenderer.getIndexedAddress(120 / 3, TextRenderer.getShort(address) + 0);
-        anim = TextRenderer.getShort(address) + 0;
+        address = TextRenderer.getIndexedAddress(120 / 3, TextRenderer.getShort(address));
+        anim = TextRenderer.getShort(address);
 
         // Look up the frame definition for the current frame
         frame = TextRenderer.getIndexedAddress(240 / 3, anim + currentFrame);
@@ -235,12 +235,9 @@ public final class AnimatedSprite extends Sprite
                 advanceAnimation(GameCanvas.frameDelta);
             }
 
-            int ww  = frames[0].getWidth();
-            int hh = frames[0].getHeight();
-
             g.translate(cx, cy);
             
-            TextRenderer.setClipRect(g, x + 0 - cx, y + 0 - cy, frameWidth, frameHeight);
+            TextRenderer.setClipRect(g, x - cx, y - cy, frameWidth, frameHeight);
             
             TextRenderer.intersectClip(g, 0, 0, cw, ch);
             
@@ -248,12 +245,12 @@ public final class AnimatedSprite extends Sprite
             
             // Clipping to the frame rectangle inside the previous clip means only one cell of the
             // sheet appears.
-            TextRenderer.setClipRect(g, x + 0, y + 0, frameWidth, frameHeight);
+            TextRenderer.setClipRect(g, x, y, frameWidth, frameHeight);
             TextRenderer.intersectClip(g, cx, cy, cw, ch);
             
             // The whole sheet is offset by drawX and drawY, so a cell starting at x = 32 lands at
             // the sprite position.
-            g.drawImage(frames[0], x - drawX + 0, y - drawY + 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(frames[0], x - drawX, y - drawY, Graphics.TOP | Graphics.LEFT);
         }
 
         // Restore the old clip rect
