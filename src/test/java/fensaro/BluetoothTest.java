@@ -429,7 +429,7 @@ public class BluetoothTest {
     public void t9AnRfcommLinkTakesAnEmptyMessageThenTheNextAndClosesAtTheStreamsEndOrOnAMessageTooLong() throws Exception {
         Object s = session(), link = link(s, (byte) 0, (byte) 0, (byte) 0, (byte) 2, (byte) 'D', (byte) 'E');
         call(link, BC, "setBufferPool", s);
-        call(link, BC, "start2");
+        call(link, BC, "start");
         waitFor("the link closed", () -> (Boolean) of(link, "closed"));
         int[] lengths = (int[]) of(s, "bufferLengths");
         assertEquals("2 0 2 DE", of(s, "queuedCount") + " " + lengths[12] + " " + lengths[13] + " " + new String(((byte[][]) of(s, "buffers"))[13], 0, 2));
@@ -437,7 +437,7 @@ public class BluetoothTest {
         tooLong[1] = 101;
         Object other = link(s, tooLong);
         call(other, BC, "setBufferPool", s);
-        call(other, BC, "start2");
+        call(other, BC, "start");
         waitFor("the link with a message longer than its buffer closed", () -> (Boolean) of(other, "closed"));
     }
 

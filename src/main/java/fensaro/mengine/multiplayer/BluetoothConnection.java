@@ -161,13 +161,13 @@ public final class BluetoothConnection implements Runnable {
   }
 
   /** Start the connection. */
-  public final synchronized void start2() {
+  public final synchronized void start() {
     Thread thread = new Thread(this);
     thread.start();
   }
 
   /** Close this connection */
-  public final void close2() {
+  public final void close() {
     // Are we already closed?
     if (this.closed == true) {
       return;
@@ -257,12 +257,12 @@ public final class BluetoothConnection implements Runnable {
       }
     }
     catch (IOException ex) {
-      this.close2();
+      this.close();
       this.callback.dropPeer(this, 6);
       return;
     }
     catch (SecurityException ex) {
-      this.close2();
+      this.close();
       this.callback.dropPeer(this, 5);
       return;
     }
@@ -350,7 +350,7 @@ public final class BluetoothConnection implements Runnable {
       }
       catch (Throwable ex) {
         // Throwable during connection read, close the connection
-        this.close2();
+        this.close();
         if (bytesPresent == 0) {
           this.callback.removePeer(this);
         }
@@ -375,12 +375,12 @@ public final class BluetoothConnection implements Runnable {
         this.callback.attachPeer(this);
       }
       catch (IOException ex) {
-        this.close2();
+        this.close();
         this.callback.dropPeer(this, 6);
         return;
       }
       catch (SecurityException ex) {
-        this.close2();
+        this.close();
         this.callback.dropPeer(this, 5);
         return;
       }
@@ -414,7 +414,7 @@ public final class BluetoothConnection implements Runnable {
         }
         catch (IOException ex) {
           // IOException during connection read, close the connection
-          this.close2();
+          this.close();
           if (length == 0) {
             this.callback.removePeer(this);
           }
@@ -437,7 +437,7 @@ public final class BluetoothConnection implements Runnable {
         this.callback.beginAccept();
       }
       catch (IOException ex) {
-        this.close2();
+        this.close();
         this.callback.clearPeers();
         return;
       }
@@ -471,7 +471,7 @@ public final class BluetoothConnection implements Runnable {
         }
         catch (IOException ex) {
           // IOException during connection read, close the connection
-          this.close2();
+          this.close();
           if (length == 0) {
             this.callback.removePeer(this);
           }
@@ -557,7 +557,7 @@ public final class BluetoothConnection implements Runnable {
     }
     catch (IOException ex) {
       // Exception during write, close the connection
-      this.close2();
+      this.close();
       this.callback.releasePeer(this);
     }
   }

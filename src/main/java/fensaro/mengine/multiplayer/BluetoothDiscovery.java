@@ -385,7 +385,7 @@ Runnable {
 				// Add new bluetooth connection
 				BluetoothConnection connection = new BluetoothConnection(
 						record, connectionsChoice, this.callback, mode);
-				connection.start2();
+				connection.start();
 				if (connections == null)
 					connections = new Vector();
 				connections.addElement(connection);

@@ -193,7 +193,7 @@ public final class BluetoothServer implements Runnable {
           // Add the connection -- verify it was successful -- if not then
           // close the connection
           if (this.callback.addPeer(creator) == false) {
-            creator.close2();
+            creator.close();
             this.callback.verifyVersion(BluetoothDiscovery.STATE_CONNECTION_REJECTED);
           }
         }

@@ -562,7 +562,7 @@ public final class MultiplayerConnection implements Runnable {
 				if( peers != null ) {
 					for( int index = 0; index < peers.size(); index++ ) {
 						BluetoothConnection tempPeer =  (BluetoothConnection)peers.elementAt(index);
-						tempPeer.close2();
+						tempPeer.close();
 					}
 					peers.removeAllElements();
 					peers = null;
@@ -1875,7 +1875,7 @@ public final class MultiplayerConnection implements Runnable {
 
 	public final void dropPeer( BluetoothConnection peer, int code ) {
 		if( peer != null )
-			peer.close2();
+			peer.close();
 
 		listener.setPosition( 1, code );
 		setState( 0 );
@@ -1900,7 +1900,7 @@ public final class MultiplayerConnection implements Runnable {
 				peer.setBufferPool( this );
 				if( peers.size() == maxPeers )
 					accepting = false;
-				peer.start2();
+				peer.start();
 				return true;
 			}
 		}
@@ -1922,7 +1922,7 @@ public final class MultiplayerConnection implements Runnable {
 
 		try {
 
-			peer.close2();
+			peer.close();
 
 			int index = -1;
 			if( peers != null ) {
@@ -1960,7 +1960,7 @@ public final class MultiplayerConnection implements Runnable {
 
 		if( locked )
 			return;
-		peer.close2();
+		peer.close();
 	}
 
 	public final void verifyVersion( int major ) {
