@@ -56,7 +56,7 @@ public final class BluetoothConnection implements Runnable {
   /** Closing bit */
   private volatile boolean closed = false;
   /** Start time of this connection */
-  public long startTime = 0;
+  public long lastSendTime = 0;
   /** Information about last activity for connection */
   public long lastActivity = 0;
 

@@ -375,11 +375,11 @@ public final class MultiplayerConnection implements Runnable {
 							tempPeer.lastActivity = System.currentTimeMillis();
 							setState( 102 );
 						}
-						time = System.currentTimeMillis() - tempPeer.startTime;
+						time = System.currentTimeMillis() - tempPeer.lastSendTime;
 						if( time > 2500L ) {
 							// Keep-alive message
 							lock();
-							tempPeer.startTime = System.currentTimeMillis();
+							tempPeer.lastSendTime = System.currentTimeMillis();
 							clearBuffer(ackBuffer);
 							writeByteTo( ackBuffer, (byte)68 );
 							addPending( null, ackBuffer );
@@ -597,7 +597,7 @@ public final class MultiplayerConnection implements Runnable {
 	private boolean sendTo(BluetoothConnection peer, int buffer) {
 		copyBuffer(buffer, sendBuffer);
 		peer.send( buffers[sendBuffer], bufferLengths[sendBuffer] );
-		peer.startTime = System.currentTimeMillis();
+		peer.lastSendTime = System.currentTimeMillis();
 
 		return true;
 	}
