@@ -55,7 +55,7 @@ public final class BluetoothConnection implements Runnable {
 
   /** Closing bit */
   private volatile boolean closed = false;
-  /** Start time of this connection */
+  /** Time of the last message sent on this connection */
   public long lastSendTime = 0;
   /** Information about last activity for connection */
   public long lastActivity = 0;
