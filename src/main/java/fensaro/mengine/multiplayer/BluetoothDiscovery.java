@@ -35,7 +35,7 @@ Runnable {
   /** Maximum outstanding service searches */
   private int maxSearches;
   /** Inquiry access code used for device discovery */
-  private int inquiryLength;
+  private int accessCode;
 
   /** Discovered phones awaiting a service search -- each vector element is a RemoteDevice */
   private Vector foundDevices = new Vector();
@@ -52,7 +52,7 @@ Runnable {
   /** State - Discovery failed */
   public static int STATE_DISCOVERY_FAILED = 1;
   /** State - Server could not be started */
-  public static int STATE_SEARCH_FAILED = 10;
+  public static int STATE_SERVER_FAILED = 10;
   /** State - Accept failed */
   public static int STATE_ACCEPT_FAILED = 11;
   /** State - Accept security failed */
@@ -74,9 +74,9 @@ Runnable {
   /**
    * Start a new service search by initiating device discovery.
    */
-  public final void startDiscovery(int inquiryLength) {
+  public final void startDiscovery(int accessCode) {
     this.serviceUUID = new UUID("E6B05ED031494AE5AA8B47E77EB8506B", false);
-    this.inquiryLength = inquiryLength;
+    this.accessCode = accessCode;
     this.maxSearches = Integer.parseInt(LocalDevice.getProperty("bluetooth.sd.trans.max"));
 
     // Get the discovery agent
@@ -127,7 +127,7 @@ Runnable {
       local.setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
 
       // Perform the device discovery
-      this.discoveryAgent.startInquiry(this.inquiryLength, this);
+      this.discoveryAgent.startInquiry(this.accessCode, this);
       this.setInquiring(true);
 
       return true;
@@ -178,10 +178,10 @@ Runnable {
   public final void servicesDiscovered(int transID, ServiceRecord[] records) {
     // Record all service records
     RemoteDevice d = records[0].getHostDevice();
-    String name = d.getBluetoothAddress();
-    if (!this.servicesByAddress.containsKey(name)) {
+    String address = d.getBluetoothAddress();
+    if (!this.servicesByAddress.containsKey(address)) {
       for (int i = 0; i < records.length; i++) {
-        this.servicesByAddress.put(name, records[i]);
+        this.servicesByAddress.put(address, records[i]);
       }
     }
   }
@@ -234,7 +234,7 @@ Runnable {
     Thread thisThread = Thread.currentThread();
 
     if (this.stopRequested == true) {
-      this.isDiscoverable(true);
+      this.isBluetoothAvailable(true);
       this.stopRequested = false;
       return;
     }
@@ -401,7 +401,7 @@ Runnable {
    *                Unused
    * @return True if allowed, false otherwise
    */
-  public static boolean isDiscoverable(boolean flag) {
+  public static boolean isBluetoothAvailable(boolean flag) {
     try {
       // Check if the device is discoverable
       LocalDevice local = LocalDevice.getLocalDevice();

@@ -163,7 +163,7 @@ public final class BluetoothServer implements Runnable {
     }
 
     if (error) {
-      this.callback.verifyVersion(BluetoothDiscovery.STATE_SEARCH_FAILED);
+      this.callback.verifyVersion(BluetoothDiscovery.STATE_SERVER_FAILED);
       this.stopped = true;
     }
 

@@ -236,7 +236,7 @@ public final class MultiplayerConnection implements Runnable {
 					listener.setPosition( 1, 4 );
 					return false;
 				}
-				boolean result = BluetoothDiscovery.isDiscoverable(true);
+				boolean result = BluetoothDiscovery.isBluetoothAvailable(true);
 				if( result == false ) {
 					listener.setPosition( 1, 4 );
 					return false;
