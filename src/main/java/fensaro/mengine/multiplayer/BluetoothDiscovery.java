@@ -84,7 +84,7 @@ Runnable {
       this.discoveryAgent = LocalDevice.getLocalDevice().getDiscoveryAgent();
     }
     catch (BluetoothStateException ex) {
-      this.callback.verifyVersion(BluetoothDiscovery.STATE_DISCOVERY_FAILED);
+      this.callback.reportFailure(BluetoothDiscovery.STATE_DISCOVERY_FAILED);
     }
 
     // Attempt to start a new inquiry
@@ -107,7 +107,7 @@ Runnable {
     }
     else {
       // Unable to start discovery -- notify the game
-      this.callback.verifyVersion(BluetoothDiscovery.STATE_DISCOVERY_FAILED);
+      this.callback.reportFailure(BluetoothDiscovery.STATE_DISCOVERY_FAILED);
     }
   }
 

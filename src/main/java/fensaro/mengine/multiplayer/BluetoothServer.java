@@ -163,7 +163,7 @@ public final class BluetoothServer implements Runnable {
     }
 
     if (error) {
-      this.callback.verifyVersion(BluetoothDiscovery.STATE_SERVER_FAILED);
+      this.callback.reportFailure(BluetoothDiscovery.STATE_SERVER_FAILED);
       this.stopped = true;
     }
 
@@ -194,20 +194,20 @@ public final class BluetoothServer implements Runnable {
           // close the connection
           if (this.callback.addPeer(creator) == false) {
             creator.close();
-            this.callback.verifyVersion(BluetoothDiscovery.STATE_CONNECTION_REJECTED);
+            this.callback.reportFailure(BluetoothDiscovery.STATE_CONNECTION_REJECTED);
           }
         }
       }
       catch (IOException ex) {
         if (this.stopped == false) {
           this.stopped = true;
-          this.callback.verifyVersion(BluetoothDiscovery.STATE_ACCEPT_FAILED);
+          this.callback.reportFailure(BluetoothDiscovery.STATE_ACCEPT_FAILED);
         }
       }
       catch (SecurityException ex) {
         if (this.stopped == false) {
           this.stopped = true;
-          this.callback.verifyVersion(BluetoothDiscovery.STATE_ACCEPT_SECURITY_FAILED);
+          this.callback.reportFailure(BluetoothDiscovery.STATE_ACCEPT_SECURITY_FAILED);
         }
       }
     }

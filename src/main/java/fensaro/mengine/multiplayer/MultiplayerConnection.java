@@ -1963,11 +1963,11 @@ public final class MultiplayerConnection implements Runnable {
 		peer.close();
 	}
 
-	public final void verifyVersion( int major ) {
+	public final void reportFailure( int reason ) {
 		if( locked )
 			return;
 		locked = true;
-		if( major != BluetoothDiscovery.STATE_CONNECTION_REJECTED )
+		if( reason != BluetoothDiscovery.STATE_CONNECTION_REJECTED )
 			listener.setPosition( 1, 3 );
 	}
 	private int indexOfPeer( BluetoothConnection peer ) {
