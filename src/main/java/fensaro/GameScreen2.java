@@ -604,10 +604,10 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
 
                     // With nothing selected, confirm restarts the search. This happens only after
                     // the 25-second window has run out and no found list is being held
-                    // (lastLoadTime -1). A failed startHosting leaves the screen as it is.
+                    // (lastLoadTime -1). A failed startSearch leaves the screen as it is.
                     if (GameCanvas.lastFrameTime - lastLoadTime >= 25000L && lastLoadTime != -1L) {
                         boolean hosting;
-                        if (!(hosting = TopTrumpsCanvas.multiplayerSession.startHosting())) {
+                        if (!(hosting = TopTrumpsCanvas.multiplayerSession.startSearch())) {
                             return;
                         }
 
@@ -1235,9 +1235,9 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                             if (TopTrumpsCanvas.connectionMode == 1) {
                                 int address = TextRenderer.getIndexedAddress(TopTrumpsCanvas.menuX, 14);
                                 boolean connected;
-                                // A failed connect or startHosting returns without clearing
+                                // A failed hostSession or startSearch returns without clearing
                                 // inGame, so the panel stays up for another try.
-                                if (!(connected = TopTrumpsCanvas.multiplayerSession.connect(name, address, null, TextRenderer.getIndexedAddress(256, 36), (char) (TopTrumpsCanvas.buttonHeight + 48)))) {
+                                if (!(connected = TopTrumpsCanvas.multiplayerSession.hostSession(name, address, null, TextRenderer.getIndexedAddress(256, 36), (char) (TopTrumpsCanvas.buttonHeight + 48)))) {
                                     return;
                                 }
 
@@ -1250,7 +1250,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                             }
                             else {
                                 boolean hosting;
-                                if (!(hosting = TopTrumpsCanvas.multiplayerSession.startHosting())) {
+                                if (!(hosting = TopTrumpsCanvas.multiplayerSession.startSearch())) {
                                     return;
                                 }
 

@@ -394,7 +394,7 @@ public class BluetoothTest {
     @Test
     public void t8AHostedNameFromAnOffsetAndAMessageLongerThanItsBuffer() throws Exception {
         Object s = session();
-        assertEquals(true, call(s, MC, "connect", new byte[1], 1, "AB".getBytes(), 1, '2'));
+        assertEquals(true, call(s, MC, "hostSession", new byte[1], 1, "AB".getBytes(), 1, '2'));
         assertTrue(of(s, "address").toString().startsWith("B-"));
         call(s, MC, "disconnect");
         assertEquals(true, call(s, MC, "beginWrite"));
@@ -444,7 +444,7 @@ public class BluetoothTest {
     @Test
     public void t9BTheSecondPeerToLeaveAHostedGameLeavesItsList() throws Exception {
         Object s = session();
-        call(s, MC, "connect", new byte[1], 1, null, 0, '3');
+        call(s, MC, "hostSession", new byte[1], 1, null, 0, '3');
         field(s, "accepting").setBoolean(s, true);
         for (int i = 0; i < 2; i++) {
             assertEquals(true, call(s, MC, "addPeer", link(s)));

@@ -1128,7 +1128,7 @@ public final class MultiplayerConnection implements Runnable {
 	 * @param devices number of players as a digit
 	 * @return false if the connection could not be prepared
 	 */
-	public final boolean connect( byte[] user, int id, byte[] service, int offset, char devices  ) {
+	public final boolean hostSession( byte[] user, int id, byte[] service, int offset, char devices  ) {
 
 		setState( 5 );
 		state = 20;
@@ -1174,7 +1174,7 @@ public final class MultiplayerConnection implements Runnable {
 	/**
 	 * Starts searching for hosted sessions.
 	 */
-	public final boolean startHosting() {
+	public final boolean startSearch() {
 
 		setState( 5 );
 		state = 20;
