@@ -1562,7 +1562,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
             }
 
             TopTrumpsCanvas.multiplayerSession = new MultiplayerConnection(TopTrumpsCanvas.zeroByte, 0, true, 10, 50, 10, 50, 4, 3, 4000L, 25000L, 60000L);
-            TopTrumpsCanvas.multiplayerSession.setPlayerId(256);
+            TopTrumpsCanvas.multiplayerSession.setProtocol(256);
         }
     }
 

@@ -51,7 +51,7 @@ public final class MultiplayerConnection implements Runnable {
 	private BluetoothConnection			pendingPeer		= null;
 
 	// Sender id of the last received data message
-	private int						roomId			= 0;
+	private int						senderId			= 0;
 
 	public boolean 	connected 		= false;
 	private boolean dataReady 		= false;
@@ -66,7 +66,7 @@ public final class MultiplayerConnection implements Runnable {
 						doneState		= 3,
 						transferState	= idleState;
 	private Vector peers 		= null;	// Connected peers
-	private Vector pendingUuids = new Vector();
+	private Vector pendingServices = new Vector();
 
 	private boolean searching,
 					closeAfter,
@@ -84,11 +84,11 @@ public final class MultiplayerConnection implements Runnable {
 	private boolean locked		= false;
 	private int maxPeers,			// Number of clients to accept
 				readyCount;			// Clients that have reported ready
-	private int 	playerId 		= 0;
+	private int 	protocol 		= 0;
 
 	Thread	thread = null;
 	boolean		restart		= false;
-	boolean		running		= false;
+	boolean		finished		= false;
 
 	protected int sessionState;
 	private int lastSessionState;
@@ -207,7 +207,7 @@ public final class MultiplayerConnection implements Runnable {
 		recordNames = new byte[10 * (30+1)];
 		recordCount = 0;
 
-		pendingUuids = new Vector();
+		pendingServices = new Vector();
 
 		if( prepareConnection() ) {
 			resetBuffers();
@@ -231,7 +231,7 @@ public final class MultiplayerConnection implements Runnable {
 
 		if (state == 20) {
 			if( connector == null ) {
-				connector = new BluetoothDiscovery(this, playerId);
+				connector = new BluetoothDiscovery(this, protocol);
 				if( connector == null ) {
 					listener.setPosition( 1, 4 );
 					return false;
@@ -265,7 +265,7 @@ public final class MultiplayerConnection implements Runnable {
 	 * Clears the session data and the peer name table.
 	 */
 	private void resetBuffers() {
-		roomId 			= 0;
+		senderId 			= 0;
 		locked 			= false;
 		readyCount		= 0;
 		transferState 	= idleState;
@@ -295,9 +295,9 @@ public final class MultiplayerConnection implements Runnable {
 
 	public final void run() {
 
-		running		= false;
+		finished		= false;
 
-		while( running == false ) {
+		while( finished == false ) {
 
 			try {
 				if( state == 20 ) {
@@ -305,7 +305,7 @@ public final class MultiplayerConnection implements Runnable {
 					Thread.sleep(25L);
 					continue;
 				}
-				running = processState();
+				finished = processState();
 				Thread.sleep(100L);
 			}
 			catch (Throwable t) {
@@ -315,7 +315,7 @@ public final class MultiplayerConnection implements Runnable {
 		}
 
 		thread = null;
-		running = false;
+		finished = false;
 	}
 
 
@@ -518,7 +518,7 @@ public final class MultiplayerConnection implements Runnable {
 					listener.setPosition( 102, 0 );
 					closeAfter = false;
 
-					running = true;
+					finished = true;
 					thread = null;
 					setState( 0 );
 				}
@@ -757,8 +757,8 @@ public final class MultiplayerConnection implements Runnable {
 	}
 
 
-	public final void setPlayerId ( int id ) {
-		playerId = id;
+	public final void setProtocol ( int mode ) {
+		protocol = mode;
 	}
 
 
@@ -940,7 +940,7 @@ public final class MultiplayerConnection implements Runnable {
 		case 81:
 			result = false;
 			processRecordMessage();
-			roomId = readIntFrom(buffer);
+			senderId = readIntFrom(buffer);
 			readByteFrom(buffer);
 			readByteFrom(buffer);
 			readByteFrom(buffer);
@@ -953,7 +953,7 @@ public final class MultiplayerConnection implements Runnable {
 		case 82:
 			result = false;
 			processRecordMessage();
-			roomId = readIntFrom(buffer);
+			senderId = readIntFrom(buffer);
 			readByteFrom(buffer);
 			readByteFrom(buffer);
 			readByteFrom(buffer);
@@ -1032,7 +1032,7 @@ public final class MultiplayerConnection implements Runnable {
 		// Game data, relayed to the other peers
 		case 81: {
 				System.currentTimeMillis();
-				roomId = readIntFrom( bufferSelect );
+				senderId = readIntFrom( bufferSelect );
 				dataReady = true;
 				listener.setPosition( 200, 0 );
 
@@ -1043,7 +1043,7 @@ public final class MultiplayerConnection implements Runnable {
 
 					for( int index = 0; index < activePeers; index++ ) {
 						BluetoothConnection remotePeer = (BluetoothConnection)peers.elementAt( index );
-						if( remotePeer.getTag() != roomId ) {
+						if( remotePeer.getTag() != senderId ) {
 							addPending( remotePeer, ackBuffer );
 						}
 					}
@@ -1058,7 +1058,7 @@ public final class MultiplayerConnection implements Runnable {
 					break;
 
 				System.currentTimeMillis();
-				roomId = readIntFrom( bufferSelect );
+				senderId = readIntFrom( bufferSelect );
 				int relayId  = readIntFrom( bufferSelect );
 
 				if( searching == false && relayId != lastPeerId ) {
@@ -1229,9 +1229,9 @@ public final class MultiplayerConnection implements Runnable {
 				selectedService = (ServiceRecord)records.nextElement();
 			} while( total++ != selected );
 
-			pendingUuids.addElement( selectedService );
-			peers = connector.connectDevices(pendingUuids, peers);
-			pendingUuids.removeAllElements();
+			pendingServices.addElement( selectedService );
+			peers = connector.connectDevices(pendingServices, peers);
+			pendingServices.removeAllElements();
 			setState( 63 );
 		}
 
