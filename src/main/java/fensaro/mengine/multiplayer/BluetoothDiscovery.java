@@ -253,7 +253,7 @@ Runnable {
         }
         // Signal the callback if any searches are pending
         if (this.inquiring || this.pendingSearches > 0) {
-          this.callback.enableDiscovery();
+          this.callback.markDiscoveryStarted();
         }
         // Wait 250ms
         try {

@@ -68,10 +68,10 @@ public final class MultiplayerConnection implements Runnable {
 	private Vector peers 		= null;	// Connected peers
 	private Vector pendingServices = new Vector();
 
-	private boolean searching,
+	private boolean joining,
 					closeAfter,
 					accepting,
-					discoverable;
+					discoveryStarted;
 	private long stateTimestamp 	= 0L;
 	protected boolean singlePeer 	= false;
 
@@ -210,7 +210,7 @@ public final class MultiplayerConnection implements Runnable {
 		pendingServices = new Vector();
 
 		if( prepareConnection() ) {
-			resetBuffers();
+			resetSessionData();
 		}
 	}
 
@@ -247,9 +247,9 @@ public final class MultiplayerConnection implements Runnable {
 		}
 
 		connected 		= false;
-		searching 		= false;
+		joining 		= false;
 		closeAfter		= false;
-		discoverable	= false;
+		discoveryStarted	= false;
 
 		acceptedCount = 0;
 		command = 0;
@@ -264,7 +264,7 @@ public final class MultiplayerConnection implements Runnable {
 	/**
 	 * Clears the session data and the peer name table.
 	 */
-	private void resetBuffers() {
+	private void resetSessionData() {
 		senderId 			= 0;
 		locked 			= false;
 		readyCount		= 0;
@@ -399,9 +399,9 @@ public final class MultiplayerConnection implements Runnable {
 
 			// Send the first queued message
 			if( (waiting == false || (command & 2) == 0)
-					&& pendingCount > 0 && isHost() ) {
+					&& pendingCount > 0 && isBluetoothSession() ) {
 				lock();
-				dropFirstPending();
+				sendFirstPending();
 				unlock();
 			}
 
@@ -421,14 +421,14 @@ public final class MultiplayerConnection implements Runnable {
 
 			case 51:
 				// Start hosting
-				searching = false;
+				joining = false;
 				acceptedCount = 0;
 				accepting = true;
 				setState( 52 );
 				connector.startServer( serviceName );
 				break;
 			case 52:
-				if( !searching ) {
+				if( !joining ) {
 					if( peers == null )
 						activePeers = 0;
 					else
@@ -449,7 +449,7 @@ public final class MultiplayerConnection implements Runnable {
 
 			case 60:
 				if( stateChanged ) {
-					searching = true;
+					joining = true;
 					// Limited inquiry access code (LIAC)
 					connector.startDiscovery(10390272);
 					setState(61);
@@ -495,7 +495,7 @@ public final class MultiplayerConnection implements Runnable {
 			case 102: {
 				// Closing the session
 				if( stateChanged ) {
-					if( searching ) {
+					if( joining ) {
 						disposeConnection();
 					} else {
 						disposeConnection();
@@ -512,7 +512,7 @@ public final class MultiplayerConnection implements Runnable {
 
 				if( empty ) {
 					activePeers = 0;
-					if( searching == false ) {
+					if( joining == false ) {
 						disposeConnection();
 					}
 					listener.setPosition( 102, 0 );
@@ -627,7 +627,7 @@ public final class MultiplayerConnection implements Runnable {
 	/**
 	 * Sends the first queued message and shifts the rest of the queue.
 	 */
-	private void dropFirstPending() {
+	private void sendFirstPending() {
 
 		try 		{ 		Thread.sleep(75L); 		}			// 75ms delay between packets
 		catch ( Exception e ) {		}
@@ -737,7 +737,7 @@ public final class MultiplayerConnection implements Runnable {
 		return 0;
 	}
 
-	private boolean isHost() {
+	private boolean isBluetoothSession() {
 		if( state == 20 )	return true;
 		return false;
 	}
@@ -1012,7 +1012,7 @@ public final class MultiplayerConnection implements Runnable {
 
 		// Join request
 		case 65:
-			if( searching == false ) {
+			if( joining == false ) {
 				acceptPeer( tempPeer );
 			}
 			break;
@@ -1022,7 +1022,7 @@ public final class MultiplayerConnection implements Runnable {
 
 		// Client ready
 		case 79:
-			if( searching == false ) {
+			if( joining == false ) {
 				readyCount++;
 				if( readyCount >= activePeers )
 					requestSync();
@@ -1036,7 +1036,7 @@ public final class MultiplayerConnection implements Runnable {
 				dataReady = true;
 				listener.setPosition( 200, 0 );
 
-				if( searching == false ) {
+				if( joining == false ) {
 					lock();
 					clearBuffer(ackBuffer);
 					copyBuffer( queueBuffers[0], ackBuffer );
@@ -1061,7 +1061,7 @@ public final class MultiplayerConnection implements Runnable {
 				senderId = readIntFrom( bufferSelect );
 				int relayId  = readIntFrom( bufferSelect );
 
-				if( searching == false && relayId != lastPeerId ) {
+				if( joining == false && relayId != lastPeerId ) {
 					BluetoothConnection remotePeer = findPeerById( relayId );
 					if( remotePeer == null )		break;
 
@@ -1137,7 +1137,7 @@ public final class MultiplayerConnection implements Runnable {
 			return false;
 		}
 
-		resetBuffers();
+		resetSessionData();
 
 		// Service name: <name>-<session code>-<players>
 		int index;
@@ -1183,10 +1183,10 @@ public final class MultiplayerConnection implements Runnable {
 			return false;
 		}
 
-		resetBuffers();
+		resetSessionData();
 
 		// Clear record names
-		if( discoverable == false ) {
+		if( discoveryStarted == false ) {
 			for( int index = 0; index < recordNames.length; index++ ) {
 				recordNames[index] = 0;
 			}
@@ -1512,7 +1512,7 @@ public final class MultiplayerConnection implements Runnable {
 
 		if( connector == null )
 			return;
-		if( discoverable == false )
+		if( discoveryStarted == false )
 			return;
 
 		Hashtable device = connector.getServices();
@@ -1565,7 +1565,7 @@ public final class MultiplayerConnection implements Runnable {
 	}
 
 	public final int getRecordCount() {
-		if( discoverable == false ) {
+		if( discoveryStarted == false ) {
 			return 0;
 		}
 		return recordCount;
@@ -1887,8 +1887,8 @@ public final class MultiplayerConnection implements Runnable {
 		setState( 0 );
 	}
 
-	public final void enableDiscovery() {
-		discoverable = true;
+	public final void markDiscoveryStarted() {
+		discoveryStarted = true;
 	}
 	public final boolean addPeer( BluetoothConnection peer ) {
 
@@ -1930,7 +1930,7 @@ public final class MultiplayerConnection implements Runnable {
 				peers.removeElementAt( index );
 			}
 
-			if( searching == false ) {
+			if( joining == false ) {
 
 				if( closeAfter ) {
 					setState( 102 );
