@@ -2598,7 +2598,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
 
         // The send table holds 5 bytes per remote player, with the name in the first 4. A zero
         // first byte means the seat is empty, and its slot is filled with spaces.
-        byte[] sendTable = TopTrumpsCanvas.multiplayerSession.getSendTable();
+        byte[] sendTable = TopTrumpsCanvas.multiplayerSession.getPeerNames();
 
         // Remote players fill rows 1 to buttonHeight - 1 and slots 33 onward. playerRows has four
         // entries, so buttonHeight may be at most 4.

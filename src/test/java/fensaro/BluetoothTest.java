@@ -306,9 +306,9 @@ public class BluetoothTest {
             assertEquals("100", on(here, SESSION + "sessionState"));
         }
         // The joiner took the host's name A: the host calls it A2 and tells it so.
-        assertTrue(other(SESSION + "messageTable").startsWith("A2."));
-        assertTrue(on(true, SESSION + "messageTable").startsWith("A."));
-        assertTrue(on(true, SESSION + "lastData").startsWith("A2"));
+        assertTrue(other(SESSION + "peerNames").startsWith("A2."));
+        assertTrue(on(true, SESSION + "peerNames").startsWith("A."));
+        assertTrue(on(true, SESSION + "ownName").startsWith("A2"));
     }
 
     /** A round as a phone shows it: the stat chosen, pile sizes, leader, turned cards, end, winner. */
@@ -395,7 +395,7 @@ public class BluetoothTest {
     public void t8AHostedNameFromAnOffsetAndAMessageLongerThanItsBuffer() throws Exception {
         Object s = session();
         assertEquals(true, call(s, MC, "hostSession", new byte[1], 1, "AB".getBytes(), 1, '2'));
-        assertTrue(of(s, "address").toString().startsWith("B-"));
+        assertTrue(of(s, "hostedName").toString().startsWith("B-"));
         call(s, MC, "disconnect");
         assertEquals(true, call(s, MC, "beginWrite"));
         for (int i = 0; i < 81; i++) {

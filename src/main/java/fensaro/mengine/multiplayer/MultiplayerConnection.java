@@ -79,7 +79,7 @@ public final class MultiplayerConnection implements Runnable {
 	private int		recordCount;
 	private byte[]	recordNames,
 					serviceName;			// 30 byte user readable network name
-	private String	address;
+	private String	hostedName;
 
 	private boolean locked		= false;
 	private int maxPeers,			// Number of clients to accept
@@ -96,10 +96,10 @@ public final class MultiplayerConnection implements Runnable {
 
 	public static int 	messageLength = 4,
 						spareLength 	= 5;
-	private byte[] lastData;			// Own player name
-	private int lastPeerId;				// Own player id
+	private byte[] ownName;			// Own player name
+	private int ownId;				// Own player id
 
-	private byte[] messageTable, scratch; 		// Names of remote peers
+	private byte[] peerNames, scratch; 		// Names of remote peers
 	private int[]  peerIds;
 
 	private int		acceptedCount,
@@ -192,14 +192,14 @@ public final class MultiplayerConnection implements Runnable {
 
 		pendingPeers = new BluetoothConnection[inputBuffers];
 		queuedPeers = new BluetoothConnection[messageBuffers];
-		lastPeerId 	= 0;
-		lastData 	= new byte[messageLength+1];
-		lastData[messageLength] = 0;
-		messageTable = new byte[peerCount * (messageLength+1)];
+		ownId 	= 0;
+		ownName 	= new byte[messageLength+1];
+		ownName[messageLength] = 0;
+		peerNames = new byte[peerCount * (messageLength+1)];
 		scratch = new byte[messageLength+1];
 		peerIds = new int[peerCount];
 		for( i=0; i<peerCount; i++ ) {
-			messageTable[i * (messageLength+1) + messageLength] = 0;
+			peerNames[i * (messageLength+1) + messageLength] = 0;
 			peerIds[i] = 0;
 		}
 
@@ -270,8 +270,8 @@ public final class MultiplayerConnection implements Runnable {
 		readyCount		= 0;
 		transferState 	= idleState;
 		int index = 0;
-		while( index < messageTable.length )
-			messageTable[index++] = 0;
+		while( index < peerNames.length )
+			peerNames[index++] = 0;
 	}
 
 
@@ -469,7 +469,7 @@ public final class MultiplayerConnection implements Runnable {
 
 			case 64:
 				if( stateChanged )
-					sendData( lastPeerId, lastData );
+					sendData( ownId, ownName );
 				break;
 			case 65:
 				if( stateChanged ) closeAfter = true;
@@ -481,7 +481,7 @@ public final class MultiplayerConnection implements Runnable {
 					lock();
 					clearBuffer(ackBuffer);
 					writeByteTo( ackBuffer, (byte)79 );
-					writeIntTo( ackBuffer, lastPeerId );
+					writeIntTo( ackBuffer, ownId );
 					addPending( null, ackBuffer );
 					setState( 65 );
 					unlock();
@@ -806,11 +806,11 @@ public final class MultiplayerConnection implements Runnable {
 		case 66:	{
 				byte mode = readByteFrom(buffer);
 				if( mode == 98 )		{
-					lastPeerId = readIntFrom(buffer);
-					readBytesFrom(buffer, messageLength, lastData);
+					ownId = readIntFrom(buffer);
+					readBytesFrom(buffer, messageLength, ownName);
 					maxPeers = readIntFrom( buffer );
 
-					listener.setPosition( 20, lastPeerId );
+					listener.setPosition( 20, ownId );
 					if( state == 20 )
 						listener.setPosition( 23, maxPeers );
 					break;
@@ -870,8 +870,8 @@ public final class MultiplayerConnection implements Runnable {
 					if( mode == 98 ) {
 						clearBuffer(pendingBuffers[pendingCount]);
 						writeByteTo( pendingBuffers[pendingCount], (byte)65 );
-						writeIntTo( pendingBuffers[pendingCount], lastPeerId );
-						writeBytesTo( pendingBuffers[pendingCount], messageLength, lastData);
+						writeIntTo( pendingBuffers[pendingCount], ownId );
+						writeBytesTo( pendingBuffers[pendingCount], messageLength, ownName);
 						releaseBuffer();
 						break;
 					}
@@ -890,7 +890,7 @@ public final class MultiplayerConnection implements Runnable {
 				peerIds[activePeers] = readIntFrom(buffer);
 				readBytesFrom(buffer, messageLength, scratch);
 				upperCaseInPlace(scratch);
-				copyBytes( scratch, 0, messageTable, activePeers * (messageLength+1), messageLength );
+				copyBytes( scratch, 0, peerNames, activePeers * (messageLength+1), messageLength );
 				activePeers++;
 				listener.setPosition( 10, peerIds[activePeers-1] );
 			}
@@ -966,7 +966,7 @@ public final class MultiplayerConnection implements Runnable {
 		// Full peer list from the host
 		case 84: {
 				for( int index = 0; index < peerCount; index++ ) {
-					messageTable[index * (messageLength+1)] = 0;
+					peerNames[index * (messageLength+1)] = 0;
 				}
 				byte count = readByteFrom(buffer);
 				activePeers = count;
@@ -975,9 +975,9 @@ public final class MultiplayerConnection implements Runnable {
 				for( ; index < count + 1 && activePeers < peerCount; index++ ) {
 					peerIds[activePeers] = readIntFrom(buffer);
 					readBytesFrom(buffer, messageLength, scratch);
-					if( peerIds[activePeers] != lastPeerId ) {
+					if( peerIds[activePeers] != ownId ) {
 						upperCaseInPlace(scratch);
-						copyBytes( scratch, 0, messageTable, activePeers * (messageLength+1), messageLength );
+						copyBytes( scratch, 0, peerNames, activePeers * (messageLength+1), messageLength );
 						activePeers++;
 					}
 				}
@@ -1061,7 +1061,7 @@ public final class MultiplayerConnection implements Runnable {
 				senderId = readIntFrom( bufferSelect );
 				int relayId  = readIntFrom( bufferSelect );
 
-				if( joining == false && relayId != lastPeerId ) {
+				if( joining == false && relayId != ownId ) {
 					BluetoothConnection remotePeer = findPeerById( relayId );
 					if( remotePeer == null )		break;
 
@@ -1096,10 +1096,10 @@ public final class MultiplayerConnection implements Runnable {
 
 		if( state == 20 ) {
 
-			lastPeerId = id;
+			ownId = id;
 
 			upperCaseInPlace( message );
-			copyBytes( message, 0, lastData, 0, messageLength );
+			copyBytes( message, 0, ownName, 0, messageLength );
 
 			lock();
 			clearBuffer(ackBuffer);
@@ -1154,15 +1154,15 @@ public final class MultiplayerConnection implements Runnable {
 		// Number of clients to accept
 		maxPeers = devices - 48 - 1;
 
-		if( user[0] == 0 )	writeDefaultName(lastData);
+		if( user[0] == 0 )	writeDefaultName(ownName);
 		else
 		{
 			upperCaseInPlace(user);
-			copyBytes( user, 0, lastData, 0, messageLength );
+			copyBytes( user, 0, ownName, 0, messageLength );
 		}
-		lastPeerId 		= 1;
+		ownId 		= 1;
 		sessionCode 	= id;
-		address = bytesToString( serviceName, 0, index );
+		hostedName = bytesToString( serviceName, 0, index );
 
 		setState( 51 );
 
@@ -1203,13 +1203,13 @@ public final class MultiplayerConnection implements Runnable {
 		setState( 5 );
 		state = 20;
 
-		if( user[0] == 0 )	writeDefaultName(lastData);
+		if( user[0] == 0 )	writeDefaultName(ownName);
 		else
 		{
 			upperCaseInPlace(user);
-			copyBytes( user, 0, lastData, 0, messageLength );
+			copyBytes( user, 0, ownName, 0, messageLength );
 		}
-		lastPeerId	= 1000;
+		ownId	= 1000;
 
 		// Stop a running inquiry
 		if( connector.isInquiring() && connector.cancelAll() ) {
@@ -1264,7 +1264,7 @@ public final class MultiplayerConnection implements Runnable {
 
 			int[] ids = peerIds;
 			ids[index] = readInt();
-			byte[] table = getSendTable();
+			byte[] table = getPeerNames();
 			readBytes(messageLength, scratch);
 
 			// Find an unused id
@@ -1290,7 +1290,7 @@ public final class MultiplayerConnection implements Runnable {
 			byte suffix = 49;
 			boolean duplicate = true;
 			while( duplicate ) {
-				duplicate = bytesEqual(lastData, 0, scratch, 0, messageLength);
+				duplicate = bytesEqual(ownName, 0, scratch, 0, messageLength);
 				for( int j = 0; j < index && !duplicate; j++ )
 					duplicate = bytesEqual(table, j * (messageLength+1), scratch, 0, messageLength);
 				if( duplicate ) {
@@ -1334,15 +1334,15 @@ public final class MultiplayerConnection implements Runnable {
 
 			int view = activePeers;
 			int[] ids = peerIds;
-			byte[] table = getSendTable();
+			byte[] table = getPeerNames();
 
 			lock();
 			clearBuffer(ackBuffer);
 
 			writeByteTo( ackBuffer, (byte)84 );
 			writeByteTo( ackBuffer, (byte)view );
-			writeIntTo( ackBuffer, lastPeerId );
-			writeBytesTo( ackBuffer, messageLength, lastData );
+			writeIntTo( ackBuffer, ownId );
+			writeBytesTo( ackBuffer, messageLength, ownName );
 
 			for( int index=0; index < view; index++ ) {
 				writeIntTo( ackBuffer, ids[index] );
@@ -1459,8 +1459,8 @@ public final class MultiplayerConnection implements Runnable {
 	}
 
 
-	public final byte[] getSendTable() {
-		return messageTable;
+	public final byte[] getPeerNames() {
+		return peerNames;
 	}
 
 
@@ -1470,14 +1470,14 @@ public final class MultiplayerConnection implements Runnable {
 
 			if( index+1 < activePeers ) 		{
 				peerIds[index] = peerIds[index+1];
-				copyBytes(messageTable, (index+1) * (messageLength+1),
-						messageTable, index * (messageLength+1), messageLength);
+				copyBytes(peerNames, (index+1) * (messageLength+1),
+						peerNames, index * (messageLength+1), messageLength);
 			}
 		}
 
 		if( index > 0 )	{
 			for( index--; index < peerCount; index++ )
-				messageTable[index * (messageLength+1)] = 0;
+				peerNames[index * (messageLength+1)] = 0;
 		}
 		activePeers--;
 	}
@@ -1608,7 +1608,7 @@ public final class MultiplayerConnection implements Runnable {
 
 		clearBuffer(pendingBuffers[pendingCount]);
 		writeByteTo( pendingBuffers[pendingCount], (byte)81 );
-		writeIntTo( pendingBuffers[pendingCount], lastPeerId );
+		writeIntTo( pendingBuffers[pendingCount], ownId );
 
 		if( state == 20 ) {
 			pendingPeer = null;
