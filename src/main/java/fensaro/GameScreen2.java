@@ -538,7 +538,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
             switch (key) {
                 case 4194304:
                     // Backing out cancels the pending wait, then returns to the name entry panel.
-                    TopTrumpsCanvas.multiplayerSession.cancelWait();
+                    TopTrumpsCanvas.multiplayerSession.closeSession();
                     MenuWidget.release(resultRoot);
                     buildPanelScreen();
                     TopTrumpsCanvas.pendingCount = 31;
@@ -2069,7 +2069,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                 TopTrumpsCanvas.paused = false;
                 TopTrumpsCanvas.inGame = false;
                 TopTrumpsCanvas.waiting = true;
-                TopTrumpsCanvas.multiplayerSession.cancelWait();
+                TopTrumpsCanvas.multiplayerSession.closeSession();
                 break;
             case 21:
                 switch (option) {
@@ -2082,7 +2082,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                         TopTrumpsCanvas.pendingCount = 7;
                         TopTrumpsCanvas.paused = false;
                         TopTrumpsCanvas.waiting = true;
-                        TopTrumpsCanvas.multiplayerSession.cancelWait();
+                        TopTrumpsCanvas.multiplayerSession.closeSession();
                         break;
                     default:
                         break;
@@ -2119,12 +2119,12 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     return;
                 }
 
-                TopTrumpsCanvas.multiplayerSession.cancelWait();
+                TopTrumpsCanvas.multiplayerSession.closeSession();
                 return;
             case 102:
                 // On screen 35, event 102 returns to the main menu with a banner.
                 if (TopTrumpsCanvas.pendingCount == 35) {
-                    TopTrumpsCanvas.multiplayerSession.cancelWait();
+                    TopTrumpsCanvas.multiplayerSession.closeSession();
                     MenuWidget.release(resultRoot);
                     TopTrumpsCanvas.inGame = false;
                     TopTrumpsCanvas.pendingCount = 7;

@@ -299,7 +299,7 @@ public final class BluetoothConnection implements Runnable {
 
         // Prevent another peer from accessing the buffer -- removing every
         // connection from the connection thread except this one.
-        this.bufferPool.singlePeer = true;
+        this.bufferPool.receiving = true;
 
         // Save the peer and buffer index
         int index = this.bufferPool.queuePeer(this);
@@ -358,7 +358,7 @@ public final class BluetoothConnection implements Runnable {
           this.callback.releasePeer(this);
         }
       }
-      this.bufferPool.singlePeer = false;
+      this.bufferPool.receiving = false;
     }
   }
 
@@ -401,7 +401,7 @@ public final class BluetoothConnection implements Runnable {
           length = readLength(lengthBuffer);
 
           // Prevent another peer from accessing the buffer
-          this.bufferPool.singlePeer = true;
+          this.bufferPool.receiving = true;
 
           // Save the peer and buffer index
           int index = this.bufferPool.queuePeer(this);
@@ -424,7 +424,7 @@ public final class BluetoothConnection implements Runnable {
         }
 
         // This thread no longer has exclusive use of the buffers
-        this.bufferPool.singlePeer = false;
+        this.bufferPool.receiving = false;
       }
     }
     else {
@@ -458,7 +458,7 @@ public final class BluetoothConnection implements Runnable {
           length = readLength(lengthBuffer);
 
           // Prevent another peer from accessing the buffer
-          this.bufferPool.singlePeer = true;
+          this.bufferPool.receiving = true;
 
           // Save the peer and buffer index
           int index = this.bufferPool.queuePeer(this);
@@ -481,7 +481,7 @@ public final class BluetoothConnection implements Runnable {
         }
 
         // This thread no longer has exclusive use of the buffers
-        this.bufferPool.singlePeer = false;
+        this.bufferPool.receiving = false;
       }
     }
   }

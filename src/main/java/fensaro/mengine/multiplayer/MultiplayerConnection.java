@@ -73,7 +73,7 @@ public final class MultiplayerConnection implements Runnable {
 					accepting,
 					discoveryStarted;
 	private long stateTimestamp 	= 0L;
-	protected boolean singlePeer 	= false;
+	protected boolean receiving 	= false;
 
 	// Service records found by discovery
 	private int		recordCount;
@@ -104,7 +104,7 @@ public final class MultiplayerConnection implements Runnable {
 
 	private int		acceptedCount,
 					activePeers;
-	private int 	statusCode, sessionCode;
+	private int 	playerNumber, sessionCode;
 
 	private static Positionable	listener = null; 	// passes status messages forward
 	private static boolean threadEnabled = true;
@@ -391,7 +391,7 @@ public final class MultiplayerConnection implements Runnable {
 
 			// Process the first received message
 			if( (waiting == false || (command & 1) == 0) && queuedCount > 0 && dataReady == false &&
-					(singlePeer == false || queuedCount > 1) ) {
+					(receiving == false || queuedCount > 1) ) {
 				handleMessage( queuedPeers[0] );
 				if( dataReady == false )
 					consumeData();
@@ -469,7 +469,7 @@ public final class MultiplayerConnection implements Runnable {
 
 			case 64:
 				if( stateChanged )
-					sendData( ownId, ownName );
+					sendJoinRequest( ownId, ownName );
 				break;
 			case 65:
 				if( stateChanged ) closeAfter = true;
@@ -783,9 +783,9 @@ public final class MultiplayerConnection implements Runnable {
 
 			if( transferState == waitingState ) {
 				if( sessionState == 100 )
-					cancelWait();
+					closeSession();
 				else
-					resetToIdle();
+					endSession();
 				return false;
 			}
 			if( transferState == errorState ) {
@@ -915,11 +915,11 @@ public final class MultiplayerConnection implements Runnable {
 		// Game start from the host
 		case 78:
 			setState( 90 );
-			statusCode = readByteFrom( buffer );
-			if( statusCode >= 48 )
-				statusCode -= 48;
+			playerNumber = readByteFrom( buffer );
+			if( playerNumber >= 48 )
+				playerNumber -= 48;
 			sessionCode = readIntFrom( buffer );
-			listener.setPosition( 100, statusCode );
+			listener.setPosition( 100, playerNumber );
 			if( state == 30 ) {
 			}
 			break;
@@ -939,7 +939,7 @@ public final class MultiplayerConnection implements Runnable {
 		// Game data
 		case 81:
 			result = false;
-			processRecordMessage();
+			splitMultipartMessage();
 			senderId = readIntFrom(buffer);
 			readByteFrom(buffer);
 			readByteFrom(buffer);
@@ -952,7 +952,7 @@ public final class MultiplayerConnection implements Runnable {
 		// Game data addressed to one peer
 		case 82:
 			result = false;
-			processRecordMessage();
+			splitMultipartMessage();
 			senderId = readIntFrom(buffer);
 			readByteFrom(buffer);
 			readByteFrom(buffer);
@@ -1025,7 +1025,7 @@ public final class MultiplayerConnection implements Runnable {
 			if( joining == false ) {
 				readyCount++;
 				if( readyCount >= activePeers )
-					requestSync();
+					sendAllReady();
 			}
 			break;
 
@@ -1091,22 +1091,22 @@ public final class MultiplayerConnection implements Runnable {
 	/**
 	 * Sends the own id and name to the host.
 	 */
-	private boolean sendData( int id, byte[] message )
+	private boolean sendJoinRequest( int id, byte[] playerName )
 	{
 
 		if( state == 20 ) {
 
 			ownId = id;
 
-			upperCaseInPlace( message );
-			copyBytes( message, 0, ownName, 0, messageLength );
+			upperCaseInPlace( playerName );
+			copyBytes( playerName, 0, ownName, 0, messageLength );
 
 			lock();
 			clearBuffer(ackBuffer);
 
 			writeByteTo( ackBuffer, (byte)65 );
 			writeIntTo( ackBuffer, id );
-			writeBytesTo( ackBuffer, messageLength, message );
+			writeBytesTo( ackBuffer, messageLength, playerName );
 			addPending((BluetoothConnection)peers.elementAt(0), ackBuffer);
 			unlock();
 
@@ -1363,9 +1363,9 @@ public final class MultiplayerConnection implements Runnable {
 		BluetoothDiscovery.makeUndiscoverable();
 
 		if( peers == null )						return false;
-		statusCode = 0;
+		playerNumber = 0;
 
-		listener.setPosition(100, statusCode );
+		listener.setPosition(100, playerNumber );
 
 		for( int index = 0; index < peers.size(); index++ ) {
 
@@ -1391,7 +1391,7 @@ public final class MultiplayerConnection implements Runnable {
 	/**
 	 * Tells all clients that everybody is ready.
 	 **/
-	private boolean requestSync() {
+	private boolean sendAllReady() {
 
 		lock();
 		clearBuffer(ackBuffer);
@@ -1407,7 +1407,7 @@ public final class MultiplayerConnection implements Runnable {
 		return true;
 	}
 
-	private boolean resetToIdle() {
+	private boolean endSession() {
 
 		if (state == 20)	setState( 102 );
 
@@ -1417,7 +1417,7 @@ public final class MultiplayerConnection implements Runnable {
 	/**
 	 * Closes the current session.
 	 */
-	public final boolean cancelWait() {
+	public final boolean closeSession() {
 
 		if (state == 20 && sessionState != 0) {
 			setState( 102 );
@@ -1807,7 +1807,7 @@ public final class MultiplayerConnection implements Runnable {
 	/**
 	 * Splits a message announcing several parts into separate queued messages.
 	 */
-	private void processRecordMessage( ) {
+	private void splitMultipartMessage( ) {
 
 		int pos = queueBuffers[0];
 		int oldPos = bufferPositions[pos];
