@@ -326,7 +326,7 @@ public final class BluetoothConnection implements Runnable {
 
         // Now read the rest of the data
         copyBytes(this.receiveBuffer, 3, this.bufferPool.buffers[index], 0, read);
-        int offset = 0 + read;
+        int offset = read;
         while (offset < length) {
           // Read the data
           read = this.l2capConnection.receive(this.receiveBuffer);

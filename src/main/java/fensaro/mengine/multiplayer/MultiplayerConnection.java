@@ -1142,9 +1142,9 @@ public final class MultiplayerConnection implements Runnable {
 		// Service name: <name>-<session code>-<players>
 		int index;
 		if( service == null ) {
-			index = 0 + copyBytes(readLocalName(), 0, serviceName, 0, 30);
+			index = copyBytes(readLocalName(), 0, serviceName, 0, 30);
 		} else {
-			index = 0 + copyBytes(service, offset, serviceName, 0, 30);
+			index = copyBytes(service, offset, serviceName, 0, 30);
 		}
 		index += appendByte( (byte)45, serviceName, index );
 		index += appendByte( TextRenderer.getByte( id ), serviceName, index );
@@ -1551,7 +1551,7 @@ public final class MultiplayerConnection implements Runnable {
 				ie.getMessage();
 			}
 
-			copyString(name, recordNames, totalRecords*(30+1) + 0, 30);
+			copyString(name, recordNames, totalRecords*(30+1), 30);
 			totalRecords++;
 		}
 		recordCount = totalRecords;
