@@ -1326,7 +1326,7 @@ public final class MultiplayerConnection implements Runnable {
 
 
 	/**
-	 * Broadcast all players in message table to clients
+	 * Broadcast all players in the peer name table to clients
 	 */
 	private boolean broadcastPeers() {
 
