@@ -53,7 +53,7 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
     public static void newGame() {
         for (int card = 0; card < 30; card++) {
             for (int stat = 0; stat < 4; stat++) {
-                TopTrumpsCanvas.cardStats[stat][card] = TextRenderer.parseIntOrDefault(TextRenderer.getIndexedAddress(TopTrumpsCanvas.menuSlotBase, card * 4 + 1 + stat), 0);
+                TopTrumpsCanvas.cardStats[stat][card] = TextRenderer.parseIntOrDefault(TextRenderer.getIndexedAddress(TopTrumpsCanvas.cardValueTable, card * 4 + 1 + stat), 0);
             }
         }
         for (int i = 29; i > 0; i--) {
@@ -330,12 +330,12 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
         handOver = true;
         menuCursor = 0;
         TopTrumpsCanvas.pendingCount = 42;
-        TopTrumpsCanvas.playItem.setTextKey(TopTrumpsCanvas.menuX, 142);
-        GameScreen2.scrollOffset = TextRenderer.getStringWidthById(TextRenderer.getIndexedAddress(TopTrumpsCanvas.menuX, 142)) - (TopTrumpsCanvas.screenWidth - 4);
+        TopTrumpsCanvas.playItem.setTextKey(TopTrumpsCanvas.textTable, 142);
+        GameScreen2.scrollOffset = TextRenderer.getStringWidthById(TextRenderer.getIndexedAddress(TopTrumpsCanvas.textTable, 142)) - (TopTrumpsCanvas.screenWidth - 4);
         GameScreen2.activeMenu.moveBy(GameScreen2.activeMenu.getX() - GameScreen2.activeMenu.getPosX(), 0);
         compose(52, TextRenderer.getIndexedAddress(256, 32 + TopTrumpsCanvas.turnIndex), 0, -1);
         TopTrumpsCanvas.aboutButtons[0].setTextKey(256, 52);
-        TopTrumpsCanvas.aboutButtons[1].setTextKey(TopTrumpsCanvas.menuX, 33);
+        TopTrumpsCanvas.aboutButtons[1].setTextKey(TopTrumpsCanvas.textTable, 33);
     }
 
     private void nextRound() {
@@ -596,7 +596,7 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
         }
         TopTrumpsCanvas.drawBannerText(g);
         TopTrumpsCanvas.drawCardPanel(g, 0, 2, TopTrumpsCanvas.deckType == 2 && left < 10000 && !TopTrumpsCanvas.gameOver ? (int) (left / 1000) : 999);
-        TopTrumpsCanvas.drawResultPanel(g, 1, 35, 3, 163, TopTrumpsCanvas.menuX);
+        TopTrumpsCanvas.drawResultPanel(g, 1, 35, 3, 163, TopTrumpsCanvas.textTable);
         return true;
     }
 
@@ -633,7 +633,7 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
             TopTrumpsCanvas.statItems[4].setVisible(!TopTrumpsCanvas.statItems[6].isVisible());
             compose(19, 0, 0, TopTrumpsCanvas.roundNumber - (TopTrumpsCanvas.gameOver ? 1 : 0));
             for (int seat = 0; seat < 4; seat++) {
-                int name = TopTrumpsCanvas.handSize == 1 ? TextRenderer.getIndexedAddress(TopTrumpsCanvas.menuX, 150 + seat) : TextRenderer.getIndexedAddress(256, 32 + seat);
+                int name = TopTrumpsCanvas.handSize == 1 ? TextRenderer.getIndexedAddress(TopTrumpsCanvas.textTable, 150 + seat) : TextRenderer.getIndexedAddress(256, 32 + seat);
                 compose(46 + seat, name, 0, TopTrumpsCanvas.playerScores[seat]);
                 TopTrumpsCanvas.cardItems[seat].setVisible(seat < seats);
                 TopTrumpsCanvas.cardLabels[seat].setTextKey(256, 46 + seat);
@@ -657,19 +657,19 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
             if (TopTrumpsCanvas.handSize == 1 || status == 154 || status == 92) {
                 name = 0;
             }
-            compose(50, name, TextRenderer.getIndexedAddress(TopTrumpsCanvas.menuX, status), -1);
+            compose(50, name, TextRenderer.getIndexedAddress(TopTrumpsCanvas.textTable, status), -1);
             TopTrumpsCanvas.statItems[4].setTextKey(256, 50);
             // The card of the seat shown: picture, name, text and its four values.
             TopTrumpsCanvas.cardFocus.setFrame(card);
-            TopTrumpsCanvas.timeItem.setTextKey(TopTrumpsCanvas.menuTopY, 1 + card);
-            TopTrumpsCanvas.scoreItem.setTextKey(TopTrumpsCanvas.menuY, 7 + card);
+            TopTrumpsCanvas.timeItem.setTextKey(TopTrumpsCanvas.cardNameTable, 1 + card);
+            TopTrumpsCanvas.scoreItem.setTextKey(TopTrumpsCanvas.cardTextTable, 7 + card);
             for (int i = 0; i < 4; i++) {
-                TopTrumpsCanvas.handScores[i].setTextKey(TopTrumpsCanvas.menuSlotBase, card * 4 + 1 + i);
+                TopTrumpsCanvas.handScores[i].setTextKey(TopTrumpsCanvas.cardValueTable, card * 4 + 1 + i);
             }
             TopTrumpsCanvas.statusBar.setVisible(menu == 0);
             TopTrumpsCanvas.helpPanel.setVisible(menu == 1);
             TopTrumpsCanvas.settingsPanel.setVisible(menu == 2);
-            TopTrumpsCanvas.helpLines[1].setTextKey(TopTrumpsCanvas.menuX, TopTrumpsCanvas.soundOn ? 29 : 30);
+            TopTrumpsCanvas.helpLines[1].setTextKey(TopTrumpsCanvas.textTable, TopTrumpsCanvas.soundOn ? 29 : 30);
         }
         if (TopTrumpsCanvas.deckType == 2) {
             TopTrumpsCanvas.formatTime(left > 0 ? left : 1);

@@ -332,10 +332,10 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                             close = false;
                             TopTrumpsCanvas.toggleSound();
                             if (TopTrumpsCanvas.soundOn) {
-                                buttons[2].setTextKey(TopTrumpsCanvas.menuX, 29);
+                                buttons[2].setTextKey(TopTrumpsCanvas.textTable, 29);
                             }
                             else {
-                                buttons[2].setTextKey(TopTrumpsCanvas.menuX, 30);
+                                buttons[2].setTextKey(TopTrumpsCanvas.textTable, 30);
                             }
 
                             // The new sound setting is stored at once.
@@ -1233,7 +1233,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                             GameScreen.started = false;
                             TopTrumpsCanvas.writeString(name, 32);
                             if (TopTrumpsCanvas.connectionMode == 1) {
-                                int address = TextRenderer.getIndexedAddress(TopTrumpsCanvas.menuX, 14);
+                                int address = TextRenderer.getIndexedAddress(TopTrumpsCanvas.textTable, 14);
                                 boolean connected;
                                 // A failed hostSession or startSearch returns without clearing
                                 // inGame, so the panel stays up for another try.
@@ -1540,10 +1540,10 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         initFonts();
         // Screen 1 waits for loading before the language menu appears.
         TopTrumpsCanvas.pendingCount = 1;
-        TopTrumpsCanvas.menuX = 65536;
-        TopTrumpsCanvas.menuY = 131072;
-        TopTrumpsCanvas.menuSlotBase = 196608;
-        TopTrumpsCanvas.menuTopY = 262144;
+        TopTrumpsCanvas.textTable = 65536;
+        TopTrumpsCanvas.cardTextTable = 131072;
+        TopTrumpsCanvas.cardValueTable = 196608;
+        TopTrumpsCanvas.cardNameTable = 262144;
         TopTrumpsCanvas.audioHandler = new SoundManager();
         TopTrumpsCanvas.playNextSound();
     }
@@ -1572,60 +1572,60 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         TextRenderer.selectFont(TopTrumpsCanvas.itemId(3, false));
         // These are the entries that updateCardMenu later splits with findLines. Each must be
         // wrapped here exactly once.
-        wrapText(TextRenderer.getIndexedAddress(TopTrumpsCanvas.menuX, 0));
-        wrapText(TextRenderer.getIndexedAddress(TopTrumpsCanvas.menuX, 8));
-        wrapText(TextRenderer.getIndexedAddress(TopTrumpsCanvas.menuX, 10));
-        wrapText(TextRenderer.getIndexedAddress(TopTrumpsCanvas.menuX, 6));
-        wrapText(TextRenderer.getIndexedAddress(TopTrumpsCanvas.menuX, 7));
-        wrapText(TextRenderer.getIndexedAddress(TopTrumpsCanvas.menuX, 1));
-        wrapText(TextRenderer.getIndexedAddress(TopTrumpsCanvas.menuX, 11));
-        wrapText(TextRenderer.getIndexedAddress(TopTrumpsCanvas.menuX, 5));
-        wrapText(TextRenderer.getIndexedAddress(TopTrumpsCanvas.menuX, 3));
-        wrapText(TextRenderer.getIndexedAddress(TopTrumpsCanvas.menuX, 4));
-        wrapText(TextRenderer.getIndexedAddress(TopTrumpsCanvas.menuX, 2));
+        wrapText(TextRenderer.getIndexedAddress(TopTrumpsCanvas.textTable, 0));
+        wrapText(TextRenderer.getIndexedAddress(TopTrumpsCanvas.textTable, 8));
+        wrapText(TextRenderer.getIndexedAddress(TopTrumpsCanvas.textTable, 10));
+        wrapText(TextRenderer.getIndexedAddress(TopTrumpsCanvas.textTable, 6));
+        wrapText(TextRenderer.getIndexedAddress(TopTrumpsCanvas.textTable, 7));
+        wrapText(TextRenderer.getIndexedAddress(TopTrumpsCanvas.textTable, 1));
+        wrapText(TextRenderer.getIndexedAddress(TopTrumpsCanvas.textTable, 11));
+        wrapText(TextRenderer.getIndexedAddress(TopTrumpsCanvas.textTable, 5));
+        wrapText(TextRenderer.getIndexedAddress(TopTrumpsCanvas.textTable, 3));
+        wrapText(TextRenderer.getIndexedAddress(TopTrumpsCanvas.textTable, 4));
+        wrapText(TextRenderer.getIndexedAddress(TopTrumpsCanvas.textTable, 2));
     }
 
     private void updateCardMenu() {
         switch (TopTrumpsCanvas.pendingCount) {
             case 12:
-                findLines(TextRenderer.getIndexedAddress(TopTrumpsCanvas.menuX, 0));
+                findLines(TextRenderer.getIndexedAddress(TopTrumpsCanvas.textTable, 0));
                 return;
             case 14:
-                findLines(TextRenderer.getIndexedAddress(TopTrumpsCanvas.menuX, 3));
+                findLines(TextRenderer.getIndexedAddress(TopTrumpsCanvas.textTable, 3));
                 return;
             case 16:
-                findLines(TextRenderer.getIndexedAddress(TopTrumpsCanvas.menuX, 5));
+                findLines(TextRenderer.getIndexedAddress(TopTrumpsCanvas.textTable, 5));
                 return;
             case 17:
-                findLines(TextRenderer.getIndexedAddress(TopTrumpsCanvas.menuX, 4));
+                findLines(TextRenderer.getIndexedAddress(TopTrumpsCanvas.textTable, 4));
                 return;
             case 18:
-                findLines(TextRenderer.getIndexedAddress(TopTrumpsCanvas.menuX, 11));
+                findLines(TextRenderer.getIndexedAddress(TopTrumpsCanvas.textTable, 11));
                 break;
             case 19:
-                findLines(TextRenderer.getIndexedAddress(TopTrumpsCanvas.menuX, 2));
+                findLines(TextRenderer.getIndexedAddress(TopTrumpsCanvas.textTable, 2));
                 return;
             case 20:
-                findLines(TextRenderer.getIndexedAddress(TopTrumpsCanvas.menuX, 1));
+                findLines(TextRenderer.getIndexedAddress(TopTrumpsCanvas.textTable, 1));
                 return;
             case 23:
-                findLines(TextRenderer.getIndexedAddress(TopTrumpsCanvas.menuX, 8));
+                findLines(TextRenderer.getIndexedAddress(TopTrumpsCanvas.textTable, 8));
                 return;
             case 24:
-                findLines(TextRenderer.getIndexedAddress(TopTrumpsCanvas.menuX, 10));
+                findLines(TextRenderer.getIndexedAddress(TopTrumpsCanvas.textTable, 10));
                 return;
             case 25:
-                findLines(TextRenderer.getIndexedAddress(TopTrumpsCanvas.menuX, 6));
+                findLines(TextRenderer.getIndexedAddress(TopTrumpsCanvas.textTable, 6));
                 return;
             case 26:
-                findLines(TextRenderer.getIndexedAddress(TopTrumpsCanvas.menuX, 7));
+                findLines(TextRenderer.getIndexedAddress(TopTrumpsCanvas.textTable, 7));
                 return;
             case 38:
                 if (TopTrumpsCanvas.cursorIndex == 28) {
-                    findLines(TextRenderer.getIndexedAddress(TopTrumpsCanvas.menuX, 6));
+                    findLines(TextRenderer.getIndexedAddress(TopTrumpsCanvas.textTable, 6));
                     return;
                 }
-                findLines(TextRenderer.getIndexedAddress(TopTrumpsCanvas.menuX, 7));
+                findLines(TextRenderer.getIndexedAddress(TopTrumpsCanvas.textTable, 7));
                 return;
             default:
                 break;
@@ -1797,7 +1797,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                 roundPanel.paint(g);
                 // Progress is the number of steps done since barStart was taken.
                 drawBar(g, barX, barY, barStart - TextRenderer.countChain(474, 17), barStart + barEnd, barWidth, barHeight);
-                TopTrumpsCanvas.drawResultPanel(g, 1, 35, 3, 163, TopTrumpsCanvas.menuX);
+                TopTrumpsCanvas.drawResultPanel(g, 1, 35, 3, 163, TopTrumpsCanvas.textTable);
                 break;
             case 7:
                 // Entering the main menu ends any multiplayer session, once, on the first frame of
@@ -2158,12 +2158,12 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         listPanel = MenuWidget.createColumn(contentPanel);
         listPanel.setStretch(1);
         listMenu = (TextMenu) TextMenu.createItem(listPanel);
-        headerItem = TopTrumpsCanvas.createMenuItem(MenuWidget.createColumn(listMenu), titleId, TopTrumpsCanvas.menuX, TopTrumpsCanvas.itemId(1, false));
+        headerItem = TopTrumpsCanvas.createMenuItem(MenuWidget.createColumn(listMenu), titleId, TopTrumpsCanvas.textTable, TopTrumpsCanvas.itemId(1, false));
         headerItem.setMargins(0 * TopTrumpsCanvas.screenWidth / 100, 0 * TopTrumpsCanvas.screenWidth / 100, 7 * TopTrumpsCanvas.screenHeight / 100, 5 * TopTrumpsCanvas.screenHeight / 100);
         MenuWidget.createFiller(contentPanel);
 
         for (int i = 0; i < exitMenuIds.length; i++) {
-            buttons[i] = TopTrumpsCanvas.createMenuItem(contentPanel, exitMenuIds[i], TopTrumpsCanvas.menuX, TopTrumpsCanvas.itemId(3, false));
+            buttons[i] = TopTrumpsCanvas.createMenuItem(contentPanel, exitMenuIds[i], TopTrumpsCanvas.textTable, TopTrumpsCanvas.itemId(3, false));
         }
 
         MenuWidget.createFiller(contentPanel);
@@ -2179,10 +2179,10 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
             TopTrumpsCanvas.inGame = true;
             TopTrumpsCanvas.screenState = 0;
             animating = true;
-            headerItem.setTextKey(TopTrumpsCanvas.menuX, titleId);
+            headerItem.setTextKey(TopTrumpsCanvas.textTable, titleId);
             // scrollOffset is how far the title exceeds the screen width minus 4 pixels. A
             // 200-pixel title on a 176-pixel screen gives 28; zero or less keeps the title still.
-            scrollOffset = TextRenderer.getStringWidthById(TextRenderer.getIndexedAddress(TopTrumpsCanvas.menuX, titleId)) - (TopTrumpsCanvas.screenWidth - 4);
+            scrollOffset = TextRenderer.getStringWidthById(TextRenderer.getIndexedAddress(TopTrumpsCanvas.textTable, titleId)) - (TopTrumpsCanvas.screenWidth - 4);
 
             for (int i = 0; i < buttons.length; i++) {
                 // Buttons beyond the current list are hidden rather than released, and missing
@@ -2194,16 +2194,16 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                 }
                 else {
                     if (buttons[i] == null) {
-                        buttons[i] = TopTrumpsCanvas.createMenuItem(contentPanel, ids[i], TopTrumpsCanvas.menuX, TopTrumpsCanvas.itemId(3, false));
+                        buttons[i] = TopTrumpsCanvas.createMenuItem(contentPanel, ids[i], TopTrumpsCanvas.textTable, TopTrumpsCanvas.itemId(3, false));
                     }
 
                     // teamMenuIds labels always come from bank 256. On screen 13 the first three
-                    // labels also come from bank 256, and the fourth is text 120 from menuX.
+                    // labels also come from bank 256, and the fourth is text 120 from textTable.
                     if (ids != teamMenuIds && TopTrumpsCanvas.pendingCount != 13) {
-                        buttons[i].setTextKey(TopTrumpsCanvas.menuX, ids[i]);
+                        buttons[i].setTextKey(TopTrumpsCanvas.textTable, ids[i]);
                     }
                     else if (TopTrumpsCanvas.pendingCount == 13 && i == 3) {
-                        buttons[3].setTextKey(TopTrumpsCanvas.menuX, 120);
+                        buttons[3].setTextKey(TopTrumpsCanvas.textTable, 120);
                     }
                     else {
                         buttons[i].setTextKey(256, ids[i]);
@@ -2217,10 +2217,10 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
             // On the main menu the sound entry shows the current setting instead of its list id.
             if (TopTrumpsCanvas.pendingCount == 7) {
                 if (TopTrumpsCanvas.soundOn) {
-                    buttons[2].setTextKey(TopTrumpsCanvas.menuX, 29);
+                    buttons[2].setTextKey(TopTrumpsCanvas.textTable, 29);
                 }
                 else {
-                    buttons[2].setTextKey(TopTrumpsCanvas.menuX, 30);
+                    buttons[2].setTextKey(TopTrumpsCanvas.textTable, 30);
                 }
             }
 
@@ -2233,7 +2233,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         TopTrumpsCanvas.drawBannerText(g);
         drawHint(g);
         TopTrumpsCanvas.drawCardPanel(g, leftLabel, rightLabel, 999);
-        TopTrumpsCanvas.drawResultPanel(g, 1, 35, 3, 163, TopTrumpsCanvas.menuX);
+        TopTrumpsCanvas.drawResultPanel(g, 1, 35, 3, 163, TopTrumpsCanvas.textTable);
     }
 
     /**
@@ -2265,7 +2265,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         this.listPanel = MenuWidget.createColumn(contentPanel);
         contentPanel.setStretch(1);
         this.listPanel = MenuWidget.createColumn(contentPanel);
-        headerItem = TopTrumpsCanvas.createMenuItem(this.listPanel, 113, TopTrumpsCanvas.menuX, TopTrumpsCanvas.itemId(1, false));
+        headerItem = TopTrumpsCanvas.createMenuItem(this.listPanel, 113, TopTrumpsCanvas.textTable, TopTrumpsCanvas.itemId(1, false));
         headerItem.setMargins(0 * TopTrumpsCanvas.screenWidth / 100, 0 * TopTrumpsCanvas.screenWidth / 100, 7 * TopTrumpsCanvas.screenHeight / 100, 5 * TopTrumpsCanvas.screenHeight / 100);
         // Slot 36 stays cleared until a host is chosen.
         TopTrumpsCanvas.writeString(TopTrumpsCanvas.zeroByte, 36);
@@ -2280,9 +2280,9 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         // Each of the ten host entries takes three rows: a name button, a status line and a
         // padding text.
         for (int i = 0; i < 10; i++) {
-            buttons[i] = TopTrumpsCanvas.createMenuItem(rows, 12, TopTrumpsCanvas.menuX, TopTrumpsCanvas.itemId(1, false));
-            backItems[i] = TopTrumpsCanvas.createMenuItem(rows, 12, TopTrumpsCanvas.menuX, TopTrumpsCanvas.itemId(1, false));
-            MenuWidget.createTextFromTable(rows, 12, TopTrumpsCanvas.menuX);
+            buttons[i] = TopTrumpsCanvas.createMenuItem(rows, 12, TopTrumpsCanvas.textTable, TopTrumpsCanvas.itemId(1, false));
+            backItems[i] = TopTrumpsCanvas.createMenuItem(rows, 12, TopTrumpsCanvas.textTable, TopTrumpsCanvas.itemId(1, false));
+            MenuWidget.createTextFromTable(rows, 12, TopTrumpsCanvas.textTable);
         }
 
         buttons[0].setFontId(TopTrumpsCanvas.itemId(1, true));
@@ -2291,7 +2291,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         (downArrow = new AnimatedSprite(11)).setFrame(1);
         nextArrow = MenuWidget.createCustom(contentPanel, downArrow);
         MenuWidget spacerTitle;
-        (spacerTitle = TopTrumpsCanvas.createMenuItem(contentPanel, 113, TopTrumpsCanvas.menuX, TopTrumpsCanvas.itemId(1, false))).setMargins(0 * TopTrumpsCanvas.screenWidth / 100, 0 * TopTrumpsCanvas.screenWidth / 100, 7 * TopTrumpsCanvas.screenHeight / 100, 0);
+        (spacerTitle = TopTrumpsCanvas.createMenuItem(contentPanel, 113, TopTrumpsCanvas.textTable, TopTrumpsCanvas.itemId(1, false))).setMargins(0 * TopTrumpsCanvas.screenWidth / 100, 0 * TopTrumpsCanvas.screenWidth / 100, 7 * TopTrumpsCanvas.screenHeight / 100, 0);
         spacerTitle.setVisible(false);
         TopTrumpsCanvas.buildLayout(innerPanel);
         countPanel.layout();
@@ -2311,7 +2311,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
 
             for (int i = 0; i < 10; i++) {
                 buttons[i].setTextKey(256, 29);
-                backItems[i].setTextKey(TopTrumpsCanvas.menuX, 12);
+                backItems[i].setTextKey(TopTrumpsCanvas.textTable, 12);
             }
 
             countPanel.invalidate();
@@ -2354,17 +2354,17 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
             // each row's button shows its own slot.
             TopTrumpsCanvas.writeStringAt(savedNames[i], 36 + i, 0, nameLength);
             buttons[i].setTextKey(256, 36 + i);
-            backItems[i].setTextKey(TopTrumpsCanvas.menuX, 16);
+            backItems[i].setTextKey(TopTrumpsCanvas.textTable, 16);
         }
 
         // Text 13 shows while the search window is still open, and text 21 once it has passed with
         // nothing found.
         if (count == 0) {
             if (GameCanvas.lastFrameTime - lastLoadTime < 25000L) {
-                buttons[0].setTextKey(TopTrumpsCanvas.menuX, 13);
+                buttons[0].setTextKey(TopTrumpsCanvas.textTable, 13);
             }
             else {
-                buttons[0].setTextKey(TopTrumpsCanvas.menuX, 21);
+                buttons[0].setTextKey(TopTrumpsCanvas.textTable, 21);
             }
         }
 
@@ -2431,7 +2431,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
             TopTrumpsCanvas.drawCardPanel(g, leftLabel, rightLabel, 999);
         }
 
-        TopTrumpsCanvas.drawResultPanel(g, 1, 35, 3, 163, TopTrumpsCanvas.menuX);
+        TopTrumpsCanvas.drawResultPanel(g, 1, 35, 3, 163, TopTrumpsCanvas.textTable);
         // The timeout back to the main menu applies only while still on screen 34. It sets the
         // same banner texts as setPosition's option 4 of event 1, and clears paused so the main
         // menu is rebuilt.
@@ -2455,9 +2455,9 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         MenuWidget column;
         (column = MenuWidget.createColumn(panel)).setStretch(1);
         MenuWidget header = MenuWidget.createColumn(column);
-        leftColumn = TopTrumpsCanvas.createMenuItem(header, 108, TopTrumpsCanvas.menuX, TopTrumpsCanvas.itemId(1, false));
+        leftColumn = TopTrumpsCanvas.createMenuItem(header, 108, TopTrumpsCanvas.textTable, TopTrumpsCanvas.itemId(1, false));
         leftColumn.setMargins(0 * TopTrumpsCanvas.screenWidth / 100, 0 * TopTrumpsCanvas.screenWidth / 100, 7 * TopTrumpsCanvas.screenHeight / 100, 5 * TopTrumpsCanvas.screenHeight / 100);
-        rightColumn = TopTrumpsCanvas.createMenuItem(header, 83, TopTrumpsCanvas.menuX, TopTrumpsCanvas.itemId(3, false));
+        rightColumn = TopTrumpsCanvas.createMenuItem(header, 83, TopTrumpsCanvas.textTable, TopTrumpsCanvas.itemId(3, false));
         rightColumn.setMargins(0 * TopTrumpsCanvas.screenWidth / 100, 0 * TopTrumpsCanvas.screenWidth / 100, 7 * TopTrumpsCanvas.screenHeight / 100, 5 * TopTrumpsCanvas.screenHeight / 100);
         MenuWidget.createFiller(column);
         // Screen 33 gets a field with 15 as its last argument; every other caller passes 4.
@@ -2469,7 +2469,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         }
 
         MenuWidget.createFiller(column);
-        MenuWidget.createTextFromTable(column, 87, TopTrumpsCanvas.menuX).setFontId(TopTrumpsCanvas.itemId(3, false));
+        MenuWidget.createTextFromTable(column, 87, TopTrumpsCanvas.textTable).setFontId(TopTrumpsCanvas.itemId(3, false));
         MenuWidget.createFiller(column);
         MenuWidget.createFiller(column);
         TopTrumpsCanvas.buildLayout(panel);
@@ -2482,12 +2482,12 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
             // The current player's slot is blanked each time the panel is built, so earlier text
             // for that player does not show.
             TopTrumpsCanvas.writeString(TopTrumpsCanvas.emptyBytes, 32 + playerIndex);
-            leftColumn.setTextKey(TopTrumpsCanvas.menuX, titleId);
+            leftColumn.setTextKey(TopTrumpsCanvas.textTable, titleId);
             // The player label (text 83 + playerIndex) appears only on screen 31 when handSize is
             // not 3.
             if (TopTrumpsCanvas.pendingCount == 31 && TopTrumpsCanvas.handSize != 3) {
                 if (showPlayerLabel) {
-                    rightColumn.setTextKey(TopTrumpsCanvas.menuX, 83 + playerIndex);
+                    rightColumn.setTextKey(TopTrumpsCanvas.textTable, 83 + playerIndex);
                 }
 
                 rightColumn.setVisible(true);
@@ -2502,7 +2502,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         TextRenderer.selectFont(TopTrumpsCanvas.itemId(1, false));
         networkPanel.paint(g);
         TopTrumpsCanvas.drawCardPanel(g, leftLabel, rightLabel, 999);
-        TopTrumpsCanvas.drawResultPanel(g, 1, 35, 3, 163, TopTrumpsCanvas.menuX);
+        TopTrumpsCanvas.drawResultPanel(g, 1, 35, 3, 163, TopTrumpsCanvas.textTable);
     }
 
     /**
@@ -2532,7 +2532,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         contentPanel.setStretch(1);
         this.listPanel = MenuWidget.createColumn(contentPanel);
         this.listPanel.setStretch(1);
-        headerItem = TopTrumpsCanvas.createMenuItem(this.listPanel, 112, TopTrumpsCanvas.menuX, TopTrumpsCanvas.itemId(1, false));
+        headerItem = TopTrumpsCanvas.createMenuItem(this.listPanel, 112, TopTrumpsCanvas.textTable, TopTrumpsCanvas.itemId(1, false));
         headerItem.setMargins(0 * TopTrumpsCanvas.screenWidth / 100, 0 * TopTrumpsCanvas.screenWidth / 100, 7 * TopTrumpsCanvas.screenHeight / 100, 5 * TopTrumpsCanvas.screenHeight / 100);
         TopTrumpsCanvas.createMenuItem(this.listPanel, 36, 256, TopTrumpsCanvas.itemId(1, false));
         MenuWidget.createFiller(this.listPanel);
@@ -2571,7 +2571,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     playerRows[i] = TopTrumpsCanvas.createMenuItem(row, 32, 256, TopTrumpsCanvas.itemId(1, false));
                 }
                 else {
-                    playerRows[i] = TopTrumpsCanvas.createMenuItem(row, 12, TopTrumpsCanvas.menuX, TopTrumpsCanvas.itemId(1, false));
+                    playerRows[i] = TopTrumpsCanvas.createMenuItem(row, 12, TopTrumpsCanvas.textTable, TopTrumpsCanvas.itemId(1, false));
                 }
 
                 MenuWidget.createFiller(row);
@@ -2623,7 +2623,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
             TopTrumpsCanvas.drawCardPanel(g, 999, rightLabel, 999);
         }
 
-        TopTrumpsCanvas.drawResultPanel(g, 1, 35, 3, 163, TopTrumpsCanvas.menuX);
+        TopTrumpsCanvas.drawResultPanel(g, 1, 35, 3, 163, TopTrumpsCanvas.textTable);
         // The 60-second wait applies only while still on screen 35.
         if (checkWaitDone() && TopTrumpsCanvas.pendingCount == 35) {
             TopTrumpsCanvas.pendingCount = 7;
@@ -2650,7 +2650,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         (titleSlot = MenuWidget.createRow(this.listPanel)).setStretch(1);
         titleSlot.setMargins(0 * TopTrumpsCanvas.screenWidth / 100, 0 * TopTrumpsCanvas.screenWidth / 100, -28, -28);
         optionList = (TextMenu) TextMenu.createItem(titleSlot);
-        headerItem = TopTrumpsCanvas.createMenuItem(MenuWidget.createColumn(optionList), titleId, TopTrumpsCanvas.menuX, TopTrumpsCanvas.itemId(1, false));
+        headerItem = TopTrumpsCanvas.createMenuItem(MenuWidget.createColumn(optionList), titleId, TopTrumpsCanvas.textTable, TopTrumpsCanvas.itemId(1, false));
         headerItem.setMargins(0 * TopTrumpsCanvas.screenWidth / 100, 0 * TopTrumpsCanvas.screenWidth / 100, 7 * TopTrumpsCanvas.screenHeight / 100, 5 * TopTrumpsCanvas.screenHeight / 100);
         AnimatedSprite upArrow;
         (upArrow = new AnimatedSprite(11)).setFrame(0);
@@ -2675,17 +2675,17 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
             // updateCardMenu fills lineStarts for this screen's text before the line widgets are
             // made.
             updateCardMenu();
-            headerItem.setTextKey(TopTrumpsCanvas.menuX, titleId);
-            scrollOffset = TextRenderer.getStringWidthById(TextRenderer.getIndexedAddress(TopTrumpsCanvas.menuX, titleId)) - (TopTrumpsCanvas.screenWidth - 4);
+            headerItem.setTextKey(TopTrumpsCanvas.textTable, titleId);
+            scrollOffset = TextRenderer.getStringWidthById(TextRenderer.getIndexedAddress(TopTrumpsCanvas.textTable, titleId)) - (TopTrumpsCanvas.screenWidth - 4);
 
             for (int i = 0; i < lineCount; i++) {
-                lineButtons[i] = MenuWidget.createTextFromTable(scrollBox, 12, TopTrumpsCanvas.menuX);
+                lineButtons[i] = MenuWidget.createTextFromTable(scrollBox, 12, TopTrumpsCanvas.textTable);
                 // Empty lines get placeholder text 12 so they still take a row.
                 if (TextRenderer.getByteArray(lineStarts[i]).length > 0) {
                     lineButtons[i].setTextId(lineStarts[i]);
                 }
                 else {
-                    lineButtons[i].setTextKey(TopTrumpsCanvas.menuX, 12);
+                    lineButtons[i].setTextKey(TopTrumpsCanvas.textTable, 12);
                 }
             }
 
@@ -2731,7 +2731,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         TopTrumpsCanvas.selectionDone = true;
         cardPanel.paint(g);
         TopTrumpsCanvas.drawCardPanel(g, 999, rightLabel, 999);
-        TopTrumpsCanvas.drawResultPanel(g, 1, 35, 3, 163, TopTrumpsCanvas.menuX);
+        TopTrumpsCanvas.drawResultPanel(g, 1, 35, 3, 163, TopTrumpsCanvas.textTable);
     }
 
     private void addOptionRow(int rowId, int textBank, int firstTextId, MenuWidget parent) {
@@ -2771,26 +2771,26 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         contentPanel.setStretch(1);
         this.listPanel = MenuWidget.createColumn(contentPanel);
         MenuWidget title;
-        (title = TopTrumpsCanvas.createMenuItem(this.listPanel, titleId, TopTrumpsCanvas.menuX, TopTrumpsCanvas.itemId(1, false))).setMargins(0 * TopTrumpsCanvas.screenWidth / 100, 0 * TopTrumpsCanvas.screenWidth / 100, 7 * TopTrumpsCanvas.screenHeight / 100, 5 * TopTrumpsCanvas.screenHeight / 100);
+        (title = TopTrumpsCanvas.createMenuItem(this.listPanel, titleId, TopTrumpsCanvas.textTable, TopTrumpsCanvas.itemId(1, false))).setMargins(0 * TopTrumpsCanvas.screenWidth / 100, 0 * TopTrumpsCanvas.screenWidth / 100, 7 * TopTrumpsCanvas.screenHeight / 100, 5 * TopTrumpsCanvas.screenHeight / 100);
         // Text 72 + mode is the heading for the chosen deck and slot; deck 2, slot 1 gives mode 3
         // and text 75.
         int mode = (TopTrumpsCanvas.deckType - 1) * 3 + TopTrumpsCanvas.cardSlot - 1;
-        headerItem = TopTrumpsCanvas.createMenuItem(this.listPanel, 72 + mode, TopTrumpsCanvas.menuX, TopTrumpsCanvas.itemId(3, false));
+        headerItem = TopTrumpsCanvas.createMenuItem(this.listPanel, 72 + mode, TopTrumpsCanvas.textTable, TopTrumpsCanvas.itemId(3, false));
         headerItem.setMargins(0, 0, 0, 3 * TopTrumpsCanvas.screenHeight / 200);
         MenuWidget columnHeader;
         MenuWidget.createFiller(columnHeader = MenuWidget.createRow(contentPanel));
         sampleItem = MenuWidget.createTextSimple(columnHeader, 73);
         sampleItem.setVisible(false);
         MenuWidget.createFiller(columnHeader);
-        MenuWidget.createTextFromTable(columnHeader, 78, TopTrumpsCanvas.menuX).setFontId(TopTrumpsCanvas.itemId(3, false));
+        MenuWidget.createTextFromTable(columnHeader, 78, TopTrumpsCanvas.textTable).setFontId(TopTrumpsCanvas.itemId(3, false));
         MenuWidget.createFiller(columnHeader);
         // The column for row 79 exists only for deck type 2, matching the extra row added below.
         if (TopTrumpsCanvas.deckType == 2) {
-            MenuWidget.createTextFromTable(columnHeader, 79, TopTrumpsCanvas.menuX).setFontId(TopTrumpsCanvas.itemId(3, false));
+            MenuWidget.createTextFromTable(columnHeader, 79, TopTrumpsCanvas.textTable).setFontId(TopTrumpsCanvas.itemId(3, false));
             MenuWidget.createFiller(columnHeader);
         }
 
-        MenuWidget.createTextFromTable(columnHeader, 80, TopTrumpsCanvas.menuX).setFontId(TopTrumpsCanvas.itemId(3, false));
+        MenuWidget.createTextFromTable(columnHeader, 80, TopTrumpsCanvas.textTable).setFontId(TopTrumpsCanvas.itemId(3, false));
         MenuWidget.createFiller(columnHeader);
         AnimatedSprite upArrow;
         (upArrow = new AnimatedSprite(11)).setFrame(0);
@@ -2800,12 +2800,12 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         MenuWidget rows;
         MenuWidget.createFiller(rows = MenuWidget.createRow(levelList));
         addOptionRow(64, 256, 64, rows);
-        addOptionRow(78, TopTrumpsCanvas.menuX, 74, rows);
+        addOptionRow(78, TopTrumpsCanvas.textTable, 74, rows);
         if (TopTrumpsCanvas.deckType == 2) {
-            addOptionRow(79, TopTrumpsCanvas.menuX, 94, rows);
+            addOptionRow(79, TopTrumpsCanvas.textTable, 94, rows);
         }
 
-        addOptionRow(80, TopTrumpsCanvas.menuX, 84, rows);
+        addOptionRow(80, TopTrumpsCanvas.textTable, 84, rows);
         AnimatedSprite downArrow;
         (downArrow = new AnimatedSprite(11)).setFrame(1);
         downButton = MenuWidget.createCustom(contentPanel, downArrow);
@@ -2814,7 +2814,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         footerPanel = MenuWidget.createColumn(innerPanel);
         footerPanel.setStretch(1);
         MenuWidget.createFiller(footerPanel).setStretch(1);
-        MenuWidget.createTextFromTable(footerPanel, 87, TopTrumpsCanvas.menuX).setFontId(TopTrumpsCanvas.itemId(3, false));
+        MenuWidget.createTextFromTable(footerPanel, 87, TopTrumpsCanvas.textTable).setFontId(TopTrumpsCanvas.itemId(3, false));
         namePanel.layout();
         levelContent = levelList.getTotalHeight();
         // The table is ten rows high, and the list starts half a row lower than centred. A
@@ -2879,17 +2879,17 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         namePanel.paint(g);
         TopTrumpsCanvas.drawBannerText(g);
         TopTrumpsCanvas.drawCardPanel(g, leftLabel, rightLabel, 999);
-        TopTrumpsCanvas.drawResultPanel(g, 1, 35, 3, 163, TopTrumpsCanvas.menuX);
+        TopTrumpsCanvas.drawResultPanel(g, 1, 35, 3, 163, TopTrumpsCanvas.textTable);
     }
 
     private static void drawSpeedScreen(Graphics g, int leftLabel, int rightLabel) {
         // Labels are indexed by card. For card 2 the time text is 3, the score text is 9, and the
         // hand entries start at 9.
-        TopTrumpsCanvas.timeItem.setTextKey(TopTrumpsCanvas.menuTopY, 1 + TopTrumpsCanvas.selectedCard);
-        TopTrumpsCanvas.scoreItem.setTextKey(TopTrumpsCanvas.menuY, 7 + TopTrumpsCanvas.selectedCard);
+        TopTrumpsCanvas.timeItem.setTextKey(TopTrumpsCanvas.cardNameTable, 1 + TopTrumpsCanvas.selectedCard);
+        TopTrumpsCanvas.scoreItem.setTextKey(TopTrumpsCanvas.cardTextTable, 7 + TopTrumpsCanvas.selectedCard);
 
         for (int i = 0; i < TopTrumpsCanvas.handScores.length; i++) {
-            TopTrumpsCanvas.handScores[i].setTextKey(TopTrumpsCanvas.menuSlotBase, TopTrumpsCanvas.selectedCard * 4 + 1 + i);
+            TopTrumpsCanvas.handScores[i].setTextKey(TopTrumpsCanvas.cardValueTable, TopTrumpsCanvas.selectedCard * 4 + 1 + i);
         }
 
         if (!TopTrumpsCanvas.inGame) {
@@ -2921,7 +2921,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         TopTrumpsCanvas.drawStatLines(g);
 
         TopTrumpsCanvas.drawCardPanel(g, leftLabel, rightLabel, 999);
-        TopTrumpsCanvas.drawResultPanel(g, 1, 35, 3, 163, TopTrumpsCanvas.menuX);
+        TopTrumpsCanvas.drawResultPanel(g, 1, 35, 3, 163, TopTrumpsCanvas.textTable);
     }
 
     /**
@@ -2936,7 +2936,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
             splash.paint(g);
         }
 
-        TopTrumpsCanvas.drawResultPanel(g, 1, 35, 3, 163, TopTrumpsCanvas.menuX);
+        TopTrumpsCanvas.drawResultPanel(g, 1, 35, 3, 163, TopTrumpsCanvas.textTable);
     }
 
     /**

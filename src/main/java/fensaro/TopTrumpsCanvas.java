@@ -29,10 +29,10 @@ public final class TopTrumpsCanvas extends GameBase {
     public static int fontHeight = 0;
     public static int separatorY = 0;
     public static int buttonHeight = 0;
-    public static int menuX = 0;
-    public static int menuY = 0;
-    public static int menuSlotBase = 0;
-    public static int menuTopY = 0;
+    public static int textTable = 0;
+    public static int cardTextTable = 0;
+    public static int cardValueTable = 0;
+    public static int cardNameTable = 0;
     public static int selectedCard = 0;
     public static int pageIndex = 0;
     public static boolean soundOn = true;
@@ -610,7 +610,7 @@ public final class TopTrumpsCanvas extends GameBase {
         topRow = MenuWidget.createColumn(content);
         MenuWidget topCell;
         MenuWidget timeCell;
-        (timeCell = createMenuItem(topCell = MenuWidget.createRow(topRow), 79, menuX, itemId(3, false))).setMarginLeft(7 * screenWidth / 10);
+        (timeCell = createMenuItem(topCell = MenuWidget.createRow(topRow), 79, textTable, itemId(3, false))).setMarginLeft(7 * screenWidth / 10);
         timeCell.setMarginRight(2 * screenWidth / 100);
         topRowValue = createMenuItem(topCell, 19, 256, itemId(3, false));
         topRowValue.setMarginRight(2 * screenWidth / 100);
@@ -665,7 +665,7 @@ public final class TopTrumpsCanvas extends GameBase {
         (statusIcons = MenuWidget.createRow(statusBar)).setStretch(1);
         MenuWidget[] labels = new MenuWidget[3];
         MenuWidget statusLabels;
-        timerItem = createMenuItem(statusLabels = MenuWidget.createColumn(statusIcons), 22, menuX, itemId(2, false));
+        timerItem = createMenuItem(statusLabels = MenuWidget.createColumn(statusIcons), 22, textTable, itemId(2, false));
         MenuWidget labelColumn = MenuWidget.createRow(statusLabels);
         labels[0] = MenuWidget.createStack(labelColumn);
         labels[0].setMarginRight(3 * screenHeight / 100);
@@ -691,13 +691,13 @@ public final class TopTrumpsCanvas extends GameBase {
         titleLabel.setMarginRight(2 * screenHeight / 100);
         titleFrame.setFrame(0);
         MenuWidget hiddenLabel;
-        (hiddenLabel = createMenuItem(titleGroup, 93, menuX, itemId(2, false))).setVisible(false);
+        (hiddenLabel = createMenuItem(titleGroup, 93, textTable, itemId(2, false))).setVisible(false);
         okButton = createMenuItem(titleGroup, 19, 256, itemId(2, false));
         okButton.setVisible(false);
         MenuWidget pipBase = MenuWidget.createStack(statusLabels);
-        statItems[4] = createMenuItem(pipBase, 91, menuX, itemId(2, false));
-        statItems[5] = createMenuItem(pipBase, 92, menuX, itemId(2, false));
-        statItems[6] = createMenuItem(pipBase, 93, menuX, itemId(2, false));
+        statItems[4] = createMenuItem(pipBase, 91, textTable, itemId(2, false));
+        statItems[5] = createMenuItem(pipBase, 92, textTable, itemId(2, false));
+        statItems[6] = createMenuItem(pipBase, 93, textTable, itemId(2, false));
 
         // Only the entries from 4 upward are created above. Entries 0 to 3 are filled in the
         // hand-row loop below.
@@ -705,19 +705,19 @@ public final class TopTrumpsCanvas extends GameBase {
             statItems[index].setVisible(false);
         }
 
-        timeItem = createMenuItem(statusBar, 1, menuTopY, itemId(2, false));
+        timeItem = createMenuItem(statusBar, 1, cardNameTable, itemId(2, false));
         timeItem.setMarginTop(7 * screenHeight / 100);
-        scoreItem = createMenuItem(statusBar, 7, menuY, itemId(2, false));
+        scoreItem = createMenuItem(statusBar, 7, cardTextTable, itemId(2, false));
         scoreItem.setMarginBottom(1 * screenHeight / 100);
 
         for (int index = 0; index < handSlots.length; index++) {
             handRows[index] = MenuWidget.createRow(statusBar);
             handRows[index].setMarginTop(4 * screenHeight / 100);
-            statItems[index] = MenuWidget.createTextFromTable(handRows[index], 1 + index, menuY);
+            statItems[index] = MenuWidget.createTextFromTable(handRows[index], 1 + index, cardTextTable);
             MenuWidget.createFiller(handRows[index]);
             // Score text ids follow the selected card, four per card. For example, selectedCard 2
             // gives ids 9 to 12.
-            handScores[index] = MenuWidget.createTextFromTable(handRows[index], selectedCard * 4 + 1 + index, menuSlotBase);
+            handScores[index] = MenuWidget.createTextFromTable(handRows[index], selectedCard * 4 + 1 + index, cardValueTable);
             handScores[index].setMargins(0 * screenWidth / 100, 3 * screenWidth / 100, 0 * screenHeight / 100, 0 * screenHeight / 100);
             statItems[index].setMargins(2 * screenWidth / 100, 6 * screenWidth / 100, 0 * screenHeight / 100, 0 * screenHeight / 100);
             handScores[index].setFontId(itemId(2, false));
@@ -730,21 +730,21 @@ public final class TopTrumpsCanvas extends GameBase {
         helpFrame.setFrame(0);
         helpPanel = MenuWidget.createColumn(content);
         MenuWidget.createFiller(helpPanel);
-        createMenuItem(helpPanel, 35, menuX, itemId(1, false));
+        createMenuItem(helpPanel, 35, textTable, itemId(1, false));
         MenuWidget.createFiller(helpPanel);
-        helpLines[0] = createMenuItem(helpPanel, 34, menuX, itemId(3, false));
-        helpLines[1] = createMenuItem(helpPanel, 29, menuX, itemId(3, false));
-        helpLines[2] = createMenuItem(helpPanel, 33, menuX, itemId(3, false));
+        helpLines[0] = createMenuItem(helpPanel, 34, textTable, itemId(3, false));
+        helpLines[1] = createMenuItem(helpPanel, 29, textTable, itemId(3, false));
+        helpLines[2] = createMenuItem(helpPanel, 33, textTable, itemId(3, false));
         MenuWidget.createFiller(helpPanel);
         MenuWidget.createFiller(helpPanel);
         helpPanel.setVisible(false);
         settingsPanel = MenuWidget.createColumn(content);
         MenuWidget.createFiller(settingsPanel);
-        createMenuItem(settingsPanel, 35, menuX, itemId(1, false));
+        createMenuItem(settingsPanel, 35, textTable, itemId(1, false));
         MenuWidget.createFiller(settingsPanel);
-        createMenuItem(settingsPanel, 40, menuX, itemId(3, false));
-        settingsLines[0] = createMenuItem(settingsPanel, 41, menuX, itemId(3, false));
-        settingsLines[1] = createMenuItem(settingsPanel, 42, menuX, itemId(3, false));
+        createMenuItem(settingsPanel, 40, textTable, itemId(3, false));
+        settingsLines[0] = createMenuItem(settingsPanel, 41, textTable, itemId(3, false));
+        settingsLines[1] = createMenuItem(settingsPanel, 42, textTable, itemId(3, false));
         MenuWidget.createFiller(settingsPanel);
         MenuWidget.createFiller(settingsPanel);
         settingsPanel.setVisible(false);
@@ -767,25 +767,25 @@ public final class TopTrumpsCanvas extends GameBase {
         textArea.setStretch(1);
         GameScreen2.activeMenu = (TextMenu) TextMenu.createItem(textArea);
         MenuWidget textRow;
-        playItem = createMenuItem(textRow = MenuWidget.createColumn(GameScreen2.activeMenu), 130, menuX, itemId(1, false));
+        playItem = createMenuItem(textRow = MenuWidget.createColumn(GameScreen2.activeMenu), 130, textTable, itemId(1, false));
         // How far the text is wider than the screen
-        GameScreen2.scrollOffset = TextRenderer.getStringWidthById(TextRenderer.getIndexedAddress(menuX, 130)) - (screenWidth - 4);
+        GameScreen2.scrollOffset = TextRenderer.getStringWidthById(TextRenderer.getIndexedAddress(textTable, 130)) - (screenWidth - 4);
         playItem.setMargins(0 * screenWidth / 100, 0 * screenWidth / 100, 7 * screenHeight / 100, 5 * screenHeight / 100);
 
         for (int index = 0; index < aboutButtons.length; index++) {
             if (index == 0) {
-                aboutButtons[index] = createMenuItem(textArea, 41, menuX, itemId(3, false));
+                aboutButtons[index] = createMenuItem(textArea, 41, textTable, itemId(3, false));
             } else {
-                aboutButtons[index] = createMenuItem(textArea, 42, menuX, itemId(3, false));
+                aboutButtons[index] = createMenuItem(textArea, 42, textTable, itemId(3, false));
             }
         }
 
         aboutPanel = MenuWidget.createColumn(content);
         MenuWidget.createFiller(aboutPanel);
-        createMenuItem(aboutPanel, 35, menuX, itemId(1, false));
+        createMenuItem(aboutPanel, 35, textTable, itemId(1, false));
         MenuWidget.createFiller(aboutPanel);
-        aboutLines[0] = createMenuItem(aboutPanel, 34, menuX, itemId(3, false));
-        aboutLines[1] = createMenuItem(aboutPanel, 33, menuX, itemId(3, false));
+        aboutLines[0] = createMenuItem(aboutPanel, 34, textTable, itemId(3, false));
+        aboutLines[1] = createMenuItem(aboutPanel, 33, textTable, itemId(3, false));
         MenuWidget.createFiller(aboutPanel);
         MenuWidget.createFiller(aboutPanel);
         aboutPanel.setVisible(false);
@@ -887,12 +887,12 @@ public final class TopTrumpsCanvas extends GameBase {
             bottomWidth = 0;
             midWidth = 0;
             TextRenderer.selectFont(itemId(1, false));
-            lastTopText = TextRenderer.getIndexedAddress(menuX, screenTarget);
+            lastTopText = TextRenderer.getIndexedAddress(textTable, screenTarget);
             screenPrev = 163;
-            lastMidText = TextRenderer.getIndexedAddress(menuX, screenPrev);
+            lastMidText = TextRenderer.getIndexedAddress(textTable, screenPrev);
             topWidth = TextRenderer.getStringWidthById(lastTopText);
             if (screenNext != 999) {
-                lastBottomText = TextRenderer.getIndexedAddress(menuX, screenNext);
+                lastBottomText = TextRenderer.getIndexedAddress(textTable, screenNext);
                 if (screenNext == 163) {
                     TextRenderer.selectFont(itemId(2, false));
                 }

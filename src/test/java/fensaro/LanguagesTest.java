@@ -25,8 +25,8 @@ public class LanguagesTest {
             press(FIRE);
             waitFor("the main menu", () -> screen() == 7 && canvas("inGame") == 1, 60000);
             frames(2);
-            int menuX = canvas("menuX");
-            int address = (Integer) call(T, "getIndexedAddress", menuX, 29);
+            int textTable = canvas("textTable");
+            int address = (Integer) call(T, "getIndexedAddress", textTable, 29);
             byte[] shown = (byte[]) call(T, "getByteArray", address);
             assertEquals(SOUND_ON[lang - 1], new String(shown, StandardCharsets.ISO_8859_1));
 
