@@ -329,7 +329,7 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
         }
         handOver = true;
         menuCursor = 0;
-        TopTrumpsCanvas.pendingCount = 42;
+        TopTrumpsCanvas.screenId = 42;
         TopTrumpsCanvas.playItem.setTextKey(TopTrumpsCanvas.textTable, 142);
         GameScreen2.scrollOffset = TextRenderer.getStringWidthById(TextRenderer.getIndexedAddress(TopTrumpsCanvas.textTable, 142)) - (TopTrumpsCanvas.screenWidth - 4);
         GameScreen2.activeMenu.moveBy(GameScreen2.activeMenu.getX() - GameScreen2.activeMenu.getPosX(), 0);
@@ -394,7 +394,7 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
         TopTrumpsCanvas.hasBanner = false;
         TopTrumpsCanvas.bannerVisible = screen == 27;
         TopTrumpsCanvas.paused = screen != 7;
-        TopTrumpsCanvas.pendingCount = screen;
+        TopTrumpsCanvas.screenId = screen;
         TopTrumpsCanvas.inGame = false;
         TopTrumps.canvas.setScreen(GameScreen2.getInstance());
     }
@@ -466,7 +466,7 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
             TopTrumpsCanvas.inGame = false;
             return;
         }
-        if (TopTrumpsCanvas.pendingCount == 42) {
+        if (TopTrumpsCanvas.screenId == 42) {
             if (key == 64 || key == 4096) {
                 menuCursor = 1 - menuCursor;
             } else if (select && menuCursor == 1) {
@@ -476,7 +476,7 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
                     showHandOver();
                 } else {
                     handOver = false;
-                    TopTrumpsCanvas.pendingCount = 36;
+                    TopTrumpsCanvas.screenId = 36;
                     if (!mainBuilt) {
                         // One layout at a time: every new root takes the widgets' shared slots anew.
                         MenuWidget.release(TopTrumpsCanvas.exitItem);
@@ -515,7 +515,7 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
      * question (yes, no).
      */
     private void handleMenu(int key, boolean select) {
-        int lines = menu == 2 || TopTrumpsCanvas.pendingCount == 42 ? 2 : 3;
+        int lines = menu == 2 || TopTrumpsCanvas.screenId == 42 ? 2 : 3;
         if (key == 64) {
             menuCursor = (menuCursor + lines - 1) % lines;
         } else if (key == 4096) {
@@ -532,7 +532,7 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
             } else if (menuCursor == 0) {
                 menu = 0;
             } else if (menuCursor == lines - 1) {
-                if (TopTrumpsCanvas.pendingCount == 42) {
+                if (TopTrumpsCanvas.screenId == 42) {
                     leave(7);
                     return;
                 }
@@ -552,12 +552,12 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
 
     public final boolean render(Graphics g) {
         // After leave the canvas hands back to GameScreen2 on the next frame.
-        if (TopTrumpsCanvas.pendingCount != 36 && TopTrumpsCanvas.pendingCount != 42) {
+        if (TopTrumpsCanvas.screenId != 36 && TopTrumpsCanvas.screenId != 42) {
             return true;
         }
         if (!started) {
             started = true;
-            aboutBuilt = TopTrumpsCanvas.pendingCount == 42;
+            aboutBuilt = TopTrumpsCanvas.screenId == 42;
             mainBuilt = !aboutBuilt;
             menu = 0;
             menuCursor = 0;
@@ -571,12 +571,12 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
             take();
         }
         // The clock stands still while the game is paused, in its menu or on screen 42.
-        if (TopTrumpsCanvas.multiScreen || menu != 0 || TopTrumpsCanvas.pendingCount == 42 || TopTrumpsCanvas.gameOver) {
+        if (TopTrumpsCanvas.multiScreen || menu != 0 || TopTrumpsCanvas.screenId == 42 || TopTrumpsCanvas.gameOver) {
             deadline += GameCanvas.lastFrameTime - lastTime;
         }
         lastTime = GameCanvas.lastFrameTime;
         long left = deadline - GameCanvas.lastFrameTime;
-        if (TopTrumpsCanvas.deckType == 2 && !TopTrumpsCanvas.gameOver && TopTrumpsCanvas.pendingCount != 42) {
+        if (TopTrumpsCanvas.deckType == 2 && !TopTrumpsCanvas.gameOver && TopTrumpsCanvas.screenId != 42) {
             if (left <= 4000 && !countdown) {
                 countdown = true;
                 TopTrumpsCanvas.playSound(3);
@@ -589,7 +589,7 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
                 endGame();
             }
         }
-        if (TopTrumpsCanvas.pendingCount == 42) {
+        if (TopTrumpsCanvas.screenId == 42) {
             drawAbout(g);
         } else {
             drawGame(g, left);

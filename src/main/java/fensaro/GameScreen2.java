@@ -112,10 +112,10 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
             TopTrumpsCanvas.multiScreen = false;
             return;
         }
-        if (TopTrumpsCanvas.pendingCount == 31 || TopTrumpsCanvas.pendingCount == 33) {
+        if (TopTrumpsCanvas.screenId == 31 || TopTrumpsCanvas.screenId == 33) {
             return;
         }
-        else if (TopTrumpsCanvas.pendingCount == 37) {
+        else if (TopTrumpsCanvas.screenId == 37) {
             // On the name screen directions become 1, 2, 4 and 8. These stay clear of the codes 16
             // to 16384 that handleNameMenu forwards to its text field, so vertical moves reach its
             // scroll cases.
@@ -158,7 +158,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
     }
 
     /**
-     * Input is dropped while inGame is false. Handlers clear it after changing pendingCount, and
+     * Input is dropped while inGame is false. Handlers clear it after changing screenId, and
      * render sets it again once the new screen is built, so a key never acts on a screen whose
      * widgets do not exist yet.
      */
@@ -172,7 +172,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
             return;
         }
         // Screens 33 and 36 have no handler, so keys there do nothing.
-        switch (TopTrumpsCanvas.pendingCount) {
+        switch (TopTrumpsCanvas.screenId) {
             case 2:
                 handleLanguageMenu(key, pressed);
                 return;
@@ -266,7 +266,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         // from whichever screen drew last. The index wraps: with six items, previous from 0 lands
         // on 5 and next from 5 lands on 0.
         if ((key == 64 || key == 4096) && itemCount > 0) {
-            if (TopTrumpsCanvas.pendingCount == 2) {
+            if (TopTrumpsCanvas.screenId == 2) {
                 buttons[TopTrumpsCanvas.screenState].setFontId(TopTrumpsCanvas.itemId(slot, false));
             }
             if (key == 64) {
@@ -281,7 +281,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     TopTrumpsCanvas.screenState = 0;
                 }
             }
-            if (TopTrumpsCanvas.pendingCount == 2) {
+            if (TopTrumpsCanvas.screenId == 2) {
                 buttons[TopTrumpsCanvas.screenState].setFontId(TopTrumpsCanvas.itemId(slot, true));
             }
             // Starts the five-frame highlight that drawHint plays on the new entry.
@@ -294,7 +294,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
      * handleCardSwipe restyles buttons only on screen 2.
      */
     private void goBack(int key) {
-        if (TopTrumpsCanvas.pendingCount == 2) {
+        if (TopTrumpsCanvas.screenId == 2) {
             handleCardSwipe(key, 0);
             return;
         }
@@ -323,10 +323,10 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                         case 0:
                             TopTrumpsCanvas.buttonHeight = 2;
                             TopTrumpsCanvas.handSize = 1;
-                            TopTrumpsCanvas.pendingCount = 28;
+                            TopTrumpsCanvas.screenId = 28;
                             break;
                         case 1:
-                            TopTrumpsCanvas.pendingCount = 29;
+                            TopTrumpsCanvas.screenId = 29;
                             break;
                         case 2:
                             close = false;
@@ -342,13 +342,13 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                             TopTrumpsCanvas.saveSoundSetting();
                             break;
                         case 3:
-                            TopTrumpsCanvas.pendingCount = 11;
+                            TopTrumpsCanvas.screenId = 11;
                             break;
                         case 4:
-                            TopTrumpsCanvas.pendingCount = 8;
+                            TopTrumpsCanvas.screenId = 8;
                             break;
                         case 5:
-                            TopTrumpsCanvas.pendingCount = 10;
+                            TopTrumpsCanvas.screenId = 10;
                             break;
                         default:
                             break;
@@ -362,7 +362,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     goBack(4096);
                     return;
                 case 4194304:
-                    TopTrumpsCanvas.pendingCount = 10;
+                    TopTrumpsCanvas.screenId = 10;
                     TopTrumpsCanvas.inGame = false;
                     return;
                 default:
@@ -416,7 +416,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     // counts from here.
                     startTime = GameCanvas.lastFrameTime;
                     TopTrumpsCanvas.inGame = false;
-                    TopTrumpsCanvas.pendingCount = 4;
+                    TopTrumpsCanvas.screenId = 4;
                     break;
                 case 4096:
                     goBack(4096);
@@ -449,7 +449,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                             SoundManager.stopCurrent();
                             break;
                         case 1:
-                            TopTrumpsCanvas.pendingCount = 7;
+                            TopTrumpsCanvas.screenId = 7;
                             break;
                         default:
                             break;
@@ -461,7 +461,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     goBack(4096);
                     return;
                 case 4194304:
-                    TopTrumpsCanvas.pendingCount = 7;
+                    TopTrumpsCanvas.screenId = 7;
                     TopTrumpsCanvas.inGame = false;
                     break;
                 default:
@@ -510,7 +510,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                         default:
                             break;
                     }
-                    TopTrumpsCanvas.pendingCount = 9;
+                    TopTrumpsCanvas.screenId = 9;
                     // The old root is released before the next screen is built.
                     MenuWidget.release(rootPanel);
                     buildSelectScreen(102);
@@ -520,7 +520,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     goBack(4096);
                     return;
                 case 4194304:
-                    TopTrumpsCanvas.pendingCount = 7;
+                    TopTrumpsCanvas.screenId = 7;
                     TopTrumpsCanvas.inGame = false;
                     return;
                 default:
@@ -541,7 +541,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     TopTrumpsCanvas.multiplayerSession.closeSession();
                     MenuWidget.release(resultRoot);
                     buildPanelScreen();
-                    TopTrumpsCanvas.pendingCount = 31;
+                    TopTrumpsCanvas.screenId = 31;
                     TopTrumpsCanvas.inGame = false;
                     break;
                 default:
@@ -595,7 +595,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                         TopTrumpsCanvas.writeString(savedNames[TopTrumpsCanvas.screenState], 36);
                         MenuWidget.release(countPanel);
                         buildHostScreen();
-                        TopTrumpsCanvas.pendingCount = 35;
+                        TopTrumpsCanvas.screenId = 35;
                         TopTrumpsCanvas.cursorIndex = 34;
                         TopTrumpsCanvas.inGame = false;
                         TopTrumpsCanvas.waiting = false;
@@ -634,7 +634,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                 case 4194304:
                     MenuWidget.release(countPanel);
                     buildPanelScreen();
-                    TopTrumpsCanvas.pendingCount = 31;
+                    TopTrumpsCanvas.screenId = 31;
                     TopTrumpsCanvas.inGame = false;
                     break;
                 default:
@@ -666,7 +666,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                 case 4194304:
                     MenuWidget.release(namePanel);
                     buildMenuScreen(96);
-                    TopTrumpsCanvas.pendingCount = 8;
+                    TopTrumpsCanvas.screenId = 8;
                     TopTrumpsCanvas.inGame = false;
                     break;
                 default:
@@ -738,7 +738,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     // Leaving resets searching so the next visit starts in edit mode.
                     MenuWidget.release(namePanel);
                     buildMenuScreen(96);
-                    TopTrumpsCanvas.pendingCount = 7;
+                    TopTrumpsCanvas.screenId = 7;
                     TopTrumpsCanvas.inGame = false;
                     searching = false;
                     break;
@@ -762,30 +762,30 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     TopTrumpsCanvas.cursorIndex = 11;
                     switch (TopTrumpsCanvas.screenState) {
                         case 0:
-                            TopTrumpsCanvas.pendingCount = 22;
+                            TopTrumpsCanvas.screenId = 22;
                             break;
                         case 1:
                             MenuWidget.release(rootPanel);
                             TopTrumpsCanvas.buildMainScreen();
-                            TopTrumpsCanvas.pendingCount = 21;
+                            TopTrumpsCanvas.screenId = 21;
                             break;
                         case 2:
                             MenuWidget.release(rootPanel);
                             buildOptionScreen(20);
-                            TopTrumpsCanvas.pendingCount = 20;
+                            TopTrumpsCanvas.screenId = 20;
                             break;
                         case 3:
                             MenuWidget.release(rootPanel);
                             buildOptionScreen(19);
-                            TopTrumpsCanvas.pendingCount = 19;
+                            TopTrumpsCanvas.screenId = 19;
                             break;
                         case 4:
-                            TopTrumpsCanvas.pendingCount = 13;
+                            TopTrumpsCanvas.screenId = 13;
                             break;
                         case 5:
                             MenuWidget.release(rootPanel);
                             buildOptionScreen(12);
-                            TopTrumpsCanvas.pendingCount = 12;
+                            TopTrumpsCanvas.screenId = 12;
                             break;
                         default:
                             break;
@@ -797,7 +797,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     goBack(4096);
                     return;
                 case 4194304:
-                    TopTrumpsCanvas.pendingCount = 7;
+                    TopTrumpsCanvas.screenId = 7;
                     TopTrumpsCanvas.inGame = false;
                     return;
                 default:
@@ -826,7 +826,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                 case 4194304:
                     MenuWidget.release(TopTrumpsCanvas.mainMenu);
                     buildMenuScreen(97);
-                    TopTrumpsCanvas.pendingCount = 11;
+                    TopTrumpsCanvas.screenId = 11;
                     break;
                 default:
                     break;
@@ -860,22 +860,22 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     // Back returns to the screen recorded in cursorIndex, or to screen 11 when
                     // none matches.
                     if (TopTrumpsCanvas.cursorIndex == 22) {
-                        TopTrumpsCanvas.pendingCount = 22;
+                        TopTrumpsCanvas.screenId = 22;
                         return;
                     }
                     if (TopTrumpsCanvas.cursorIndex == 28) {
-                        TopTrumpsCanvas.pendingCount = 28;
+                        TopTrumpsCanvas.screenId = 28;
                         return;
                     }
                     if (TopTrumpsCanvas.cursorIndex == 29) {
-                        TopTrumpsCanvas.pendingCount = 29;
+                        TopTrumpsCanvas.screenId = 29;
                         return;
                     }
                     if (TopTrumpsCanvas.cursorIndex == 27) {
-                        TopTrumpsCanvas.pendingCount = 27;
+                        TopTrumpsCanvas.screenId = 27;
                         return;
                     }
-                    TopTrumpsCanvas.pendingCount = 11;
+                    TopTrumpsCanvas.screenId = 11;
                     return;
                 default:
                     break;
@@ -901,26 +901,26 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                             // handSize picks the flow: 1 goes to screen 27, 4 to screen 30, and 3
                             // goes to the name entry panel (31) for two players.
                             if (TopTrumpsCanvas.handSize == 1) {
-                                TopTrumpsCanvas.pendingCount = 27;
+                                TopTrumpsCanvas.screenId = 27;
                             }
                             else if (TopTrumpsCanvas.handSize == 4) {
-                                TopTrumpsCanvas.pendingCount = 30;
+                                TopTrumpsCanvas.screenId = 30;
                             }
                             else if (TopTrumpsCanvas.handSize == 3) {
                                 TopTrumpsCanvas.buttonHeight = 2;
                                 MenuWidget.release(rootPanel);
                                 buildPanelScreen();
-                                TopTrumpsCanvas.pendingCount = 31;
+                                TopTrumpsCanvas.screenId = 31;
                             }
 
                             TopTrumpsCanvas.deckType = 1;
                             break;
                         case 1:
                             if (TopTrumpsCanvas.handSize == 1) {
-                                TopTrumpsCanvas.pendingCount = 27;
+                                TopTrumpsCanvas.screenId = 27;
                             }
                             else if (TopTrumpsCanvas.handSize == 4) {
-                                TopTrumpsCanvas.pendingCount = 27;
+                                TopTrumpsCanvas.screenId = 27;
                             }
 
                             TopTrumpsCanvas.deckType = 2;
@@ -929,10 +929,10 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                             MenuWidget.release(rootPanel);
                             buildOptionScreen(117);
                             if (TopTrumpsCanvas.handSize == 1) {
-                                TopTrumpsCanvas.pendingCount = 23;
+                                TopTrumpsCanvas.screenId = 23;
                             }
                             else {
-                                TopTrumpsCanvas.pendingCount = 26;
+                                TopTrumpsCanvas.screenId = 26;
                             }
 
                             TopTrumpsCanvas.cursorIndex = 28;
@@ -941,7 +941,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                             MenuWidget.release(rootPanel);
                             buildOptionScreen(116);
                             TopTrumpsCanvas.cursorIndex = 28;
-                            TopTrumpsCanvas.pendingCount = 38;
+                            TopTrumpsCanvas.screenId = 38;
                             break;
                         default:
                             break;
@@ -956,14 +956,14 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     // Backing out of the handSize 1 flow also resets handSize to 0.
                     if (TopTrumpsCanvas.handSize == 1) {
                         TopTrumpsCanvas.handSize = 0;
-                        TopTrumpsCanvas.pendingCount = 7;
+                        TopTrumpsCanvas.screenId = 7;
                     }
                     else if (TopTrumpsCanvas.handSize == 4) {
-                        TopTrumpsCanvas.pendingCount = 29;
+                        TopTrumpsCanvas.screenId = 29;
                     }
                     else if (TopTrumpsCanvas.handSize == 3) {
                         MenuWidget.release(rootPanel);
-                        TopTrumpsCanvas.pendingCount = 33;
+                        TopTrumpsCanvas.screenId = 33;
                         buildPanelScreen();
                     }
 
@@ -1003,18 +1003,18 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     // screen 36 starts the game; cursorIndex 27 tells render to draw this menu
                     // once more first.
                     if (TopTrumpsCanvas.handSize == 4) {
-                        TopTrumpsCanvas.pendingCount = 30;
+                        TopTrumpsCanvas.screenId = 30;
                         return;
                     }
                     TopTrumpsCanvas.saveOrLoadScores(false);
-                    TopTrumpsCanvas.pendingCount = 36;
+                    TopTrumpsCanvas.screenId = 36;
                     TopTrumpsCanvas.cursorIndex = 27;
                     return;
                 case 4096:
                     goBack(4096);
                     return;
                 case 4194304:
-                    TopTrumpsCanvas.pendingCount = 28;
+                    TopTrumpsCanvas.screenId = 28;
                     TopTrumpsCanvas.inGame = false;
                     break;
                 default:
@@ -1036,11 +1036,11 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     switch (TopTrumpsCanvas.screenState) {
                         case 0:
                             TopTrumpsCanvas.handSize = 4;
-                            TopTrumpsCanvas.pendingCount = 28;
+                            TopTrumpsCanvas.screenId = 28;
                             break;
                         case 1:
                             TopTrumpsCanvas.handSize = 3;
-                            TopTrumpsCanvas.pendingCount = 32;
+                            TopTrumpsCanvas.screenId = 32;
                             // Choosing this entry replaces any existing session before screen 32
                             // is shown.
                             createMultiplayer();
@@ -1049,7 +1049,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                             MenuWidget.release(rootPanel);
                             buildOptionScreen(116);
                             TopTrumpsCanvas.cursorIndex = 29;
-                            TopTrumpsCanvas.pendingCount = 38;
+                            TopTrumpsCanvas.screenId = 38;
                             break;
                         default:
                             break;
@@ -1061,7 +1061,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     goBack(4096);
                     return;
                 case 4194304:
-                    TopTrumpsCanvas.pendingCount = 7;
+                    TopTrumpsCanvas.screenId = 7;
                     TopTrumpsCanvas.inGame = false;
                     break;
                 default:
@@ -1085,14 +1085,14 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                             // connectionMode 1 also puts the local device name into string slot
                             // 36.
                             TopTrumpsCanvas.connectionMode = 1;
-                            TopTrumpsCanvas.pendingCount = 31;
+                            TopTrumpsCanvas.screenId = 31;
                             TopTrumpsCanvas.buttonHeight = 2;
                             TopTrumpsCanvas.deckType = 1;
                             TopTrumpsCanvas.writeString(MultiplayerConnection.readLocalName(), 36);
                             break;
                         case 1:
                             TopTrumpsCanvas.connectionMode = 2;
-                            TopTrumpsCanvas.pendingCount = 31;
+                            TopTrumpsCanvas.screenId = 31;
                             TopTrumpsCanvas.buttonHeight = 2;
                             break;
                         default:
@@ -1107,7 +1107,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     goBack(4096);
                     return;
                 case 4194304:
-                    TopTrumpsCanvas.pendingCount = 29;
+                    TopTrumpsCanvas.screenId = 29;
                     TopTrumpsCanvas.inGame = false;
                     break;
                 default:
@@ -1131,17 +1131,17 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                             buildPanelScreen();
                             // buttonHeight becomes the player count, 2 to 4.
                             TopTrumpsCanvas.buttonHeight = 2;
-                            TopTrumpsCanvas.pendingCount = 31;
+                            TopTrumpsCanvas.screenId = 31;
                             break;
                         case 1:
                             buildPanelScreen();
                             TopTrumpsCanvas.buttonHeight = 3;
-                            TopTrumpsCanvas.pendingCount = 31;
+                            TopTrumpsCanvas.screenId = 31;
                             break;
                         case 2:
                             buildPanelScreen();
                             TopTrumpsCanvas.buttonHeight = 4;
-                            TopTrumpsCanvas.pendingCount = 31;
+                            TopTrumpsCanvas.screenId = 31;
                             break;
                         default:
                             break;
@@ -1162,10 +1162,10 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     // Back goes to screen 27 for handSize 3 or 4 with deck type 2, and to screen
                     // 28 otherwise.
                     if ((TopTrumpsCanvas.handSize == 4 || TopTrumpsCanvas.handSize == 3) && TopTrumpsCanvas.deckType == 2) {
-                        TopTrumpsCanvas.pendingCount = 27;
+                        TopTrumpsCanvas.screenId = 27;
                     }
                     else {
-                        TopTrumpsCanvas.pendingCount = 28;
+                        TopTrumpsCanvas.screenId = 28;
                     }
 
                     TopTrumpsCanvas.inGame = false;
@@ -1219,11 +1219,11 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                                 ++playerIndex;
                                 MenuWidget.release(networkPanel);
                                 buildPanelScreen();
-                                TopTrumpsCanvas.pendingCount = 31;
+                                TopTrumpsCanvas.screenId = 31;
                             }
                             else {
                                 assignNameIds();
-                                TopTrumpsCanvas.pendingCount = 36;
+                                TopTrumpsCanvas.screenId = 36;
                                 TopTrumpsCanvas.cursorIndex = 31;
                             }
                         }
@@ -1245,7 +1245,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                                 // this panel in cursorIndex.
                                 MenuWidget.release(networkPanel);
                                 buildHostScreen();
-                                TopTrumpsCanvas.pendingCount = 35;
+                                TopTrumpsCanvas.screenId = 35;
                                 TopTrumpsCanvas.cursorIndex = 31;
                             }
                             else {
@@ -1256,7 +1256,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
 
                                 MenuWidget.release(networkPanel);
                                 buildPlayScreen();
-                                TopTrumpsCanvas.pendingCount = 34;
+                                TopTrumpsCanvas.screenId = 34;
                                 TopTrumpsCanvas.cursorIndex = 31;
                             }
                         }
@@ -1269,16 +1269,16 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     MenuWidget.release(networkPanel);
                     if (TopTrumpsCanvas.handSize == 4) {
                         buildMenuScreen(107);
-                        TopTrumpsCanvas.pendingCount = 30;
+                        TopTrumpsCanvas.screenId = 30;
                     }
                     else if (TopTrumpsCanvas.handSize == 3) {
                         if (TopTrumpsCanvas.connectionMode == 1) {
                             buildMenuScreen(106);
-                            TopTrumpsCanvas.pendingCount = 32;
+                            TopTrumpsCanvas.screenId = 32;
                         }
                         else {
                             buildMenuScreen(110);
-                            TopTrumpsCanvas.pendingCount = 32;
+                            TopTrumpsCanvas.screenId = 32;
                         }
                     }
 
@@ -1305,19 +1305,19 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     switch (TopTrumpsCanvas.screenState) {
                         case 0:
                             buildOptionScreen(104);
-                            TopTrumpsCanvas.pendingCount = 25;
+                            TopTrumpsCanvas.screenId = 25;
                             break;
                         case 1:
                             buildOptionScreen(104);
-                            TopTrumpsCanvas.pendingCount = 23;
+                            TopTrumpsCanvas.screenId = 23;
                             break;
                         case 2:
                             buildOptionScreen(104);
-                            TopTrumpsCanvas.pendingCount = 26;
+                            TopTrumpsCanvas.screenId = 26;
                             break;
                         case 3:
                             buildOptionScreen(104);
-                            TopTrumpsCanvas.pendingCount = 24;
+                            TopTrumpsCanvas.screenId = 24;
                             break;
                         default:
                             break;
@@ -1330,7 +1330,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     goBack(4096);
                     return;
                 case 4194304:
-                    TopTrumpsCanvas.pendingCount = 11;
+                    TopTrumpsCanvas.screenId = 11;
                     TopTrumpsCanvas.inGame = false;
                     break;
                 default:
@@ -1366,7 +1366,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     }
 
                     buildMenuScreen(97);
-                    TopTrumpsCanvas.pendingCount = 11;
+                    TopTrumpsCanvas.screenId = 11;
                     return;
                 default:
                     break;
@@ -1399,7 +1399,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     }
 
                     buildMenuScreen(97);
-                    TopTrumpsCanvas.pendingCount = 13;
+                    TopTrumpsCanvas.screenId = 13;
                     return;
                 default:
                     break;
@@ -1420,19 +1420,19 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     switch (TopTrumpsCanvas.screenState) {
                         case 0:
                             buildOptionScreen(104);
-                            TopTrumpsCanvas.pendingCount = 14;
+                            TopTrumpsCanvas.screenId = 14;
                             break;
                         case 1:
                             buildOptionScreen(106);
-                            TopTrumpsCanvas.pendingCount = 16;
+                            TopTrumpsCanvas.screenId = 16;
                             break;
                         case 2:
                             buildOptionScreen(107);
-                            TopTrumpsCanvas.pendingCount = 17;
+                            TopTrumpsCanvas.screenId = 17;
                             break;
                         case 3:
                             buildOptionScreen(119);
-                            TopTrumpsCanvas.pendingCount = 18;
+                            TopTrumpsCanvas.screenId = 18;
                             break;
                         default:
                             break;
@@ -1444,7 +1444,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     goBack(4096);
                     return;
                 case 4194304:
-                    TopTrumpsCanvas.pendingCount = 11;
+                    TopTrumpsCanvas.screenId = 11;
                     TopTrumpsCanvas.inGame = false;
                     break;
                 default:
@@ -1480,11 +1480,11 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     // Back goes to screen 28 or 29, whichever recorded itself in cursorIndex.
                     if (TopTrumpsCanvas.cursorIndex == 28) {
                         buildMenuScreen(104);
-                        TopTrumpsCanvas.pendingCount = 28;
+                        TopTrumpsCanvas.screenId = 28;
                         return;
                     }
                     buildMenuScreen(105);
-                    TopTrumpsCanvas.pendingCount = 29;
+                    TopTrumpsCanvas.screenId = 29;
                     return;
                 default:
                     break;
@@ -1539,7 +1539,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         barY = TopTrumpsCanvas.screenHeight - TopTrumpsCanvas.screenHeight / 4 - barHeight / 2;
         initFonts();
         // Screen 1 waits for loading before the language menu appears.
-        TopTrumpsCanvas.pendingCount = 1;
+        TopTrumpsCanvas.screenId = 1;
         TopTrumpsCanvas.textTable = 65536;
         TopTrumpsCanvas.cardTextTable = 131072;
         TopTrumpsCanvas.cardValueTable = 196608;
@@ -1586,7 +1586,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
     }
 
     private void updateCardMenu() {
-        switch (TopTrumpsCanvas.pendingCount) {
+        switch (TopTrumpsCanvas.screenId) {
             case 12:
                 findLines(TextRenderer.getIndexedAddress(TopTrumpsCanvas.textTable, 0));
                 return;
@@ -1659,24 +1659,24 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
     }
 
     public final boolean render(Graphics g) {
-        // musicPlaying is true only on the first frame after pendingCount changes. Screen 7 uses
+        // musicPlaying is true only on the first frame after screenId changes. Screen 7 uses
         // this to disconnect a session once, on entry.
-        if (TopTrumpsCanvas.musicPosition != TopTrumpsCanvas.pendingCount) {
+        if (TopTrumpsCanvas.musicPosition != TopTrumpsCanvas.screenId) {
             TopTrumpsCanvas.musicPlaying = true;
-            TopTrumpsCanvas.musicPosition = TopTrumpsCanvas.pendingCount;
+            TopTrumpsCanvas.musicPosition = TopTrumpsCanvas.screenId;
         }
         else {
             TopTrumpsCanvas.musicPlaying = false;
         }
 
-        switch (TopTrumpsCanvas.pendingCount) {
+        switch (TopTrumpsCanvas.screenId) {
             case 1:
                 // Screen 1 polls the loader every frame. Once entry 0 is in, the bitmap fonts are
                 // set up and the language menu follows.
                 if (TextRenderer.tryLoadEntry(474, 0)) {
                     loadTexts();
                     TextRenderer.removeLookup(474, 10);
-                    TopTrumpsCanvas.pendingCount = 2;
+                    TopTrumpsCanvas.screenId = 2;
                     TopTrumpsCanvas.inGame = false;
                 }
                 break;
@@ -1941,7 +1941,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     // Only deck type 2 with handSize other than 3 goes to screen 42 through
                     // buildAboutScreen. With handSize 4, selectionMode is also set.
                     TopTrumpsCanvas.buildAboutScreen();
-                    TopTrumpsCanvas.pendingCount = 42;
+                    TopTrumpsCanvas.screenId = 42;
                     if (TopTrumpsCanvas.handSize == 4) {
                         TopTrumpsCanvas.selectionMode = true;
                     }
@@ -1996,7 +1996,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         // timerPending is cleared so that screen arms a fresh timer.
         if (checkWaitDone()) {
             startTime = GameCanvas.lastFrameTime;
-            TopTrumpsCanvas.pendingCount = screen;
+            TopTrumpsCanvas.screenId = screen;
             timerPending = false;
             TopTrumpsCanvas.inGame = false;
         }
@@ -2016,7 +2016,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
     private boolean checkWaitDone() {
         // Screens 34 and 35 time out on the 60-second wait deadline set when they were built.
         // Every other screen uses the splash timer.
-        if (TopTrumpsCanvas.pendingCount != 35 && TopTrumpsCanvas.pendingCount != 34) {
+        if (TopTrumpsCanvas.screenId != 35 && TopTrumpsCanvas.screenId != 34) {
             if (timerDeadline <= GameCanvas.lastFrameTime) {
                 return true;
             }
@@ -2043,7 +2043,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     case 3:
                         TopTrumpsCanvas.setScreens(166, 171);
                         // Option 3 on screen 35 in mode 1 uses the same text as option 4.
-                        if (TopTrumpsCanvas.pendingCount == 35 && TopTrumpsCanvas.connectionMode == 1) {
+                        if (TopTrumpsCanvas.screenId == 35 && TopTrumpsCanvas.connectionMode == 1) {
                             TopTrumpsCanvas.setScreens(166, 173);
                         }
                         break;
@@ -2065,7 +2065,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                 }
 
                 TopTrumpsCanvas.hasBanner = true;
-                TopTrumpsCanvas.pendingCount = 7;
+                TopTrumpsCanvas.screenId = 7;
                 TopTrumpsCanvas.paused = false;
                 TopTrumpsCanvas.inGame = false;
                 TopTrumpsCanvas.waiting = true;
@@ -2079,7 +2079,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     case 122:
                         TopTrumpsCanvas.setScreens(167, 999);
                         TopTrumpsCanvas.hasBanner = true;
-                        TopTrumpsCanvas.pendingCount = 7;
+                        TopTrumpsCanvas.screenId = 7;
                         TopTrumpsCanvas.paused = false;
                         TopTrumpsCanvas.waiting = true;
                         TopTrumpsCanvas.multiplayerSession.closeSession();
@@ -2112,8 +2112,8 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
             case 101:
                 // On screen 35, event 101 starts the game through screen 36 with cursorIndex 35;
                 // elsewhere it only cancels the wait.
-                if (TopTrumpsCanvas.pendingCount == 35) {
-                    TopTrumpsCanvas.pendingCount = 36;
+                if (TopTrumpsCanvas.screenId == 35) {
+                    TopTrumpsCanvas.screenId = 36;
                     TopTrumpsCanvas.cursorIndex = 35;
                     TopTrumpsCanvas.waiting = false;
                     return;
@@ -2123,11 +2123,11 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                 return;
             case 102:
                 // On screen 35, event 102 returns to the main menu with a banner.
-                if (TopTrumpsCanvas.pendingCount == 35) {
+                if (TopTrumpsCanvas.screenId == 35) {
                     TopTrumpsCanvas.multiplayerSession.closeSession();
                     MenuWidget.release(resultRoot);
                     TopTrumpsCanvas.inGame = false;
-                    TopTrumpsCanvas.pendingCount = 7;
+                    TopTrumpsCanvas.screenId = 7;
                     TopTrumpsCanvas.paused = false;
                     TopTrumpsCanvas.setScreens(169, 999);
                     TopTrumpsCanvas.hasBanner = true;
@@ -2199,10 +2199,10 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
 
                     // teamMenuIds labels always come from bank 256. On screen 13 the first three
                     // labels also come from bank 256, and the fourth is text 120 from textTable.
-                    if (ids != teamMenuIds && TopTrumpsCanvas.pendingCount != 13) {
+                    if (ids != teamMenuIds && TopTrumpsCanvas.screenId != 13) {
                         buttons[i].setTextKey(TopTrumpsCanvas.textTable, ids[i]);
                     }
-                    else if (TopTrumpsCanvas.pendingCount == 13 && i == 3) {
+                    else if (TopTrumpsCanvas.screenId == 13 && i == 3) {
                         buttons[3].setTextKey(TopTrumpsCanvas.textTable, 120);
                     }
                     else {
@@ -2215,7 +2215,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
             }
 
             // On the main menu the sound entry shows the current setting instead of its list id.
-            if (TopTrumpsCanvas.pendingCount == 7) {
+            if (TopTrumpsCanvas.screenId == 7) {
                 if (TopTrumpsCanvas.soundOn) {
                     buttons[2].setTextKey(TopTrumpsCanvas.textTable, 29);
                 }
@@ -2435,8 +2435,8 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         // The timeout back to the main menu applies only while still on screen 34. It sets the
         // same banner texts as setPosition's option 4 of event 1, and clears paused so the main
         // menu is rebuilt.
-        if (checkWaitDone() && TopTrumpsCanvas.pendingCount == 34) {
-            TopTrumpsCanvas.pendingCount = 7;
+        if (checkWaitDone() && TopTrumpsCanvas.screenId == 34) {
+            TopTrumpsCanvas.screenId = 7;
             TopTrumpsCanvas.setScreens(166, 173);
             TopTrumpsCanvas.hasBanner = true;
             TopTrumpsCanvas.paused = false;
@@ -2461,7 +2461,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         rightColumn.setMargins(0 * TopTrumpsCanvas.screenWidth / 100, 0 * TopTrumpsCanvas.screenWidth / 100, 7 * TopTrumpsCanvas.screenHeight / 100, 5 * TopTrumpsCanvas.screenHeight / 100);
         MenuWidget.createFiller(column);
         // Screen 33 gets a field with 15 as its last argument; every other caller passes 4.
-        if (TopTrumpsCanvas.pendingCount == 33) {
+        if (TopTrumpsCanvas.screenId == 33) {
             optionMenu = TextMenu.createTextField(column, TopTrumpsCanvas.itemId(1, false), 15);
         }
         else {
@@ -2485,7 +2485,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
             leftColumn.setTextKey(TopTrumpsCanvas.textTable, titleId);
             // The player label (text 83 + playerIndex) appears only on screen 31 when handSize is
             // not 3.
-            if (TopTrumpsCanvas.pendingCount == 31 && TopTrumpsCanvas.handSize != 3) {
+            if (TopTrumpsCanvas.screenId == 31 && TopTrumpsCanvas.handSize != 3) {
                 if (showPlayerLabel) {
                     rightColumn.setTextKey(TopTrumpsCanvas.textTable, 83 + playerIndex);
                 }
@@ -2625,8 +2625,8 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
 
         TopTrumpsCanvas.drawResultPanel(g, 1, 35, 3, 163, TopTrumpsCanvas.textTable);
         // The 60-second wait applies only while still on screen 35.
-        if (checkWaitDone() && TopTrumpsCanvas.pendingCount == 35) {
-            TopTrumpsCanvas.pendingCount = 7;
+        if (checkWaitDone() && TopTrumpsCanvas.screenId == 35) {
+            TopTrumpsCanvas.screenId = 7;
             TopTrumpsCanvas.setScreens(166, 173);
             TopTrumpsCanvas.hasBanner = true;
             TopTrumpsCanvas.paused = false;
@@ -2840,7 +2840,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
             TopTrumpsCanvas.inGame = true;
             // Screen 9 only shows the table. Screen 37 adds the prompt banner texts, and shows the
             // banner only before the name is saved.
-            if (TopTrumpsCanvas.pendingCount == 9) {
+            if (TopTrumpsCanvas.screenId == 9) {
                 footerPanel.setVisible(false);
             }
             else {
@@ -2855,7 +2855,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
 
         // Arrows appear on screen 9, or on screen 37 once the name is saved, and only when the
         // table is taller than its box.
-        if (TopTrumpsCanvas.pendingCount != 9 && (TopTrumpsCanvas.pendingCount != 37 || !searching)) {
+        if (TopTrumpsCanvas.screenId != 9 && (TopTrumpsCanvas.screenId != 37 || !searching)) {
             downButton.setVisible(false);
             upButton.setVisible(false);
         }

@@ -19,7 +19,7 @@ public final class TopTrumpsCanvas extends GameBase {
     public static int screenHeight = 0;
     public static int centerX = 0;
     public static int panelY = 0;
-    public static int pendingCount = 0;
+    public static int screenId = 0;
     public static int cursorIndex = 0;
     public static int deckType = 0;
     public static int handSize = 0;

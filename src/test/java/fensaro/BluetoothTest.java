@@ -301,7 +301,7 @@ public class BluetoothTest {
         startOther();
         startGame(true);
         for (boolean here : new boolean[]{true, false}) {
-            assertEquals("36", on(here, "get fensaro.TopTrumpsCanvas pendingCount"));
+            assertEquals("36", on(here, "get fensaro.TopTrumpsCanvas screenId"));
             assertEquals("false", on(here, "get fensaro.TopTrumpsCanvas networkPending"));
             assertEquals("100", on(here, SESSION + "sessionState"));
         }
@@ -352,7 +352,7 @@ public class BluetoothTest {
         waitFor("this session closed", () -> get("fensaro.TopTrumpsCanvas", "multiplayerSession") == null);
         // The closed link doesn't spoil the host's end.
         waitFor("the host's link closed", () -> on(false, SESSION + "sessionState").equals("0"));
-        assertEquals("36 true", other("get fensaro.TopTrumpsCanvas pendingCount") + " " + other("get fensaro.TopTrumpsCanvas gameOver"));
+        assertEquals("36 true", other("get fensaro.TopTrumpsCanvas screenId") + " " + other("get fensaro.TopTrumpsCanvas gameOver"));
         other("press -5");
         assertEquals("ok", other("screen 7"));
         waitFor("the host's session closed", () -> on(false, "get fensaro.TopTrumpsCanvas multiplayerSession").equals("null"));
@@ -370,7 +370,7 @@ public class BluetoothTest {
         send.invoke(l2cap, (Object) new byte[]{0, 1, 0, 81});
         for (boolean here : new boolean[]{true, false}) {
             waitFor("the end and its banner", () -> on(here, "get fensaro.TopTrumpsCanvas multiplayerSession").equals("null")
-                    && on(here, "get fensaro.TopTrumpsCanvas pendingCount").equals("7") && on(here, "get fensaro.TopTrumpsCanvas hasBanner").equals("true"));
+                    && on(here, "get fensaro.TopTrumpsCanvas screenId").equals("7") && on(here, "get fensaro.TopTrumpsCanvas hasBanner").equals("true"));
         }
         assertEquals("The other player left", text(65536, canvas("screenTarget")));
     }

@@ -95,7 +95,7 @@ public final class Phone {
 
     /** The screen number GameScreen2 is on. */
     public static int screen() {
-        return canvas("pendingCount");
+        return canvas("screenId");
     }
 
     /** Presses and releases a key, then lets the game loop take both. */
