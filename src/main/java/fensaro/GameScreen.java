@@ -62,11 +62,11 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
             TopTrumpsCanvas.cardOrder[i] = TopTrumpsCanvas.cardOrder[j];
             TopTrumpsCanvas.cardOrder[j] = card;
         }
-        deal(TopTrumpsCanvas.buttonHeight);
+        deal(TopTrumpsCanvas.playerCount);
         TopTrumpsCanvas.pageIndex = 0;
         // A Bluetooth game: the host, seat 0, sends its order; the joiner, seat 1, waits for it and
         // swaps the lobby's names (its own in slot 32) to seat order. Each phone shows its own card.
-        if (TopTrumpsCanvas.handSize == 3) {
+        if (TopTrumpsCanvas.playMode == 3) {
             TopTrumpsCanvas.networkPending = TopTrumpsCanvas.connectionMode == 2;
             TopTrumpsCanvas.pageIndex = TopTrumpsCanvas.connectionMode - 1;
             receivedCount = 0;
@@ -123,7 +123,7 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
      * on one phone, the phone's own seat in a Bluetooth game.
      */
     private static boolean localLeads() {
-        return TopTrumpsCanvas.handSize == 1 ? TopTrumpsCanvas.turnIndex == 0 : TopTrumpsCanvas.handSize != 3 || TopTrumpsCanvas.turnIndex == TopTrumpsCanvas.connectionMode - 1;
+        return TopTrumpsCanvas.playMode == 1 ? TopTrumpsCanvas.turnIndex == 0 : TopTrumpsCanvas.playMode != 3 || TopTrumpsCanvas.turnIndex == TopTrumpsCanvas.connectionMode - 1;
     }
 
     /**
@@ -296,21 +296,21 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
      * Bluetooth game the local seat's choice goes to the other phone.
      */
     public static void choose(int stat) {
-        if (TopTrumpsCanvas.handSize == 3 && localLeads()) {
+        if (TopTrumpsCanvas.playMode == 3 && localLeads()) {
             send(stat);
         }
         chosen = stat;
         TopTrumpsCanvas.screenState = stat;
         TopTrumpsCanvas.showingResult = true;
-        TopTrumpsCanvas.pageIndex = TopTrumpsCanvas.handSize == 1 ? 0 : TopTrumpsCanvas.turnIndex;
+        TopTrumpsCanvas.pageIndex = TopTrumpsCanvas.playMode == 1 ? 0 : TopTrumpsCanvas.turnIndex;
         TopTrumpsCanvas.playSound(5);
         TopTrumpsCanvas.inGame = false;
     }
 
     private void startRound() {
-        TopTrumpsCanvas.pageIndex = TopTrumpsCanvas.handSize == 1 ? 0 : TopTrumpsCanvas.handSize == 3 ? TopTrumpsCanvas.connectionMode - 1 : TopTrumpsCanvas.turnIndex;
-        if (TopTrumpsCanvas.handSize == 1 && TopTrumpsCanvas.turnIndex == 1) {
-            choose(phoneChoice(piles[1][0], TopTrumpsCanvas.cardSlot));
+        TopTrumpsCanvas.pageIndex = TopTrumpsCanvas.playMode == 1 ? 0 : TopTrumpsCanvas.playMode == 3 ? TopTrumpsCanvas.connectionMode - 1 : TopTrumpsCanvas.turnIndex;
+        if (TopTrumpsCanvas.playMode == 1 && TopTrumpsCanvas.turnIndex == 1) {
+            choose(phoneChoice(piles[1][0], TopTrumpsCanvas.level));
         } else if (TopTrumpsCanvas.selectionMode) {
             showHandOver();
         }
@@ -350,15 +350,15 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
     private void endGame() {
         int winner = TopTrumpsCanvas.winnerIndex;
         TopTrumpsCanvas.showingResult = false;
-        if (TopTrumpsCanvas.handSize == 1) {
+        if (TopTrumpsCanvas.playMode == 1) {
             TopTrumpsCanvas.setScreens(winner == 0 ? 135 : winner == 1 ? 136 : 137, 999);
         } else {
             TopTrumpsCanvas.setScreens(winner < 0 ? 137 : 138, 999);
         }
-        if (TopTrumpsCanvas.deckType == 2 && deadline <= GameCanvas.lastFrameTime) {
+        if (TopTrumpsCanvas.gameType == 2 && deadline <= GameCanvas.lastFrameTime) {
             TopTrumpsCanvas.screenNext = 141;
         }
-        TopTrumpsCanvas.playSound(winner == 0 || winner > 0 && TopTrumpsCanvas.handSize != 1 ? 1 : 2);
+        TopTrumpsCanvas.playSound(winner == 0 || winner > 0 && TopTrumpsCanvas.playMode != 1 ? 1 : 2);
         TopTrumpsCanvas.hasBanner = true;
         TopTrumpsCanvas.inGame = false;
     }
@@ -368,15 +368,15 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
      * level menu (a Bluetooth game to the main menu, which closes the session).
      */
     private void finish() {
-        int seat = TopTrumpsCanvas.handSize == 1 ? 0 : TopTrumpsCanvas.winnerIndex;
+        int seat = TopTrumpsCanvas.playMode == 1 ? 0 : TopTrumpsCanvas.winnerIndex;
         TopTrumpsCanvas.saveOrLoadScores(false);
-        TopTrumpsCanvas.pressedKey = seat < 0 ? -1 : insertScore(TopTrumpsCanvas.deckType == 1 ? TopTrumpsCanvas.cpuScores[seat] : TopTrumpsCanvas.playerScores[seat], TopTrumpsCanvas.cpuScores[seat]);
+        TopTrumpsCanvas.pressedKey = seat < 0 ? -1 : insertScore(TopTrumpsCanvas.gameType == 1 ? TopTrumpsCanvas.cpuScores[seat] : TopTrumpsCanvas.playerScores[seat], TopTrumpsCanvas.cpuScores[seat]);
         if (TopTrumpsCanvas.pressedKey != -1) {
             TopTrumpsCanvas.saveOrLoadScores(true);
             TopTrumpsCanvas.saveOrLoadScores(false);
             leave(37);
         } else {
-            leave(TopTrumpsCanvas.handSize == 3 ? 7 : 27);
+            leave(TopTrumpsCanvas.playMode == 3 ? 7 : 27);
         }
     }
 
@@ -564,10 +564,10 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
             handOver = false;
             countdown = false;
             newGame();
-            deadline = GameCanvas.lastFrameTime + 120000L * TopTrumpsCanvas.cardSlot;
+            deadline = GameCanvas.lastFrameTime + 120000L * TopTrumpsCanvas.level;
             lastTime = GameCanvas.lastFrameTime;
         }
-        if (TopTrumpsCanvas.handSize == 3) {
+        if (TopTrumpsCanvas.playMode == 3) {
             take();
         }
         // The clock stands still while the game is paused, in its menu or on screen 42.
@@ -576,7 +576,7 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
         }
         lastTime = GameCanvas.lastFrameTime;
         long left = deadline - GameCanvas.lastFrameTime;
-        if (TopTrumpsCanvas.deckType == 2 && !TopTrumpsCanvas.gameOver && TopTrumpsCanvas.screenId != 42) {
+        if (TopTrumpsCanvas.gameType == 2 && !TopTrumpsCanvas.gameOver && TopTrumpsCanvas.screenId != 42) {
             if (left <= 4000 && !countdown) {
                 countdown = true;
                 TopTrumpsCanvas.playSound(3);
@@ -595,7 +595,7 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
             drawGame(g, left);
         }
         TopTrumpsCanvas.drawBannerText(g);
-        TopTrumpsCanvas.drawCardPanel(g, 0, 2, TopTrumpsCanvas.deckType == 2 && left < 10000 && !TopTrumpsCanvas.gameOver ? (int) (left / 1000) : 999);
+        TopTrumpsCanvas.drawCardPanel(g, 0, 2, TopTrumpsCanvas.gameType == 2 && left < 10000 && !TopTrumpsCanvas.gameOver ? (int) (left / 1000) : 999);
         TopTrumpsCanvas.drawResultPanel(g, 1, 35, 3, 163, TopTrumpsCanvas.textTable);
         return true;
     }
@@ -614,11 +614,11 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
     }
 
     private void drawGame(Graphics g, long left) {
-        int seats = TopTrumpsCanvas.buttonHeight;
+        int seats = TopTrumpsCanvas.playerCount;
         int card = piles[TopTrumpsCanvas.pageIndex][0];
         if (!TopTrumpsCanvas.inGame) {
             TopTrumpsCanvas.inGame = true;
-            boolean timed = TopTrumpsCanvas.deckType == 2;
+            boolean timed = TopTrumpsCanvas.gameType == 2;
             TopTrumpsCanvas.timerItem.setVisible(timed);
             TopTrumpsCanvas.titleLabel.setVisible(timed);
             TopTrumpsCanvas.okButton.setVisible(timed);
@@ -633,7 +633,7 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
             TopTrumpsCanvas.statItems[4].setVisible(!TopTrumpsCanvas.statItems[6].isVisible());
             compose(19, 0, 0, TopTrumpsCanvas.roundNumber - (TopTrumpsCanvas.gameOver ? 1 : 0));
             for (int seat = 0; seat < 4; seat++) {
-                int name = TopTrumpsCanvas.handSize == 1 ? TextRenderer.getIndexedAddress(TopTrumpsCanvas.textTable, 150 + seat) : TextRenderer.getIndexedAddress(256, 32 + seat);
+                int name = TopTrumpsCanvas.playMode == 1 ? TextRenderer.getIndexedAddress(TopTrumpsCanvas.textTable, 150 + seat) : TextRenderer.getIndexedAddress(256, 32 + seat);
                 compose(46 + seat, name, 0, TopTrumpsCanvas.playerScores[seat]);
                 TopTrumpsCanvas.cardItems[seat].setVisible(seat < seats);
                 TopTrumpsCanvas.cardLabels[seat].setTextKey(256, 46 + seat);
@@ -645,16 +645,16 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
             int status = 91;
             int name = TextRenderer.getIndexedAddress(256, 32 + TopTrumpsCanvas.turnIndex);
             if (TopTrumpsCanvas.gameOver) {
-                status = TopTrumpsCanvas.handSize == 1 || TopTrumpsCanvas.winnerIndex < 0 ? 92 : 156;
+                status = TopTrumpsCanvas.playMode == 1 || TopTrumpsCanvas.winnerIndex < 0 ? 92 : 156;
                 name = TextRenderer.getIndexedAddress(256, 32 + TopTrumpsCanvas.winnerIndex);
             } else if (TopTrumpsCanvas.showingResult) {
                 int winner = roundWinner(chosen);
-                status = winner < 0 ? 154 : TopTrumpsCanvas.handSize != 1 ? 155 : winner == 0 ? 152 : 153;
+                status = winner < 0 ? 154 : TopTrumpsCanvas.playMode != 1 ? 155 : winner == 0 ? 152 : 153;
                 name = TextRenderer.getIndexedAddress(256, 32 + winner);
-            } else if (TopTrumpsCanvas.handSize != 1) {
+            } else if (TopTrumpsCanvas.playMode != 1) {
                 status = 157;
             }
-            if (TopTrumpsCanvas.handSize == 1 || status == 154 || status == 92) {
+            if (TopTrumpsCanvas.playMode == 1 || status == 154 || status == 92) {
                 name = 0;
             }
             compose(50, name, TextRenderer.getIndexedAddress(TopTrumpsCanvas.textTable, status), -1);
@@ -671,7 +671,7 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
             TopTrumpsCanvas.settingsPanel.setVisible(menu == 2);
             TopTrumpsCanvas.helpLines[1].setTextKey(TopTrumpsCanvas.textTable, TopTrumpsCanvas.soundOn ? 29 : 30);
         }
-        if (TopTrumpsCanvas.deckType == 2) {
+        if (TopTrumpsCanvas.gameType == 2) {
             TopTrumpsCanvas.formatTime(left > 0 ? left : 1);
             TopTrumpsCanvas.writeString(TopTrumpsCanvas.timeBuffer, 51);
             TopTrumpsCanvas.okButton.invalidate();

@@ -321,8 +321,8 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     boolean close = true;
                     switch (TopTrumpsCanvas.screenState) {
                         case 0:
-                            TopTrumpsCanvas.buttonHeight = 2;
-                            TopTrumpsCanvas.handSize = 1;
+                            TopTrumpsCanvas.playerCount = 2;
+                            TopTrumpsCanvas.playMode = 1;
                             TopTrumpsCanvas.screenId = 28;
                             break;
                         case 1:
@@ -480,32 +480,32 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                 case 65536:
                 case 2097152:
                     // The six entries form a grid of two deck types by three card slots.
-                    // buildSelectScreen turns them back into an index with (deckType - 1) * 3 +
-                    // cardSlot - 1, so entry 4 (deck 2, slot 2) gives 4 again.
+                    // buildSelectScreen turns them back into an index with (gameType - 1) * 3 +
+                    // level - 1, so entry 4 (deck 2, slot 2) gives 4 again.
                     switch (TopTrumpsCanvas.screenState) {
                         case 0:
-                            TopTrumpsCanvas.deckType = 1;
-                            TopTrumpsCanvas.cardSlot = 1;
+                            TopTrumpsCanvas.gameType = 1;
+                            TopTrumpsCanvas.level = 1;
                             break;
                         case 1:
-                            TopTrumpsCanvas.deckType = 1;
-                            TopTrumpsCanvas.cardSlot = 2;
+                            TopTrumpsCanvas.gameType = 1;
+                            TopTrumpsCanvas.level = 2;
                             break;
                         case 2:
-                            TopTrumpsCanvas.deckType = 1;
-                            TopTrumpsCanvas.cardSlot = 3;
+                            TopTrumpsCanvas.gameType = 1;
+                            TopTrumpsCanvas.level = 3;
                             break;
                         case 3:
-                            TopTrumpsCanvas.deckType = 2;
-                            TopTrumpsCanvas.cardSlot = 1;
+                            TopTrumpsCanvas.gameType = 2;
+                            TopTrumpsCanvas.level = 1;
                             break;
                         case 4:
-                            TopTrumpsCanvas.deckType = 2;
-                            TopTrumpsCanvas.cardSlot = 2;
+                            TopTrumpsCanvas.gameType = 2;
+                            TopTrumpsCanvas.level = 2;
                             break;
                         case 5:
-                            TopTrumpsCanvas.deckType = 2;
-                            TopTrumpsCanvas.cardSlot = 3;
+                            TopTrumpsCanvas.gameType = 2;
+                            TopTrumpsCanvas.level = 3;
                             break;
                         default:
                             break;
@@ -897,38 +897,38 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     TopTrumpsCanvas.cursorIndex = 28;
                     switch (TopTrumpsCanvas.screenState) {
                         case 0:
-                            TopTrumpsCanvas.deckType = 1;
-                            // handSize picks the flow: 1 goes to screen 27, 4 to screen 30, and 3
+                            TopTrumpsCanvas.gameType = 1;
+                            // playMode picks the flow: 1 goes to screen 27, 4 to screen 30, and 3
                             // goes to the name entry panel (31) for two players.
-                            if (TopTrumpsCanvas.handSize == 1) {
+                            if (TopTrumpsCanvas.playMode == 1) {
                                 TopTrumpsCanvas.screenId = 27;
                             }
-                            else if (TopTrumpsCanvas.handSize == 4) {
+                            else if (TopTrumpsCanvas.playMode == 4) {
                                 TopTrumpsCanvas.screenId = 30;
                             }
-                            else if (TopTrumpsCanvas.handSize == 3) {
-                                TopTrumpsCanvas.buttonHeight = 2;
+                            else if (TopTrumpsCanvas.playMode == 3) {
+                                TopTrumpsCanvas.playerCount = 2;
                                 MenuWidget.release(rootPanel);
                                 buildPanelScreen();
                                 TopTrumpsCanvas.screenId = 31;
                             }
 
-                            TopTrumpsCanvas.deckType = 1;
+                            TopTrumpsCanvas.gameType = 1;
                             break;
                         case 1:
-                            if (TopTrumpsCanvas.handSize == 1) {
+                            if (TopTrumpsCanvas.playMode == 1) {
                                 TopTrumpsCanvas.screenId = 27;
                             }
-                            else if (TopTrumpsCanvas.handSize == 4) {
+                            else if (TopTrumpsCanvas.playMode == 4) {
                                 TopTrumpsCanvas.screenId = 27;
                             }
 
-                            TopTrumpsCanvas.deckType = 2;
+                            TopTrumpsCanvas.gameType = 2;
                             break;
                         case 2:
                             MenuWidget.release(rootPanel);
                             buildOptionScreen(117);
-                            if (TopTrumpsCanvas.handSize == 1) {
+                            if (TopTrumpsCanvas.playMode == 1) {
                                 TopTrumpsCanvas.screenId = 23;
                             }
                             else {
@@ -953,15 +953,15 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     goBack(4096);
                     return;
                 case 4194304:
-                    // Backing out of the handSize 1 flow also resets handSize to 0.
-                    if (TopTrumpsCanvas.handSize == 1) {
-                        TopTrumpsCanvas.handSize = 0;
+                    // Backing out of the playMode 1 flow also resets playMode to 0.
+                    if (TopTrumpsCanvas.playMode == 1) {
+                        TopTrumpsCanvas.playMode = 0;
                         TopTrumpsCanvas.screenId = 7;
                     }
-                    else if (TopTrumpsCanvas.handSize == 4) {
+                    else if (TopTrumpsCanvas.playMode == 4) {
                         TopTrumpsCanvas.screenId = 29;
                     }
-                    else if (TopTrumpsCanvas.handSize == 3) {
+                    else if (TopTrumpsCanvas.playMode == 3) {
                         MenuWidget.release(rootPanel);
                         TopTrumpsCanvas.screenId = 33;
                         buildPanelScreen();
@@ -986,23 +986,23 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                 case 2097152:
                     switch (TopTrumpsCanvas.screenState) {
                         case 0:
-                            TopTrumpsCanvas.cardSlot = 1;
+                            TopTrumpsCanvas.level = 1;
                             break;
                         case 1:
-                            TopTrumpsCanvas.cardSlot = 2;
+                            TopTrumpsCanvas.level = 2;
                             break;
                         case 2:
-                            TopTrumpsCanvas.cardSlot = 3;
+                            TopTrumpsCanvas.level = 3;
                             break;
                         default:
                             break;
                     }
 
                     TopTrumpsCanvas.inGame = false;
-                    // With handSize 4 the next step is screen 30. Otherwise scores are loaded and
+                    // With playMode 4 the next step is screen 30. Otherwise scores are loaded and
                     // screen 36 starts the game; cursorIndex 27 tells render to draw this menu
                     // once more first.
-                    if (TopTrumpsCanvas.handSize == 4) {
+                    if (TopTrumpsCanvas.playMode == 4) {
                         TopTrumpsCanvas.screenId = 30;
                         return;
                     }
@@ -1035,11 +1035,11 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     TopTrumpsCanvas.cursorIndex = 29;
                     switch (TopTrumpsCanvas.screenState) {
                         case 0:
-                            TopTrumpsCanvas.handSize = 4;
+                            TopTrumpsCanvas.playMode = 4;
                             TopTrumpsCanvas.screenId = 28;
                             break;
                         case 1:
-                            TopTrumpsCanvas.handSize = 3;
+                            TopTrumpsCanvas.playMode = 3;
                             TopTrumpsCanvas.screenId = 32;
                             // Choosing this entry replaces any existing session before screen 32
                             // is shown.
@@ -1086,14 +1086,14 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                             // 36.
                             TopTrumpsCanvas.connectionMode = 1;
                             TopTrumpsCanvas.screenId = 31;
-                            TopTrumpsCanvas.buttonHeight = 2;
-                            TopTrumpsCanvas.deckType = 1;
+                            TopTrumpsCanvas.playerCount = 2;
+                            TopTrumpsCanvas.gameType = 1;
                             TopTrumpsCanvas.writeString(MultiplayerConnection.readLocalName(), 36);
                             break;
                         case 1:
                             TopTrumpsCanvas.connectionMode = 2;
                             TopTrumpsCanvas.screenId = 31;
-                            TopTrumpsCanvas.buttonHeight = 2;
+                            TopTrumpsCanvas.playerCount = 2;
                             break;
                         default:
                             break;
@@ -1129,18 +1129,18 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     switch (TopTrumpsCanvas.screenState) {
                         case 0:
                             buildPanelScreen();
-                            // buttonHeight becomes the player count, 2 to 4.
-                            TopTrumpsCanvas.buttonHeight = 2;
+                            // playerCount becomes the player count, 2 to 4.
+                            TopTrumpsCanvas.playerCount = 2;
                             TopTrumpsCanvas.screenId = 31;
                             break;
                         case 1:
                             buildPanelScreen();
-                            TopTrumpsCanvas.buttonHeight = 3;
+                            TopTrumpsCanvas.playerCount = 3;
                             TopTrumpsCanvas.screenId = 31;
                             break;
                         case 2:
                             buildPanelScreen();
-                            TopTrumpsCanvas.buttonHeight = 4;
+                            TopTrumpsCanvas.playerCount = 4;
                             TopTrumpsCanvas.screenId = 31;
                             break;
                         default:
@@ -1159,9 +1159,9 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     goBack(4096);
                     return;
                 case 4194304:
-                    // Back goes to screen 27 for handSize 3 or 4 with deck type 2, and to screen
+                    // Back goes to screen 27 for playMode 3 or 4 with deck type 2, and to screen
                     // 28 otherwise.
-                    if ((TopTrumpsCanvas.handSize == 4 || TopTrumpsCanvas.handSize == 3) && TopTrumpsCanvas.deckType == 2) {
+                    if ((TopTrumpsCanvas.playMode == 4 || TopTrumpsCanvas.playMode == 3) && TopTrumpsCanvas.gameType == 2) {
                         TopTrumpsCanvas.screenId = 27;
                     }
                     else {
@@ -1197,7 +1197,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                 case 2097152:
                     if (!TextMenu.isEmpty()) {
                         byte[] name = TextMenu.finishTextEntry(4);
-                        if (TopTrumpsCanvas.handSize == 4) {
+                        if (TopTrumpsCanvas.playMode == 4) {
                             // Each player's name goes into slot 32 + playerIndex.
                             if (playerIndex == 0) {
                                 TopTrumpsCanvas.writeString(name, 32);
@@ -1213,9 +1213,9 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                             }
 
                             // The panel is rebuilt for each player until the last one. With
-                            // buttonHeight 3, the third confirm (playerIndex 2) makes duplicate
+                            // playerCount 3, the third confirm (playerIndex 2) makes duplicate
                             // names unique and starts the game.
-                            if (playerIndex != TopTrumpsCanvas.buttonHeight - 1) {
+                            if (playerIndex != TopTrumpsCanvas.playerCount - 1) {
                                 ++playerIndex;
                                 MenuWidget.release(networkPanel);
                                 buildPanelScreen();
@@ -1227,8 +1227,8 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                                 TopTrumpsCanvas.cursorIndex = 31;
                             }
                         }
-                        else if (TopTrumpsCanvas.handSize == 3) {
-                            // With handSize 3 only the local name is entered, into slot 32.
+                        else if (TopTrumpsCanvas.playMode == 3) {
+                            // With playMode 3 only the local name is entered, into slot 32.
                             TopTrumpsCanvas.networkPending = true;
                             GameScreen.started = false;
                             TopTrumpsCanvas.writeString(name, 32);
@@ -1237,7 +1237,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                                 boolean connected;
                                 // A failed hostSession or startSearch returns without clearing
                                 // inGame, so the panel stays up for another try.
-                                if (!(connected = TopTrumpsCanvas.multiplayerSession.hostSession(name, address, null, TextRenderer.getIndexedAddress(256, 36), (char) (TopTrumpsCanvas.buttonHeight + 48)))) {
+                                if (!(connected = TopTrumpsCanvas.multiplayerSession.hostSession(name, address, null, TextRenderer.getIndexedAddress(256, 36), (char) (TopTrumpsCanvas.playerCount + 48)))) {
                                     return;
                                 }
 
@@ -1267,11 +1267,11 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     break;
                 case 4194304:
                     MenuWidget.release(networkPanel);
-                    if (TopTrumpsCanvas.handSize == 4) {
+                    if (TopTrumpsCanvas.playMode == 4) {
                         buildMenuScreen(107);
                         TopTrumpsCanvas.screenId = 30;
                     }
-                    else if (TopTrumpsCanvas.handSize == 3) {
+                    else if (TopTrumpsCanvas.playMode == 3) {
                         if (TopTrumpsCanvas.connectionMode == 1) {
                             buildMenuScreen(106);
                             TopTrumpsCanvas.screenId = 32;
@@ -1282,8 +1282,8 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                         }
                     }
 
-                    // Backing out resets buttonHeight to 1.
-                    TopTrumpsCanvas.buttonHeight = 1;
+                    // Backing out resets playerCount to 1.
+                    TopTrumpsCanvas.playerCount = 1;
                     TopTrumpsCanvas.inGame = false;
                     break;
                 default:
@@ -1931,18 +1931,18 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     MenuWidget.release(resultRoot);
                 }
 
-                if (TopTrumpsCanvas.handSize == 3) {
+                if (TopTrumpsCanvas.playMode == 3) {
                     TopTrumpsCanvas.buildMainScreen();
                 }
-                else if (TopTrumpsCanvas.deckType == 1) {
+                else if (TopTrumpsCanvas.gameType == 1) {
                     TopTrumpsCanvas.buildMainScreen();
                 }
                 else {
-                    // Only deck type 2 with handSize other than 3 goes to screen 42 through
-                    // buildAboutScreen. With handSize 4, selectionMode is also set.
+                    // Only deck type 2 with playMode other than 3 goes to screen 42 through
+                    // buildAboutScreen. With playMode 4, selectionMode is also set.
                     TopTrumpsCanvas.buildAboutScreen();
                     TopTrumpsCanvas.screenId = 42;
-                    if (TopTrumpsCanvas.handSize == 4) {
+                    if (TopTrumpsCanvas.playMode == 4) {
                         TopTrumpsCanvas.selectionMode = true;
                     }
                 }
@@ -2091,7 +2091,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
             case 23:
                 // In mode 2, event 23 reports the player count as option + 1.
                 if (TopTrumpsCanvas.connectionMode == 2) {
-                    TopTrumpsCanvas.buttonHeight = option + 1;
+                    TopTrumpsCanvas.playerCount = option + 1;
                     return;
                 }
                 break;
@@ -2105,7 +2105,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
             case 100:
                 TopTrumpsCanvas.waiting = true;
                 if (TopTrumpsCanvas.connectionMode == 2) {
-                    TopTrumpsCanvas.deckType = 1;
+                    TopTrumpsCanvas.gameType = 1;
                     return;
                 }
                 break;
@@ -2483,9 +2483,9 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
             // for that player does not show.
             TopTrumpsCanvas.writeString(TopTrumpsCanvas.emptyBytes, 32 + playerIndex);
             leftColumn.setTextKey(TopTrumpsCanvas.textTable, titleId);
-            // The player label (text 83 + playerIndex) appears only on screen 31 when handSize is
+            // The player label (text 83 + playerIndex) appears only on screen 31 when playMode is
             // not 3.
-            if (TopTrumpsCanvas.screenId == 31 && TopTrumpsCanvas.handSize != 3) {
+            if (TopTrumpsCanvas.screenId == 31 && TopTrumpsCanvas.playMode != 3) {
                 if (showPlayerLabel) {
                     rightColumn.setTextKey(TopTrumpsCanvas.textTable, 83 + playerIndex);
                 }
@@ -2543,9 +2543,9 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
     }
 
     private void drawHostScreen(Graphics g, int rightLabel) {
-        // The rows are built once the player count is known; buttonHeight 0 defers the build to a
+        // The rows are built once the player count is known; playerCount 0 defers the build to a
         // later frame. On the frames after the build, the blink runs.
-        if (!TopTrumpsCanvas.inGame && TopTrumpsCanvas.buttonHeight > 0) {
+        if (!TopTrumpsCanvas.inGame && TopTrumpsCanvas.playerCount > 0) {
             for (int i = 0; i < blinkItems.length; i++) {
                 blinkItems[i].setVisible(false);
             }
@@ -2557,7 +2557,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
             // Each player gets a gap row and a content row. The label is text 64 + i from bank
             // 256. The first row shows the name in slot 32, and the others start with placeholder
             // text 12.
-            for (int i = 0; i < TopTrumpsCanvas.buttonHeight; i++) {
+            for (int i = 0; i < TopTrumpsCanvas.playerCount; i++) {
                 MenuWidget gapRow;
                 MenuWidget.createFiller(gapRow = MenuWidget.createRow(rowsPanel));
                 MenuWidget.createTextFromTable(gapRow, 64, 256).setVisible(false);
@@ -2600,9 +2600,9 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         // first byte means the seat is empty, and its slot is filled with spaces.
         byte[] sendTable = TopTrumpsCanvas.multiplayerSession.getPeerNames();
 
-        // Remote players fill rows 1 to buttonHeight - 1 and slots 33 onward. playerRows has four
-        // entries, so buttonHeight may be at most 4.
-        for (int i = 0; i < TopTrumpsCanvas.buttonHeight - 1; i++) {
+        // Remote players fill rows 1 to playerCount - 1 and slots 33 onward. playerRows has four
+        // entries, so playerCount may be at most 4.
+        for (int i = 0; i < TopTrumpsCanvas.playerCount - 1; i++) {
             if (sendTable[i * 5] != 0) {
                 TextRenderer.copyBytes(sendTable, i * 5, 4, TopTrumpsCanvas.intBuffer, 0);
                 TopTrumpsCanvas.writeString(TopTrumpsCanvas.intBuffer, 33 + i);
@@ -2774,7 +2774,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         (title = TopTrumpsCanvas.createMenuItem(this.listPanel, titleId, TopTrumpsCanvas.textTable, TopTrumpsCanvas.itemId(1, false))).setMargins(0 * TopTrumpsCanvas.screenWidth / 100, 0 * TopTrumpsCanvas.screenWidth / 100, 7 * TopTrumpsCanvas.screenHeight / 100, 5 * TopTrumpsCanvas.screenHeight / 100);
         // Text 72 + mode is the heading for the chosen deck and slot; deck 2, slot 1 gives mode 3
         // and text 75.
-        int mode = (TopTrumpsCanvas.deckType - 1) * 3 + TopTrumpsCanvas.cardSlot - 1;
+        int mode = (TopTrumpsCanvas.gameType - 1) * 3 + TopTrumpsCanvas.level - 1;
         headerItem = TopTrumpsCanvas.createMenuItem(this.listPanel, 72 + mode, TopTrumpsCanvas.textTable, TopTrumpsCanvas.itemId(3, false));
         headerItem.setMargins(0, 0, 0, 3 * TopTrumpsCanvas.screenHeight / 200);
         MenuWidget columnHeader;
@@ -2785,7 +2785,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         MenuWidget.createTextFromTable(columnHeader, 78, TopTrumpsCanvas.textTable).setFontId(TopTrumpsCanvas.itemId(3, false));
         MenuWidget.createFiller(columnHeader);
         // The column for row 79 exists only for deck type 2, matching the extra row added below.
-        if (TopTrumpsCanvas.deckType == 2) {
+        if (TopTrumpsCanvas.gameType == 2) {
             MenuWidget.createTextFromTable(columnHeader, 79, TopTrumpsCanvas.textTable).setFontId(TopTrumpsCanvas.itemId(3, false));
             MenuWidget.createFiller(columnHeader);
         }
@@ -2801,7 +2801,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         MenuWidget.createFiller(rows = MenuWidget.createRow(levelList));
         addOptionRow(64, 256, 64, rows);
         addOptionRow(78, TopTrumpsCanvas.textTable, 74, rows);
-        if (TopTrumpsCanvas.deckType == 2) {
+        if (TopTrumpsCanvas.gameType == 2) {
             addOptionRow(79, TopTrumpsCanvas.textTable, 94, rows);
         }
 
@@ -3074,7 +3074,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         byte[] firstName;
         TextRenderer.copyBytes(firstName = TextRenderer.getByteArray(TextRenderer.getIndexedAddress(256, 32)), 0, firstName.length, frameDirty[0], 0);
 
-        for (int player = 1; player < TopTrumpsCanvas.buttonHeight; player++) {
+        for (int player = 1; player < TopTrumpsCanvas.playerCount; player++) {
             for (int i = 0; i < frameDirty[player].length; i++) {
                 frameDirty[player][i] = 0;
             }
@@ -3094,7 +3094,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
             while (duplicate) {
                 duplicate = TopTrumpsCanvas.regionMatches(frameDirty[0], 0, frameDirty[player], 0, 4);
 
-                for (int other = 0; other < TopTrumpsCanvas.buttonHeight && !duplicate; other++) {
+                for (int other = 0; other < TopTrumpsCanvas.playerCount && !duplicate; other++) {
                     if (other != player) {
                         duplicate = TopTrumpsCanvas.regionMatches(frameDirty[other], 0, frameDirty[player], 0, 4);
                     }

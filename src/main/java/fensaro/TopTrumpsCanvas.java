@@ -21,14 +21,14 @@ public final class TopTrumpsCanvas extends GameBase {
     public static int panelY = 0;
     public static int screenId = 0;
     public static int cursorIndex = 0;
-    public static int deckType = 0;
-    public static int handSize = 0;
-    public static int cardSlot = 0;
+    public static int gameType = 0;
+    public static int playMode = 0;
+    public static int level = 0;
     public static int itemGap = 0;
     public static int labelX = 0;
     public static int fontHeight = 0;
     public static int separatorY = 0;
-    public static int buttonHeight = 0;
+    public static int playerCount = 0;
     public static int textTable = 0;
     public static int cardTextTable = 0;
     public static int cardValueTable = 0;
@@ -244,7 +244,7 @@ public final class TopTrumpsCanvas extends GameBase {
 
     /**
      * Fills all ten entries with "----", scores 20 down to 11 and count 1, then saves that into
-     * each of the six tables. It leaves deckType at 2 and cardSlot at 3.
+     * each of the six tables. It leaves gameType at 2 and level at 3.
      */
     private static void resetScores() {
         for(int index = 0; index < 10; ++index) {
@@ -255,19 +255,19 @@ public final class TopTrumpsCanvas extends GameBase {
 
         for(int table = 0; table < 6; ++table) {
             if(table < 3) {
-                deckType = 1;
+                gameType = 1;
             } else {
-                deckType = 2;
+                gameType = 2;
             }
 
             if(table != 0 && table != 3) {
                 if(table != 1 && table != 4) {
-                    cardSlot = 3;
+                    level = 3;
                 } else {
-                    cardSlot = 2;
+                    level = 2;
                 }
             } else {
-                cardSlot = 1;
+                level = 1;
             }
 
             saveOrLoadScores(true);
@@ -296,8 +296,8 @@ public final class TopTrumpsCanvas extends GameBase {
     }
 
     /**
-     * Picks the record ids for the table chosen by deckType (1 or 2) and cardSlot (1 to 3), then
-     * writes or reads it. For example, deckType 2 and cardSlot 3 give names 10, scores 13 and
+     * Picks the record ids for the table chosen by gameType (1 or 2) and level (1 to 3), then
+     * writes or reads it. For example, gameType 2 and level 3 give names 10, scores 13 and
      * counts 16.
      */
     public static void saveOrLoadScores(boolean save) {
@@ -310,14 +310,14 @@ public final class TopTrumpsCanvas extends GameBase {
         int countSlot;
 
         // Record ids for the current deck type and slot; deck type 1 keeps no counts
-        if (deckType == 1) {
-            nameSlot = 2 + cardSlot - 1;
-            scoreSlot = 5 + cardSlot - 1;
+        if (gameType == 1) {
+            nameSlot = 2 + level - 1;
+            scoreSlot = 5 + level - 1;
             countSlot = -1;
         } else {
-            nameSlot = 8 + cardSlot - 1;
-            scoreSlot = 11 + cardSlot - 1;
-            countSlot = 14 + cardSlot - 1;
+            nameSlot = 8 + level - 1;
+            scoreSlot = 11 + level - 1;
+            countSlot = 14 + level - 1;
         }
 
         if (save) {

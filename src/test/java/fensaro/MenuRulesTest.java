@@ -98,8 +98,8 @@ public class MenuRulesTest {
 
     @Test
     public void scoreTablesUseTheirOwnRecords() {
-        set(C, "deckType", 2);
-        set(C, "cardSlot", 2);
+        set(C, "gameType", 2);
+        set(C, "level", 2);
         byte[][] names = (byte[][]) get(C, "cardNames");
         System.arraycopy(bytes("ABCD"), 0, names[0], 0, 4);
         ((int[]) get(C, "cardScores"))[0] = 99;
@@ -114,11 +114,11 @@ public class MenuRulesTest {
         assertEquals(99, ints[0]);
         call(store, "readInts", 15, ints);
         assertEquals(7, ints[0]);
-        set(C, "deckType", 1);
+        set(C, "gameType", 1);
         call(C, "saveOrLoadScores", false);
         assertEquals("----", text(256, 74));
         assertEquals("20", text(256, 84));
-        set(C, "deckType", 2);
+        set(C, "gameType", 2);
         call(C, "saveOrLoadScores", false);
         assertEquals("ABCD", text(256, 74));
         assertEquals("99", text(256, 84));
@@ -127,7 +127,7 @@ public class MenuRulesTest {
 
     @Test
     public void sameNamesGetRisingDigits() {
-        set(C, "buttonHeight", 4);
+        set(C, "playerCount", 4);
         String[] names = {"AB", "AB", "AB", "CD"};
         for (int i = 0; i < 4; i++) {
             call(C, "writeString", bytes(names[i]), 32 + i);

@@ -119,8 +119,8 @@ public class MenusTest {
         press(UP);
         press(FIRE);
         waitForScreen(9);
-        assertEquals(2, canvas("deckType"));
-        assertEquals(3, canvas("cardSlot"));
+        assertEquals(2, canvas("gameType"));
+        assertEquals(3, canvas("level"));
         assertEquals("1", text(256, 103));
         assertEquals("----", text(256, 83));
         back(8);
@@ -130,7 +130,7 @@ public class MenusTest {
     @Test
     public void gameTypeAndMultiplayerMenusAndNameEntry() {
         open(0, 28);
-        assertEquals(1, canvas("handSize"));
+        assertEquals(1, canvas("playMode"));
         open(0, 27);
         back(28);
         open(2, 23);
@@ -138,15 +138,15 @@ public class MenusTest {
         open(3, 38);
         back(28);
         back(7);
-        assertEquals(0, canvas("handSize"));
+        assertEquals(0, canvas("playMode"));
         open(1, 29);
         open(2, 38);
         back(29);
         open(0, 28);
-        assertEquals(4, canvas("handSize"));
+        assertEquals(4, canvas("playMode"));
         open(0, 30);
         open(1, 31);
-        assertEquals(3, canvas("buttonHeight"));
+        assertEquals(3, canvas("playerCount"));
         press(FIRE);
         assertEquals(31, screen());
         assertEquals(0, (int) (Integer) menus("playerIndex"));
