@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The in-game screen: GameScreen2 hands the canvas to it on screen 36 (42 for a timed game). It
- * plays on TopTrumpsCanvas's game state: playerScores[seat] is the size of the seat's pile,
- * cpuScores[seat] its rounds won, roundLog[0..roundLog[30]-1] the pot of drawn rounds, turnIndex
- * the leader, playerDone[seat] a seat that is out, showingResult the turned top cards, pageIndex
+ * plays on TopTrumpsCanvas's game state: pileSizes[seat] is the size of the seat's pile,
+ * roundsWon[seat] its rounds won, pot[0..pot[30]-1] the pot of drawn rounds, turnIndex
+ * the leader, playerDone[seat] a seat that is out, showingResult the turned top cards, shownSeat
  * the seat whose card is shown and screenState the highlighted stat.
  */
 public final class GameScreen implements fensaro.mengine.GameScreen {
@@ -63,12 +63,12 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
             TopTrumpsCanvas.cardOrder[j] = card;
         }
         deal(TopTrumpsCanvas.playerCount);
-        TopTrumpsCanvas.pageIndex = 0;
+        TopTrumpsCanvas.shownSeat = 0;
         // A Bluetooth game: the host, seat 0, sends its order; the joiner, seat 1, waits for it and
         // swaps the lobby's names (its own in slot 32) to seat order. Each phone shows its own card.
         if (TopTrumpsCanvas.playMode == 3) {
             TopTrumpsCanvas.networkPending = TopTrumpsCanvas.connectionMode == 2;
-            TopTrumpsCanvas.pageIndex = TopTrumpsCanvas.connectionMode - 1;
+            TopTrumpsCanvas.shownSeat = TopTrumpsCanvas.connectionMode - 1;
             receivedCount = 0;
             playedCount = 0;
             if (TopTrumpsCanvas.networkPending) {
@@ -131,14 +131,14 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
      */
     public static void deal(int seats) {
         for (int seat = 0; seat < 4; seat++) {
-            TopTrumpsCanvas.playerScores[seat] = 0;
-            TopTrumpsCanvas.cpuScores[seat] = 0;
+            TopTrumpsCanvas.pileSizes[seat] = 0;
+            TopTrumpsCanvas.roundsWon[seat] = 0;
             TopTrumpsCanvas.playerDone[seat] = seat >= seats;
         }
         for (int i = 0; i < 30; i++) {
-            piles[i % seats][TopTrumpsCanvas.playerScores[i % seats]++] = TopTrumpsCanvas.cardOrder[i];
+            piles[i % seats][TopTrumpsCanvas.pileSizes[i % seats]++] = TopTrumpsCanvas.cardOrder[i];
         }
-        TopTrumpsCanvas.roundLog[30] = 0;
+        TopTrumpsCanvas.pot[30] = 0;
         TopTrumpsCanvas.roundNumber = 1;
         TopTrumpsCanvas.turnIndex = 0;
         TopTrumpsCanvas.gameOver = false;
@@ -218,21 +218,21 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
         int winner = roundWinner(stat);
         for (int seat = 0; seat < 4; seat++) {
             if (!TopTrumpsCanvas.playerDone[seat]) {
-                TopTrumpsCanvas.roundLog[TopTrumpsCanvas.roundLog[30]++] = piles[seat][0];
-                int size = --TopTrumpsCanvas.playerScores[seat];
+                TopTrumpsCanvas.pot[TopTrumpsCanvas.pot[30]++] = piles[seat][0];
+                int size = --TopTrumpsCanvas.pileSizes[seat];
                 System.arraycopy(piles[seat], 1, piles[seat], 0, size);
             }
         }
         if (winner >= 0) {
-            for (int i = 0; i < TopTrumpsCanvas.roundLog[30]; i++) {
-                piles[winner][TopTrumpsCanvas.playerScores[winner]++] = TopTrumpsCanvas.roundLog[i];
+            for (int i = 0; i < TopTrumpsCanvas.pot[30]; i++) {
+                piles[winner][TopTrumpsCanvas.pileSizes[winner]++] = TopTrumpsCanvas.pot[i];
             }
-            TopTrumpsCanvas.roundLog[30] = 0;
-            TopTrumpsCanvas.cpuScores[winner]++;
+            TopTrumpsCanvas.pot[30] = 0;
+            TopTrumpsCanvas.roundsWon[winner]++;
             TopTrumpsCanvas.turnIndex = winner;
         }
         for (int seat = 0; seat < 4; seat++) {
-            if (TopTrumpsCanvas.playerScores[seat] == 0) {
+            if (TopTrumpsCanvas.pileSizes[seat] == 0) {
                 TopTrumpsCanvas.playerDone[seat] = true;
             }
         }
@@ -256,10 +256,10 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
             if (!TopTrumpsCanvas.playerDone[seat]) {
                 left++;
             }
-            if (TopTrumpsCanvas.playerScores[seat] > best) {
-                best = TopTrumpsCanvas.playerScores[seat];
+            if (TopTrumpsCanvas.pileSizes[seat] > best) {
+                best = TopTrumpsCanvas.pileSizes[seat];
                 winner = seat;
-            } else if (TopTrumpsCanvas.playerScores[seat] == best) {
+            } else if (TopTrumpsCanvas.pileSizes[seat] == best) {
                 winner = -1;
             }
         }
@@ -302,13 +302,13 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
         chosen = stat;
         TopTrumpsCanvas.screenState = stat;
         TopTrumpsCanvas.showingResult = true;
-        TopTrumpsCanvas.pageIndex = TopTrumpsCanvas.playMode == 1 ? 0 : TopTrumpsCanvas.turnIndex;
+        TopTrumpsCanvas.shownSeat = TopTrumpsCanvas.playMode == 1 ? 0 : TopTrumpsCanvas.turnIndex;
         TopTrumpsCanvas.playSound(5);
         TopTrumpsCanvas.inGame = false;
     }
 
     private void startRound() {
-        TopTrumpsCanvas.pageIndex = TopTrumpsCanvas.playMode == 1 ? 0 : TopTrumpsCanvas.playMode == 3 ? TopTrumpsCanvas.connectionMode - 1 : TopTrumpsCanvas.turnIndex;
+        TopTrumpsCanvas.shownSeat = TopTrumpsCanvas.playMode == 1 ? 0 : TopTrumpsCanvas.playMode == 3 ? TopTrumpsCanvas.connectionMode - 1 : TopTrumpsCanvas.turnIndex;
         if (TopTrumpsCanvas.playMode == 1 && TopTrumpsCanvas.turnIndex == 1) {
             choose(phoneChoice(piles[1][0], TopTrumpsCanvas.level));
         } else if (TopTrumpsCanvas.selectionMode) {
@@ -370,7 +370,7 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
     private void finish() {
         int seat = TopTrumpsCanvas.playMode == 1 ? 0 : TopTrumpsCanvas.winnerIndex;
         TopTrumpsCanvas.saveOrLoadScores(false);
-        TopTrumpsCanvas.pressedKey = seat < 0 ? -1 : insertScore(TopTrumpsCanvas.gameType == 1 ? TopTrumpsCanvas.cpuScores[seat] : TopTrumpsCanvas.playerScores[seat], TopTrumpsCanvas.cpuScores[seat]);
+        TopTrumpsCanvas.pressedKey = seat < 0 ? -1 : insertScore(TopTrumpsCanvas.gameType == 1 ? TopTrumpsCanvas.roundsWon[seat] : TopTrumpsCanvas.pileSizes[seat], TopTrumpsCanvas.roundsWon[seat]);
         if (TopTrumpsCanvas.pressedKey != -1) {
             TopTrumpsCanvas.saveOrLoadScores(true);
             TopTrumpsCanvas.saveOrLoadScores(false);
@@ -493,8 +493,8 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
             if (key == 256 || key == 1024) {
                 // Left and right step between the turned cards of the seats still in.
                 do {
-                    TopTrumpsCanvas.pageIndex = (TopTrumpsCanvas.pageIndex + (key == 256 ? 3 : 1)) % 4;
-                } while (TopTrumpsCanvas.playerDone[TopTrumpsCanvas.pageIndex]);
+                    TopTrumpsCanvas.shownSeat = (TopTrumpsCanvas.shownSeat + (key == 256 ? 3 : 1)) % 4;
+                } while (TopTrumpsCanvas.playerDone[TopTrumpsCanvas.shownSeat]);
             } else if (select) {
                 nextRound();
             }
@@ -615,7 +615,7 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
 
     private void drawGame(Graphics g, long left) {
         int seats = TopTrumpsCanvas.playerCount;
-        int card = piles[TopTrumpsCanvas.pageIndex][0];
+        int card = piles[TopTrumpsCanvas.shownSeat][0];
         if (!TopTrumpsCanvas.inGame) {
             TopTrumpsCanvas.inGame = true;
             boolean timed = TopTrumpsCanvas.gameType == 2;
@@ -629,17 +629,17 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
                 TopTrumpsCanvas.playerIcons[i].setVisible(false);
             }
             TopTrumpsCanvas.statItems[5].setVisible(false);
-            TopTrumpsCanvas.statItems[6].setVisible(TopTrumpsCanvas.roundLog[30] > 0 && !TopTrumpsCanvas.showingResult && !TopTrumpsCanvas.gameOver);
+            TopTrumpsCanvas.statItems[6].setVisible(TopTrumpsCanvas.pot[30] > 0 && !TopTrumpsCanvas.showingResult && !TopTrumpsCanvas.gameOver);
             TopTrumpsCanvas.statItems[4].setVisible(!TopTrumpsCanvas.statItems[6].isVisible());
             compose(19, 0, 0, TopTrumpsCanvas.roundNumber - (TopTrumpsCanvas.gameOver ? 1 : 0));
             for (int seat = 0; seat < 4; seat++) {
                 int name = TopTrumpsCanvas.playMode == 1 ? TextRenderer.getIndexedAddress(TopTrumpsCanvas.textTable, 150 + seat) : TextRenderer.getIndexedAddress(256, 32 + seat);
-                compose(46 + seat, name, 0, TopTrumpsCanvas.playerScores[seat]);
+                compose(46 + seat, name, 0, TopTrumpsCanvas.pileSizes[seat]);
                 TopTrumpsCanvas.cardItems[seat].setVisible(seat < seats);
                 TopTrumpsCanvas.cardLabels[seat].setTextKey(256, 46 + seat);
                 TopTrumpsCanvas.cardLabels[seat].setFontId(TopTrumpsCanvas.itemId(2, false));
                 TopTrumpsCanvas.cardBackFocus[seat].setFrame(seat == TopTrumpsCanvas.turnIndex ? 0 : 1);
-                TopTrumpsCanvas.cardBackItems[seat].setVisible(seat == TopTrumpsCanvas.pageIndex);
+                TopTrumpsCanvas.cardBackItems[seat].setVisible(seat == TopTrumpsCanvas.shownSeat);
             }
             // The status line: whose turn, the round's result or the game's winner.
             int status = 91;

@@ -34,7 +34,7 @@ public final class TopTrumpsCanvas extends GameBase {
     public static int cardValueTable = 0;
     public static int cardNameTable = 0;
     public static int selectedCard = 0;
-    public static int pageIndex = 0;
+    public static int shownSeat = 0;
     public static boolean soundOn = true;
     public static byte[] timeBuffer = new byte[5];
     public static byte[] valueBuffer = new byte[6];
@@ -99,9 +99,9 @@ public final class TopTrumpsCanvas extends GameBase {
     public static AnimatedSprite cardFaceFocus;
     public static AnimatedSprite cardBackFocus2;
     public static int[][] cardStats = new int[5][30];
-    public static int[] playerScores = new int[5];
-    public static int[] cpuScores = new int[5];
-    public static int[] roundLog = new int[31];
+    public static int[] pileSizes = new int[5];
+    public static int[] roundsWon = new int[5];
+    public static int[] pot = new int[31];
     public static int roundNumber = 0;
     public static boolean gameOver = false;
     public static int winnerIndex = -1;

@@ -314,7 +314,7 @@ public class BluetoothTest {
     /** A round as a phone shows it: the stat chosen, pile sizes, leader, turned cards, end, winner. */
     static String round(boolean here) {
         String r = on(here, "get fensaro.GameScreen chosen");
-        for (String f : new String[]{"playerScores", "turnIndex", "showingResult", "gameOver", "winnerIndex"}) {
+        for (String f : new String[]{"pileSizes", "turnIndex", "showingResult", "gameOver", "winnerIndex"}) {
             r += " " + on(here, "get fensaro.TopTrumpsCanvas " + f);
         }
         return r;
@@ -332,7 +332,7 @@ public class BluetoothTest {
         press(FIRE);
         assertEquals("-1", run("get fensaro.GameScreen chosen"));
         for (boolean joinerLeads : new boolean[]{false, true}) {
-            assertEquals(1, canvas("pageIndex"));
+            assertEquals(1, canvas("shownSeat"));
             on(joinerLeads, "press -5");
             waitFor("the choice on both", () -> round(true).equals(round(false)) && canvas("showingResult") == 1);
             assertEquals("0 " + (joinerLeads ? "[1, 3" : "[2, 2") + ", 0, 0, 0] " + (joinerLeads ? 1 : 0) + " true false -1", round(true));
@@ -343,7 +343,7 @@ public class BluetoothTest {
         assertEquals("-1 [0, 4, 0, 0, 0] 1 false true 1", round(true));
         assertTrue(text(256, 50).startsWith("A\n"));
         // The joiner's score goes into its table; the host's two rounds don't.
-        ((int[]) get("fensaro.TopTrumpsCanvas", "cpuScores"))[1] = 30;
+        ((int[]) get("fensaro.TopTrumpsCanvas", "roundsWon"))[1] = 30;
         press(FIRE);
         waitForScreen(37);
         enterName('2');

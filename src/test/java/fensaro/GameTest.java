@@ -60,7 +60,7 @@ public class GameTest {
         int[][] piles = (int[][]) get(G, "piles");
         for (int s = 0; s < seats.length; s++) {
             System.arraycopy(seats[s], 0, piles[s], 0, seats[s].length);
-            ints("playerScores")[s] = seats[s].length;
+            ints("pileSizes")[s] = seats[s].length;
             ((boolean[]) get(C, "playerDone"))[s] = seats[s].length == 0;
         }
         set(C, "inGame", false);
@@ -89,9 +89,9 @@ public class GameTest {
         for (int level = 1; level <= 3; level++) {
             startGame(1, level);
             // The new game shows the player's card, whichever card the last game's result showed.
-            assertEquals(0, canvas("pageIndex"));
-            assertEquals(15, ints("playerScores")[0]);
-            assertEquals(15, ints("playerScores")[1]);
+            assertEquals(0, canvas("shownSeat"));
+            assertEquals(15, ints("pileSizes")[0]);
+            assertEquals(15, ints("pileSizes")[1]);
             int[] p = pair();
             int[] q = pair(p[0], p[1]);
             if (level == 1) {
@@ -209,14 +209,14 @@ public class GameTest {
         assertEquals(stats[0][9], stats[0][10]);
         assertEquals(-1, call(G, "roundWinner", 0));
         call(G, "endRound", 0);
-        assertEquals(2, ints("roundLog")[30]);
+        assertEquals(2, ints("pot")[30]);
         assertEquals(0, canvas("turnIndex"));
         assertEquals(0, call(G, "roundWinner", 0));
         call(G, "endRound", 0);
-        assertEquals(0, ints("roundLog")[30]);
-        assertEquals(4, ints("playerScores")[0]);
+        assertEquals(0, ints("pot")[30]);
+        assertEquals(4, ints("pileSizes")[0]);
         assertTrue(((boolean[]) get(C, "playerDone"))[1]);
-        assertEquals(1, ints("cpuScores")[0]);
+        assertEquals(1, ints("roundsWon")[0]);
     }
 
     @Test

@@ -59,7 +59,7 @@ public class LocalMultiplayerTest {
     public void a_twoThreeAndFourPlayersToTheEnd() {
         for (int n = 2; n <= 4; n++) {
             startGame(1, n);
-            assertEquals(n == 4 ? 7 : 30 / n, ints("playerScores")[n - 1]);
+            assertEquals(n == 4 ? 7 : 30 / n, ints("pileSizes")[n - 1]);
             if (n == 3) {
                 // Seat 1 wins the first round and leads; seat 0 is out and skipped.
                 rig(new int[]{2}, new int[]{9}, new int[]{17, 3});
@@ -70,9 +70,9 @@ public class LocalMultiplayerTest {
                 rig(new int[0], new int[]{9}, new int[]{15});
                 press(FIRE);
                 press(RIGHT);
-                assertEquals(2, canvas("pageIndex"));
+                assertEquals(2, canvas("shownSeat"));
                 press(RIGHT);
-                assertEquals(1, canvas("pageIndex"));
+                assertEquals(1, canvas("shownSeat"));
             } else {
                 // Card 15 is the longest: seat 0 takes every other seat's last card.
                 rig(new int[]{15}, new int[]{9}, new int[]{2}, new int[]{17});
@@ -123,7 +123,7 @@ public class LocalMultiplayerTest {
         for (int n = 2; n <= 4; n++) {
             call(G, "deal", n);
             for (int s = 0; s < 4; s++) {
-                assertEquals(s < n ? (30 - s + n - 1) / n : 0, ints("playerScores")[s]);
+                assertEquals(s < n ? (30 - s + n - 1) / n : 0, ints("pileSizes")[s]);
                 assertEquals(s >= n, ((boolean[]) get(C, "playerDone"))[s]);
             }
             assertEquals(order[n + 1], ((int[][]) get(G, "piles"))[1][1]);
@@ -137,12 +137,12 @@ public class LocalMultiplayerTest {
         rig(new int[]{9, 15}, new int[]{10, 3}, new int[]{22});
         assertEquals(-1, call(G, "roundWinner", 0));
         call(G, "endRound", 0);
-        assertEquals(3, ints("roundLog")[30]);
+        assertEquals(3, ints("pot")[30]);
         assertEquals(0, canvas("turnIndex"));
         assertTrue(((boolean[]) get(C, "playerDone"))[2]);
         assertFalse((Boolean) call(G, "checkEnd", false));
         call(G, "endRound", 0);
-        assertEquals(5, ints("playerScores")[0]);
+        assertEquals(5, ints("pileSizes")[0]);
         assertTrue((Boolean) call(G, "checkEnd", false));
         assertEquals(0, canvas("winnerIndex"));
         // A leader that runs out on a draw hands the lead on.
