@@ -276,18 +276,18 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
      * The new row's name starts empty for the name entry. Returns the new rank, or -1.
      */
     public static int insertScore(int score, int count) {
-        if (score <= TopTrumpsCanvas.cardScores[9]) {
+        if (score <= TopTrumpsCanvas.highScores[9]) {
             return -1;
         }
         int rank = 9;
-        for (; rank > 0 && score > TopTrumpsCanvas.cardScores[rank - 1]; rank--) {
-            TopTrumpsCanvas.cardScores[rank] = TopTrumpsCanvas.cardScores[rank - 1];
-            TopTrumpsCanvas.cardCounts[rank] = TopTrumpsCanvas.cardCounts[rank - 1];
-            TextRenderer.copyBytes(TopTrumpsCanvas.cardNames[rank - 1], 0, 4, TopTrumpsCanvas.cardNames[rank], 0);
+        for (; rank > 0 && score > TopTrumpsCanvas.highScores[rank - 1]; rank--) {
+            TopTrumpsCanvas.highScores[rank] = TopTrumpsCanvas.highScores[rank - 1];
+            TopTrumpsCanvas.highScoreRounds[rank] = TopTrumpsCanvas.highScoreRounds[rank - 1];
+            TextRenderer.copyBytes(TopTrumpsCanvas.highScoreNames[rank - 1], 0, 4, TopTrumpsCanvas.highScoreNames[rank], 0);
         }
-        TopTrumpsCanvas.cardScores[rank] = score;
-        TopTrumpsCanvas.cardCounts[rank] = count;
-        TopTrumpsCanvas.cardNames[rank] = new byte[4];
+        TopTrumpsCanvas.highScores[rank] = score;
+        TopTrumpsCanvas.highScoreRounds[rank] = count;
+        TopTrumpsCanvas.highScoreNames[rank] = new byte[4];
         return rank;
     }
 
@@ -370,8 +370,8 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
     private void finish() {
         int seat = TopTrumpsCanvas.playMode == 1 ? 0 : TopTrumpsCanvas.winnerIndex;
         TopTrumpsCanvas.saveOrLoadScores(false);
-        TopTrumpsCanvas.pressedKey = seat < 0 ? -1 : insertScore(TopTrumpsCanvas.gameType == 1 ? TopTrumpsCanvas.roundsWon[seat] : TopTrumpsCanvas.pileSizes[seat], TopTrumpsCanvas.roundsWon[seat]);
-        if (TopTrumpsCanvas.pressedKey != -1) {
+        TopTrumpsCanvas.newScoreRank = seat < 0 ? -1 : insertScore(TopTrumpsCanvas.gameType == 1 ? TopTrumpsCanvas.roundsWon[seat] : TopTrumpsCanvas.pileSizes[seat], TopTrumpsCanvas.roundsWon[seat]);
+        if (TopTrumpsCanvas.newScoreRank != -1) {
             TopTrumpsCanvas.saveOrLoadScores(true);
             TopTrumpsCanvas.saveOrLoadScores(false);
             leave(37);

@@ -723,12 +723,12 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                         // confirm does nothing.
                         if (!TextMenu.isEmpty()) {
                             byte[] name;
-                            // The name goes into the card name slot chosen by pressedKey and is
-                            // saved. pressedKey then becomes -1, so later rebuilds load scores
+                            // The name goes into the card name slot chosen by newScoreRank and is
+                            // saved. newScoreRank then becomes -1, so later rebuilds load scores
                             // fresh instead of opening an edit field.
-                            TextRenderer.copyBytes(name = TextMenu.finishTextEntry(4), 0, name.length, TopTrumpsCanvas.cardNames[TopTrumpsCanvas.pressedKey], 0);
+                            TextRenderer.copyBytes(name = TextMenu.finishTextEntry(4), 0, name.length, TopTrumpsCanvas.highScoreNames[TopTrumpsCanvas.newScoreRank], 0);
                             TopTrumpsCanvas.saveOrLoadScores(true);
-                            TopTrumpsCanvas.pressedKey = -1;
+                            TopTrumpsCanvas.newScoreRank = -1;
                             searching = true;
                             return;
                         }
@@ -2742,7 +2742,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         // Each row has ten columns. In row 78, the column of the score being edited becomes the
         // text field that handleNameMenu feeds.
         for (int i = 0; i < 10; i++) {
-            if (TopTrumpsCanvas.pressedKey == i && rowId == 78) {
+            if (TopTrumpsCanvas.newScoreRank == i && rowId == 78) {
                 optionMenu = TextMenu.createTextField(row, TopTrumpsCanvas.itemId(3, false), 4);
             }
             else {
@@ -2756,8 +2756,8 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
     }
 
     private void buildSelectScreen(int titleId) {
-        // pressedKey -1 means no name is being entered, so the score table is loaded fresh.
-        if (TopTrumpsCanvas.pressedKey == -1) {
+        // newScoreRank -1 means no name is being entered, so the score table is loaded fresh.
+        if (TopTrumpsCanvas.newScoreRank == -1) {
             TopTrumpsCanvas.saveOrLoadScores(false);
         }
         TopTrumpsCanvas.screenState = 0;
@@ -2830,8 +2830,8 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         }
 
         // While editing, the list scrolls so the edited row is in view.
-        if (TopTrumpsCanvas.pressedKey != -1) {
-            ((TextMenu) levelList).moveBy(0, -TopTrumpsCanvas.pressedKey * sampleItem.getTotalHeight());
+        if (TopTrumpsCanvas.newScoreRank != -1) {
+            ((TextMenu) levelList).moveBy(0, -TopTrumpsCanvas.newScoreRank * sampleItem.getTotalHeight());
         }
     }
 

@@ -39,7 +39,7 @@ public final class TopTrumpsCanvas extends GameBase {
     public static byte[] timeBuffer = new byte[5];
     public static byte[] valueBuffer = new byte[6];
     public static byte[] shortBuffer = new byte[2];
-    public static byte[] cardBuffer = new byte[40];
+    public static byte[] highScoreNameBuffer = new byte[40];
     public static byte[] intBuffer = new byte[4];
     /**
      * ASCII "----", the placeholder name used for empty score entries.
@@ -48,10 +48,10 @@ public final class TopTrumpsCanvas extends GameBase {
     public static byte[] zeroByte = new byte[]{0};
     public static byte[] emptyBytes = new byte[]{0};
     public static byte[] spaces = new byte[]{32, 32, 32, 32};
-    public static byte[][] cardNames = new byte[10][4];
-    public static int[] cardScores = new int[10];
-    public static int[] cardCounts = new int[10];
-    public static int pressedKey = -1;
+    public static byte[][] highScoreNames = new byte[10][4];
+    public static int[] highScores = new int[10];
+    public static int[] highScoreRounds = new int[10];
+    public static int newScoreRank = -1;
     public static MenuWidget mainMenu;
     public static MenuWidget backMenu;
     public static MenuWidget pauseMenu;
@@ -248,9 +248,9 @@ public final class TopTrumpsCanvas extends GameBase {
      */
     private static void resetScores() {
         for(int index = 0; index < 10; ++index) {
-            TextRenderer.copyBytes(dashes, 0, dashes.length, cardNames[index], 0);
-            cardScores[index] = 20 - index;
-            cardCounts[index] = 1;
+            TextRenderer.copyBytes(dashes, 0, dashes.length, highScoreNames[index], 0);
+            highScores[index] = 20 - index;
+            highScoreRounds[index] = 1;
         }
 
         for(int table = 0; table < 6; ++table) {
@@ -332,14 +332,14 @@ public final class TopTrumpsCanvas extends GameBase {
      */
     private static void writeScores(int nameSlot, int scoreSlot, int countSlot) {
         for(int index = 0; index < 10; ++index) {
-            TextRenderer.copyBytes(cardNames[index], 0, 4, cardBuffer, index * 4);
+            TextRenderer.copyBytes(highScoreNames[index], 0, 4, highScoreNameBuffer, index * 4);
         }
 
-        recordStore.writeBytes(nameSlot, cardBuffer, 0, 40);
-        recordStore.writeInts(scoreSlot, cardScores, cardScores.length);
+        recordStore.writeBytes(nameSlot, highScoreNameBuffer, 0, 40);
+        recordStore.writeInts(scoreSlot, highScores, highScores.length);
         // A countSlot of -1 means deck type 1, which has no counts record.
         if(countSlot != -1) {
-            recordStore.writeInts(countSlot, cardCounts, cardCounts.length);
+            recordStore.writeInts(countSlot, highScoreRounds, highScoreRounds.length);
         }
 
     }
@@ -350,15 +350,15 @@ public final class TopTrumpsCanvas extends GameBase {
      * 94-103.
      */
     private static void readScores(int nameSlot, int scoreSlot, int countSlot) {
-        recordStore.readBytes(nameSlot, cardBuffer);
+        recordStore.readBytes(nameSlot, highScoreNameBuffer);
 
         for(int index = 0; index < 10; ++index) {
-            TextRenderer.copyBytes(cardBuffer, index * 4, 4, cardNames[index], 0);
+            TextRenderer.copyBytes(highScoreNameBuffer, index * 4, 4, highScoreNames[index], 0);
         }
 
-        recordStore.readInts(scoreSlot, cardScores);
+        recordStore.readInts(scoreSlot, highScores);
         if(countSlot != -1) {
-            recordStore.readInts(countSlot, cardCounts);
+            recordStore.readInts(countSlot, highScoreRounds);
         }
 
         for(int index = 0; index < 10; ++index) {
@@ -368,14 +368,14 @@ public final class TopTrumpsCanvas extends GameBase {
                 valueBuffer[pos] = 0;
             }
 
-            TextRenderer.writeDecimal(cardScores[index], valueBuffer, 0);
-            writeString(cardNames[index], 74 + index);
+            TextRenderer.writeDecimal(highScores[index], valueBuffer, 0);
+            writeString(highScoreNames[index], 74 + index);
             writeString(valueBuffer, 84 + index);
             if(countSlot != -1) {
-                TextRenderer.writeDecimal(cardCounts[index], shortBuffer, 0);
+                TextRenderer.writeDecimal(highScoreRounds[index], shortBuffer, 0);
                 // A one-digit count fills only byte 0 of the two-byte buffer, so byte 1 is zeroed
                 // to drop the second digit left by an earlier two-digit count.
-                if(cardCounts[index] < 10) {
+                if(highScoreRounds[index] < 10) {
                     shortBuffer[1] = 0;
                 }
 

@@ -146,15 +146,15 @@ public class GameTest {
         // 16 cards go in below the table's 16, at rank 5.
         press(FIRE);
         waitForScreen(37);
-        assertEquals(5, canvas("pressedKey"));
+        assertEquals(5, canvas("newScoreRank"));
         enterName('2');
-        byte[][] names = (byte[][]) get(C, "cardNames");
+        byte[][] names = (byte[][]) get(C, "highScoreNames");
         names[5][0] = 'x';
         call(C, "saveOrLoadScores", false);
         // The saved row holds the typed name alone.
         assertEquals("A", BluetoothTest.text(256, 79));
-        assertEquals(16, ints("cardScores")[5]);
-        assertEquals(16, ints("cardScores")[4]);
+        assertEquals(16, ints("highScores")[5]);
+        assertEquals(16, ints("highScores")[4]);
         press(FIRE);
         waitForScreen(7);
     }
@@ -234,7 +234,7 @@ public class GameTest {
 
     @Test
     public void g_scoreTableInsertion() {
-        int[] scores = ints("cardScores");
+        int[] scores = ints("highScores");
         for (int i = 0; i < 10; i++) {
             scores[i] = 20 - i;
         }
@@ -243,7 +243,7 @@ public class GameTest {
         assertEquals(25, scores[0]);
         assertEquals(20, scores[1]);
         assertEquals(12, scores[9]);
-        assertEquals(3, ints("cardCounts")[0]);
+        assertEquals(3, ints("highScoreRounds")[0]);
         assertEquals(3, call(G, "insertScore", 19, 1));
         assertEquals(19, scores[3]);
     }

@@ -108,11 +108,11 @@ public class LocalMultiplayerTest {
         assertEquals(0, canvas("winnerIndex"));
         press(FIRE);
         waitForScreen(37);
-        assertEquals(7, canvas("pressedKey"));
+        assertEquals(7, canvas("newScoreRank"));
         enterName('2');
-        assertEquals('A', ((byte[][]) get(C, "cardNames"))[7][0]);
-        assertEquals(14, ints("cardScores")[7]);
-        assertEquals(1, ints("cardCounts")[7]);
+        assertEquals('A', ((byte[][]) get(C, "highScoreNames"))[7][0]);
+        assertEquals(14, ints("highScores")[7]);
+        assertEquals(1, ints("highScoreRounds")[7]);
         press(FIRE);
         waitForScreen(7);
     }

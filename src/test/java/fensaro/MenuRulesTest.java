@@ -100,10 +100,10 @@ public class MenuRulesTest {
     public void scoreTablesUseTheirOwnRecords() {
         set(C, "gameType", 2);
         set(C, "level", 2);
-        byte[][] names = (byte[][]) get(C, "cardNames");
+        byte[][] names = (byte[][]) get(C, "highScoreNames");
         System.arraycopy(bytes("ABCD"), 0, names[0], 0, 4);
-        ((int[]) get(C, "cardScores"))[0] = 99;
-        ((int[]) get(C, "cardCounts"))[0] = 7;
+        ((int[]) get(C, "highScores"))[0] = 99;
+        ((int[]) get(C, "highScoreRounds"))[0] = 7;
         call(C, "saveOrLoadScores", true);
         Object store = get(C, "recordStore");
         byte[] buffer = new byte[40];
