@@ -107,7 +107,7 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
                 }
                 deal(2);
                 TopTrumpsCanvas.networkPending = false;
-                TopTrumpsCanvas.inGame = false;
+                TopTrumpsCanvas.screenReady = false;
             } else {
                 received[receivedCount++ % 32] = session.readByte();
             }
@@ -304,7 +304,7 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
         TopTrumpsCanvas.showingResult = true;
         TopTrumpsCanvas.shownSeat = TopTrumpsCanvas.playMode == 1 ? 0 : TopTrumpsCanvas.turnIndex;
         TopTrumpsCanvas.playSound(5);
-        TopTrumpsCanvas.inGame = false;
+        TopTrumpsCanvas.screenReady = false;
     }
 
     private void startRound() {
@@ -314,7 +314,7 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
         } else if (TopTrumpsCanvas.selectionMode) {
             showHandOver();
         }
-        TopTrumpsCanvas.inGame = false;
+        TopTrumpsCanvas.screenReady = false;
     }
 
     /**
@@ -360,7 +360,7 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
         }
         TopTrumpsCanvas.playSound(winner == 0 || winner > 0 && TopTrumpsCanvas.playMode != 1 ? 1 : 2);
         TopTrumpsCanvas.hasBanner = true;
-        TopTrumpsCanvas.inGame = false;
+        TopTrumpsCanvas.screenReady = false;
     }
 
     /**
@@ -392,10 +392,10 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
         started = false;
         TopTrumpsCanvas.selectionMode = false;
         TopTrumpsCanvas.hasBanner = false;
-        TopTrumpsCanvas.bannerVisible = screen == 27;
-        TopTrumpsCanvas.paused = screen != 7;
+        TopTrumpsCanvas.rebuildLevelMenu = screen == 27;
+        TopTrumpsCanvas.mainMenuBuilt = screen != 7;
         TopTrumpsCanvas.screenId = screen;
-        TopTrumpsCanvas.inGame = false;
+        TopTrumpsCanvas.screenReady = false;
         TopTrumps.canvas.setScreen(GameScreen2.getInstance());
     }
 
@@ -444,8 +444,8 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
 
     public final void onAction(int key, boolean pressed) {
         // The first key after onHide only closes the paused panel.
-        if (TopTrumpsCanvas.multiScreen) {
-            TopTrumpsCanvas.multiScreen = false;
+        if (TopTrumpsCanvas.pausePanelShown) {
+            TopTrumpsCanvas.pausePanelShown = false;
             return;
         }
         if (!pressed || !started) {
@@ -463,7 +463,7 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
         if (key == 4194304) {
             menu = 1;
             menuCursor = 0;
-            TopTrumpsCanvas.inGame = false;
+            TopTrumpsCanvas.screenReady = false;
             return;
         }
         if (TopTrumpsCanvas.screenId == 42) {
@@ -485,7 +485,7 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
                         mainBuilt = true;
                     }
                 }
-                TopTrumpsCanvas.inGame = false;
+                TopTrumpsCanvas.screenReady = false;
             }
             return;
         }
@@ -507,7 +507,7 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
         } else if (select) {
             choose(TopTrumpsCanvas.screenState);
         }
-        TopTrumpsCanvas.inGame = false;
+        TopTrumpsCanvas.screenReady = false;
     }
 
     /**
@@ -543,7 +543,7 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
                 TopTrumpsCanvas.saveSoundSetting();
             }
         }
-        TopTrumpsCanvas.inGame = false;
+        TopTrumpsCanvas.screenReady = false;
     }
 
     public final int mapKey(int key) {
@@ -571,7 +571,7 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
             take();
         }
         // The clock stands still while the game is paused, in its menu or on screen 42.
-        if (TopTrumpsCanvas.multiScreen || menu != 0 || TopTrumpsCanvas.screenId == 42 || TopTrumpsCanvas.gameOver) {
+        if (TopTrumpsCanvas.pausePanelShown || menu != 0 || TopTrumpsCanvas.screenId == 42 || TopTrumpsCanvas.gameOver) {
             deadline += GameCanvas.lastFrameTime - lastTime;
         }
         lastTime = GameCanvas.lastFrameTime;
@@ -602,8 +602,8 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
 
     private void drawAbout(Graphics g) {
         GameScreen2.scrollMenu(GameScreen2.scrollOffset, GameScreen2.activeMenu, 2);
-        if (!TopTrumpsCanvas.inGame) {
-            TopTrumpsCanvas.inGame = true;
+        if (!TopTrumpsCanvas.screenReady) {
+            TopTrumpsCanvas.screenReady = true;
             TopTrumpsCanvas.aboutPanel.setVisible(menu != 0);
             TopTrumpsCanvas.aboutMenu.setVisible(menu == 0);
         }
@@ -616,8 +616,8 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
     private void drawGame(Graphics g, long left) {
         int seats = TopTrumpsCanvas.playerCount;
         int card = piles[TopTrumpsCanvas.shownSeat][0];
-        if (!TopTrumpsCanvas.inGame) {
-            TopTrumpsCanvas.inGame = true;
+        if (!TopTrumpsCanvas.screenReady) {
+            TopTrumpsCanvas.screenReady = true;
             boolean timed = TopTrumpsCanvas.gameType == 2;
             TopTrumpsCanvas.timerItem.setVisible(timed);
             TopTrumpsCanvas.titleLabel.setVisible(timed);
@@ -689,7 +689,7 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
 
     public final void onHide() {
         // The next key after the application comes back only closes the paused panel.
-        TopTrumpsCanvas.multiScreen = true;
+        TopTrumpsCanvas.pausePanelShown = true;
         SoundManager.stopCurrent();
     }
 

@@ -108,8 +108,8 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
      * swallowed, and screens 31 and 33 take no directions.
      */
     public final void onDirection(int dx, int dy) {
-        if (TopTrumpsCanvas.multiScreen) {
-            TopTrumpsCanvas.multiScreen = false;
+        if (TopTrumpsCanvas.pausePanelShown) {
+            TopTrumpsCanvas.pausePanelShown = false;
             return;
         }
         if (TopTrumpsCanvas.screenId == 31 || TopTrumpsCanvas.screenId == 33) {
@@ -158,17 +158,17 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
     }
 
     /**
-     * Input is dropped while inGame is false. Handlers clear it after changing screenId, and
+     * Input is dropped while screenReady is false. Handlers clear it after changing screenId, and
      * render sets it again once the new screen is built, so a key never acts on a screen whose
      * widgets do not exist yet.
      */
     public final void onAction(int key, boolean pressed) {
         // The first key after onHide only clears the flag.
-        if (TopTrumpsCanvas.multiScreen) {
-            TopTrumpsCanvas.multiScreen = false;
+        if (TopTrumpsCanvas.pausePanelShown) {
+            TopTrumpsCanvas.pausePanelShown = false;
             return;
         }
-        if (!TopTrumpsCanvas.inGame) {
+        if (!TopTrumpsCanvas.screenReady) {
             return;
         }
         // Screens 33 and 36 have no handler, so keys there do nothing.
@@ -315,7 +315,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                 case 512:
                 case 65536:
                 case 2097152:
-                    // Every choice except the sound toggle leaves this menu, so inGame is cleared
+                    // Every choice except the sound toggle leaves this menu, so screenReady is cleared
                     // and the next screen gets built. The sound toggle stays here and relabels its
                     // entry in place.
                     boolean close = true;
@@ -355,7 +355,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     }
 
                     if (close) {
-                        TopTrumpsCanvas.inGame = false;
+                        TopTrumpsCanvas.screenReady = false;
                     }
                     break;
                 case 4096:
@@ -363,7 +363,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     return;
                 case 4194304:
                     TopTrumpsCanvas.screenId = 10;
-                    TopTrumpsCanvas.inGame = false;
+                    TopTrumpsCanvas.screenReady = false;
                     return;
                 default:
                     break;
@@ -415,7 +415,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     // startTime marks the start of splash screen 4, whose three-second timer
                     // counts from here.
                     startTime = GameCanvas.lastFrameTime;
-                    TopTrumpsCanvas.inGame = false;
+                    TopTrumpsCanvas.screenReady = false;
                     TopTrumpsCanvas.screenId = 4;
                     break;
                 case 4096:
@@ -455,14 +455,14 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                             break;
                     }
 
-                    TopTrumpsCanvas.inGame = false;
+                    TopTrumpsCanvas.screenReady = false;
                     return;
                 case 4096:
                     goBack(4096);
                     return;
                 case 4194304:
                     TopTrumpsCanvas.screenId = 7;
-                    TopTrumpsCanvas.inGame = false;
+                    TopTrumpsCanvas.screenReady = false;
                     break;
                 default:
                     break;
@@ -514,14 +514,14 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     // The old root is released before the next screen is built.
                     MenuWidget.release(rootPanel);
                     buildSelectScreen(102);
-                    TopTrumpsCanvas.inGame = false;
+                    TopTrumpsCanvas.screenReady = false;
                     break;
                 case 4096:
                     goBack(4096);
                     return;
                 case 4194304:
                     TopTrumpsCanvas.screenId = 7;
-                    TopTrumpsCanvas.inGame = false;
+                    TopTrumpsCanvas.screenReady = false;
                     return;
                 default:
                     break;
@@ -542,7 +542,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     MenuWidget.release(resultRoot);
                     buildPanelScreen();
                     TopTrumpsCanvas.screenId = 31;
-                    TopTrumpsCanvas.inGame = false;
+                    TopTrumpsCanvas.screenReady = false;
                     break;
                 default:
                     break;
@@ -597,7 +597,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                         buildHostScreen();
                         TopTrumpsCanvas.screenId = 35;
                         TopTrumpsCanvas.cursorIndex = 34;
-                        TopTrumpsCanvas.inGame = false;
+                        TopTrumpsCanvas.screenReady = false;
                         TopTrumpsCanvas.waiting = false;
                         return;
                     }
@@ -635,7 +635,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     MenuWidget.release(countPanel);
                     buildPanelScreen();
                     TopTrumpsCanvas.screenId = 31;
-                    TopTrumpsCanvas.inGame = false;
+                    TopTrumpsCanvas.screenReady = false;
                     break;
                 default:
                     break;
@@ -667,7 +667,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     MenuWidget.release(namePanel);
                     buildMenuScreen(96);
                     TopTrumpsCanvas.screenId = 8;
-                    TopTrumpsCanvas.inGame = false;
+                    TopTrumpsCanvas.screenReady = false;
                     break;
                 default:
                     break;
@@ -739,7 +739,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     MenuWidget.release(namePanel);
                     buildMenuScreen(96);
                     TopTrumpsCanvas.screenId = 7;
-                    TopTrumpsCanvas.inGame = false;
+                    TopTrumpsCanvas.screenReady = false;
                     searching = false;
                     break;
                 default:
@@ -791,14 +791,14 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                             break;
                     }
 
-                    TopTrumpsCanvas.inGame = false;
+                    TopTrumpsCanvas.screenReady = false;
                     break;
                 case 4096:
                     goBack(4096);
                     return;
                 case 4194304:
                     TopTrumpsCanvas.screenId = 7;
-                    TopTrumpsCanvas.inGame = false;
+                    TopTrumpsCanvas.screenReady = false;
                     return;
                 default:
                     break;
@@ -832,8 +832,8 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     break;
             }
 
-            // inGame is cleared after any key, so drawSpeedScreen sets visibility again each time.
-            TopTrumpsCanvas.inGame = false;
+            // screenReady is cleared after any key, so drawSpeedScreen sets visibility again each time.
+            TopTrumpsCanvas.screenReady = false;
         }
     }
 
@@ -854,7 +854,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     }
                     break;
                 case 4194304:
-                    TopTrumpsCanvas.inGame = false;
+                    TopTrumpsCanvas.screenReady = false;
                     MenuWidget.release(cardPanel);
                     buildMenuScreen(98);
                     // Back returns to the screen recorded in cursorIndex, or to screen 11 when
@@ -947,7 +947,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                             break;
                     }
 
-                    TopTrumpsCanvas.inGame = false;
+                    TopTrumpsCanvas.screenReady = false;
                     return;
                 case 4096:
                     goBack(4096);
@@ -967,7 +967,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                         buildPanelScreen();
                     }
 
-                    TopTrumpsCanvas.inGame = false;
+                    TopTrumpsCanvas.screenReady = false;
                     break;
                 default:
                     break;
@@ -998,7 +998,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                             break;
                     }
 
-                    TopTrumpsCanvas.inGame = false;
+                    TopTrumpsCanvas.screenReady = false;
                     // With playMode 4 the next step is screen 30. Otherwise scores are loaded and
                     // screen 36 starts the game; cursorIndex 27 tells render to draw this menu
                     // once more first.
@@ -1015,7 +1015,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     return;
                 case 4194304:
                     TopTrumpsCanvas.screenId = 28;
-                    TopTrumpsCanvas.inGame = false;
+                    TopTrumpsCanvas.screenReady = false;
                     break;
                 default:
                     break;
@@ -1055,14 +1055,14 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                             break;
                     }
 
-                    TopTrumpsCanvas.inGame = false;
+                    TopTrumpsCanvas.screenReady = false;
                     return;
                 case 4096:
                     goBack(4096);
                     return;
                 case 4194304:
                     TopTrumpsCanvas.screenId = 7;
-                    TopTrumpsCanvas.inGame = false;
+                    TopTrumpsCanvas.screenReady = false;
                     break;
                 default:
                     break;
@@ -1101,14 +1101,14 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
 
                     // Both entries lead to the name entry panel; the old root was released above.
                     buildPanelScreen();
-                    TopTrumpsCanvas.inGame = false;
+                    TopTrumpsCanvas.screenReady = false;
                     return;
                 case 4096:
                     goBack(4096);
                     return;
                 case 4194304:
                     TopTrumpsCanvas.screenId = 29;
-                    TopTrumpsCanvas.inGame = false;
+                    TopTrumpsCanvas.screenReady = false;
                     break;
                 default:
                     break;
@@ -1153,7 +1153,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     }
 
                     playerIndex = 0;
-                    TopTrumpsCanvas.inGame = false;
+                    TopTrumpsCanvas.screenReady = false;
                     return;
                 case 4096:
                     goBack(4096);
@@ -1168,7 +1168,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                         TopTrumpsCanvas.screenId = 28;
                     }
 
-                    TopTrumpsCanvas.inGame = false;
+                    TopTrumpsCanvas.screenReady = false;
                     break;
                 default:
                     break;
@@ -1236,7 +1236,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                                 int address = TextRenderer.getIndexedAddress(TopTrumpsCanvas.textTable, 14);
                                 boolean connected;
                                 // A failed hostSession or startSearch returns without clearing
-                                // inGame, so the panel stays up for another try.
+                                // screenReady, so the panel stays up for another try.
                                 if (!(connected = TopTrumpsCanvas.multiplayerSession.hostSession(name, address, null, TextRenderer.getIndexedAddress(256, 36), (char) (TopTrumpsCanvas.playerCount + 48)))) {
                                     return;
                                 }
@@ -1261,7 +1261,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                             }
                         }
 
-                        TopTrumpsCanvas.inGame = false;
+                        TopTrumpsCanvas.screenReady = false;
                         return;
                     }
                     break;
@@ -1284,7 +1284,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
 
                     // Backing out resets playerCount to 1.
                     TopTrumpsCanvas.playerCount = 1;
-                    TopTrumpsCanvas.inGame = false;
+                    TopTrumpsCanvas.screenReady = false;
                     break;
                 default:
                     break;
@@ -1324,14 +1324,14 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     }
 
                     TopTrumpsCanvas.cursorIndex = 22;
-                    TopTrumpsCanvas.inGame = false;
+                    TopTrumpsCanvas.screenReady = false;
                     return;
                 case 4096:
                     goBack(4096);
                     return;
                 case 4194304:
                     TopTrumpsCanvas.screenId = 11;
-                    TopTrumpsCanvas.inGame = false;
+                    TopTrumpsCanvas.screenReady = false;
                     break;
                 default:
                     break;
@@ -1354,7 +1354,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     }
                     break;
                 case 4194304:
-                    TopTrumpsCanvas.inGame = false;
+                    TopTrumpsCanvas.screenReady = false;
                     MenuWidget.release(cardPanel);
 
                     // drawLoadScreen created per-line widgets for this text, and they are released
@@ -1389,7 +1389,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     }
                     break;
                 case 4194304:
-                    TopTrumpsCanvas.inGame = false;
+                    TopTrumpsCanvas.screenReady = false;
                     MenuWidget.release(cardPanel);
 
                     for (int i = 0; i < lineCount; i++) {
@@ -1438,14 +1438,14 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                             break;
                     }
 
-                    TopTrumpsCanvas.inGame = false;
+                    TopTrumpsCanvas.screenReady = false;
                     return;
                 case 4096:
                     goBack(4096);
                     return;
                 case 4194304:
                     TopTrumpsCanvas.screenId = 11;
-                    TopTrumpsCanvas.inGame = false;
+                    TopTrumpsCanvas.screenReady = false;
                     break;
                 default:
                     break;
@@ -1468,7 +1468,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     }
                     break;
                 case 4194304:
-                    TopTrumpsCanvas.inGame = false;
+                    TopTrumpsCanvas.screenReady = false;
                     MenuWidget.release(cardPanel);
 
                     for (int i = 0; i < lineCount; i++) {
@@ -1659,14 +1659,14 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
     }
 
     public final boolean render(Graphics g) {
-        // musicPlaying is true only on the first frame after screenId changes. Screen 7 uses
+        // screenEntered is true only on the first frame after screenId changes. Screen 7 uses
         // this to disconnect a session once, on entry.
-        if (TopTrumpsCanvas.musicPosition != TopTrumpsCanvas.screenId) {
-            TopTrumpsCanvas.musicPlaying = true;
-            TopTrumpsCanvas.musicPosition = TopTrumpsCanvas.screenId;
+        if (TopTrumpsCanvas.renderedScreen != TopTrumpsCanvas.screenId) {
+            TopTrumpsCanvas.screenEntered = true;
+            TopTrumpsCanvas.renderedScreen = TopTrumpsCanvas.screenId;
         }
         else {
-            TopTrumpsCanvas.musicPlaying = false;
+            TopTrumpsCanvas.screenEntered = false;
         }
 
         switch (TopTrumpsCanvas.screenId) {
@@ -1677,15 +1677,15 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     loadTexts();
                     TextRenderer.removeLookup(474, 10);
                     TopTrumpsCanvas.screenId = 2;
-                    TopTrumpsCanvas.inGame = false;
+                    TopTrumpsCanvas.screenReady = false;
                 }
                 break;
             case 2:
                 TopTrumpsCanvas.fillScreen(g, 0);
-                // Widgets are built once per visit; inGame false means this screen still has to be
+                // Widgets are built once per visit; screenReady false means this screen still has to be
                 // made.
-                if (!TopTrumpsCanvas.inGame) {
-                    TopTrumpsCanvas.inGame = true;
+                if (!TopTrumpsCanvas.screenReady) {
+                    TopTrumpsCanvas.screenReady = true;
                     TopTrumpsCanvas.screenState = 0;
                     startPanel = MenuWidget.createRoot(0, 0, TopTrumpsCanvas.screenWidth, TopTrumpsCanvas.screenHeight);
                     MenuWidget panel;
@@ -1751,8 +1751,8 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                 break;
             case 6:
                 TopTrumpsCanvas.fillScreen(g, 0);
-                if (!TopTrumpsCanvas.inGame) {
-                    TopTrumpsCanvas.inGame = true;
+                if (!TopTrumpsCanvas.screenReady) {
+                    TopTrumpsCanvas.screenReady = true;
                     TopTrumpsCanvas.loadRecords(true);
                     barStart = TextRenderer.countChain(474, 17);
                     barEnd = 5;
@@ -1802,16 +1802,16 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
             case 7:
                 // Entering the main menu ends any multiplayer session, once, on the first frame of
                 // the visit.
-                if (TopTrumpsCanvas.musicPlaying && TopTrumpsCanvas.multiplayerSession != null) {
+                if (TopTrumpsCanvas.screenEntered && TopTrumpsCanvas.multiplayerSession != null) {
                     TopTrumpsCanvas.multiplayerSession.disconnect();
                     TopTrumpsCanvas.multiplayerSession = null;
                     System.gc();
                 }
                 TopTrumpsCanvas.fillScreen(g, 0);
-                // paused false means the main menu must be rebuilt; session events clear it to
+                // mainMenuBuilt false means the main menu must be rebuilt; session events clear it to
                 // force that.
-                if (!TopTrumpsCanvas.paused) {
-                    if (!TopTrumpsCanvas.multiScreen) {
+                if (!TopTrumpsCanvas.mainMenuBuilt) {
+                    if (!TopTrumpsCanvas.pausePanelShown) {
                         TopTrumpsCanvas.playSound(0);
                     }
 
@@ -1822,7 +1822,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     }
 
                     barEnd = -1;
-                    TopTrumpsCanvas.paused = true;
+                    TopTrumpsCanvas.mainMenuBuilt = true;
                     // The sound entry's label follows the current setting.
                     helpMenuIds[2] = TopTrumpsCanvas.soundOn ? 29 : 30;
                     buildMenuScreen(96);
@@ -1884,8 +1884,8 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                 drawLoadScreen(g, 105, 2);
                 break;
             case 27:
-                if (TopTrumpsCanvas.bannerVisible) {
-                    TopTrumpsCanvas.bannerVisible = false;
+                if (TopTrumpsCanvas.rebuildLevelMenu) {
+                    TopTrumpsCanvas.rebuildLevelMenu = false;
                     buildMenuScreen(106);
                 }
                 drawListScreen(g, 106, roundMenuIds, 0, 2);
@@ -1916,17 +1916,17 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                 // the game screen and hands over to GameScreen. cursorIndex tells which menu to
                 // draw.
                 if (TopTrumpsCanvas.cursorIndex == 27) {
-                    TopTrumpsCanvas.inGame = true;
+                    TopTrumpsCanvas.screenReady = true;
                     drawListScreen(g, 106, roundMenuIds, 0, 2);
                     MenuWidget.release(rootPanel);
                 }
                 else if (TopTrumpsCanvas.cursorIndex == 31) {
-                    TopTrumpsCanvas.inGame = true;
+                    TopTrumpsCanvas.screenReady = true;
                     drawPanelScreen(g, 108, 0, 2, true);
                     MenuWidget.release(networkPanel);
                 }
                 else if (TopTrumpsCanvas.cursorIndex == 35) {
-                    TopTrumpsCanvas.inGame = true;
+                    TopTrumpsCanvas.screenReady = true;
                     drawHostScreen(g, 2);
                     MenuWidget.release(resultRoot);
                 }
@@ -1948,10 +1948,10 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                 }
 
                 TopTrumps.canvas.setScreen(GameScreen.getInstance());
-                TopTrumpsCanvas.inGame = false;
+                TopTrumpsCanvas.screenReady = false;
                 break;
             case 37:
-                if (!TopTrumpsCanvas.inGame) {
+                if (!TopTrumpsCanvas.screenReady) {
                     buildSelectScreen(103);
                 }
                 drawNameScreen(g, 0, 999);
@@ -1971,7 +1971,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
 
     public final void onHide() {
         // The next input after the screen returns is swallowed by onDirection or onAction.
-        TopTrumpsCanvas.multiScreen = true;
+        TopTrumpsCanvas.pausePanelShown = true;
         SoundManager.stopCurrent();
     }
 
@@ -1998,7 +1998,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
             startTime = GameCanvas.lastFrameTime;
             TopTrumpsCanvas.screenId = screen;
             timerPending = false;
-            TopTrumpsCanvas.inGame = false;
+            TopTrumpsCanvas.screenReady = false;
         }
     }
 
@@ -2033,7 +2033,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
      */
     public final void setPosition(int key, int option) {
         // Event 1 ends the session attempt. The option picks the banner text, the main menu is
-        // rebuilt (paused false) with the banner shown, and waiting blocks input on screen 35.
+        // rebuilt (mainMenuBuilt false) with the banner shown, and waiting blocks input on screen 35.
         switch (key) {
             case 1:
                 switch (option) {
@@ -2066,8 +2066,8 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
 
                 TopTrumpsCanvas.hasBanner = true;
                 TopTrumpsCanvas.screenId = 7;
-                TopTrumpsCanvas.paused = false;
-                TopTrumpsCanvas.inGame = false;
+                TopTrumpsCanvas.mainMenuBuilt = false;
+                TopTrumpsCanvas.screenReady = false;
                 TopTrumpsCanvas.waiting = true;
                 TopTrumpsCanvas.multiplayerSession.closeSession();
                 break;
@@ -2080,7 +2080,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                         TopTrumpsCanvas.setScreens(167, 999);
                         TopTrumpsCanvas.hasBanner = true;
                         TopTrumpsCanvas.screenId = 7;
-                        TopTrumpsCanvas.paused = false;
+                        TopTrumpsCanvas.mainMenuBuilt = false;
                         TopTrumpsCanvas.waiting = true;
                         TopTrumpsCanvas.multiplayerSession.closeSession();
                         break;
@@ -2126,9 +2126,9 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                 if (TopTrumpsCanvas.screenId == 35) {
                     TopTrumpsCanvas.multiplayerSession.closeSession();
                     MenuWidget.release(resultRoot);
-                    TopTrumpsCanvas.inGame = false;
+                    TopTrumpsCanvas.screenReady = false;
                     TopTrumpsCanvas.screenId = 7;
-                    TopTrumpsCanvas.paused = false;
+                    TopTrumpsCanvas.mainMenuBuilt = false;
                     TopTrumpsCanvas.setScreens(169, 999);
                     TopTrumpsCanvas.hasBanner = true;
                     TopTrumpsCanvas.waiting = true;
@@ -2175,8 +2175,8 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         itemCount = ids.length;
         // The header scrolls every frame when it is wider than the screen.
         scrollMenu(scrollOffset, listMenu, 2);
-        if (!TopTrumpsCanvas.inGame) {
-            TopTrumpsCanvas.inGame = true;
+        if (!TopTrumpsCanvas.screenReady) {
+            TopTrumpsCanvas.screenReady = true;
             TopTrumpsCanvas.screenState = 0;
             animating = true;
             headerItem.setTextKey(TopTrumpsCanvas.textTable, titleId);
@@ -2303,8 +2303,8 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
     }
 
     private void drawWaitScreen(Graphics g, int leftLabel, int rightLabel) {
-        if (!TopTrumpsCanvas.inGame) {
-            TopTrumpsCanvas.inGame = true;
+        if (!TopTrumpsCanvas.screenReady) {
+            TopTrumpsCanvas.screenReady = true;
             TopTrumpsCanvas.screenState = -1;
             // The 25-second search window starts when this screen is first drawn.
             lastLoadTime = GameCanvas.lastFrameTime;
@@ -2433,14 +2433,14 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
 
         TopTrumpsCanvas.drawResultPanel(g, 1, 35, 3, 163, TopTrumpsCanvas.textTable);
         // The timeout back to the main menu applies only while still on screen 34. It sets the
-        // same banner texts as setPosition's option 4 of event 1, and clears paused so the main
+        // same banner texts as setPosition's option 4 of event 1, and clears mainMenuBuilt so the main
         // menu is rebuilt.
         if (checkWaitDone() && TopTrumpsCanvas.screenId == 34) {
             TopTrumpsCanvas.screenId = 7;
             TopTrumpsCanvas.setScreens(166, 173);
             TopTrumpsCanvas.hasBanner = true;
-            TopTrumpsCanvas.paused = false;
-            TopTrumpsCanvas.inGame = false;
+            TopTrumpsCanvas.mainMenuBuilt = false;
+            TopTrumpsCanvas.screenReady = false;
         }
     }
 
@@ -2476,8 +2476,8 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
     }
 
     private void drawPanelScreen(Graphics g, int titleId, int leftLabel, int rightLabel, boolean showPlayerLabel) {
-        if (!TopTrumpsCanvas.inGame) {
-            TopTrumpsCanvas.inGame = true;
+        if (!TopTrumpsCanvas.screenReady) {
+            TopTrumpsCanvas.screenReady = true;
             TopTrumpsCanvas.screenState = 0;
             // The current player's slot is blanked each time the panel is built, so earlier text
             // for that player does not show.
@@ -2545,13 +2545,13 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
     private void drawHostScreen(Graphics g, int rightLabel) {
         // The rows are built once the player count is known; playerCount 0 defers the build to a
         // later frame. On the frames after the build, the blink runs.
-        if (!TopTrumpsCanvas.inGame && TopTrumpsCanvas.playerCount > 0) {
+        if (!TopTrumpsCanvas.screenReady && TopTrumpsCanvas.playerCount > 0) {
             for (int i = 0; i < blinkItems.length; i++) {
                 blinkItems[i].setVisible(false);
             }
 
             blinkIndex = 0;
-            TopTrumpsCanvas.inGame = true;
+            TopTrumpsCanvas.screenReady = true;
             TopTrumpsCanvas.screenState = 0;
 
             // Each player gets a gap row and a content row. The label is text 64 + i from bank
@@ -2629,8 +2629,8 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
             TopTrumpsCanvas.screenId = 7;
             TopTrumpsCanvas.setScreens(166, 173);
             TopTrumpsCanvas.hasBanner = true;
-            TopTrumpsCanvas.paused = false;
-            TopTrumpsCanvas.inGame = false;
+            TopTrumpsCanvas.mainMenuBuilt = false;
+            TopTrumpsCanvas.screenReady = false;
         }
     }
 
@@ -2669,8 +2669,8 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
 
     private void drawLoadScreen(Graphics g, int titleId, int rightLabel) {
         scrollMenuDefault(scrollOffset, optionList);
-        if (!TopTrumpsCanvas.inGame) {
-            TopTrumpsCanvas.inGame = true;
+        if (!TopTrumpsCanvas.screenReady) {
+            TopTrumpsCanvas.screenReady = true;
             TopTrumpsCanvas.screenState = 0;
             // updateCardMenu fills lineStarts for this screen's text before the line widgets are
             // made.
@@ -2836,8 +2836,8 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
     }
 
     private void drawNameScreen(Graphics g, int leftLabel, int rightLabel) {
-        if (!TopTrumpsCanvas.inGame) {
-            TopTrumpsCanvas.inGame = true;
+        if (!TopTrumpsCanvas.screenReady) {
+            TopTrumpsCanvas.screenReady = true;
             // Screen 9 only shows the table. Screen 37 adds the prompt banner texts, and shows the
             // banner only before the name is saved.
             if (TopTrumpsCanvas.screenId == 9) {
@@ -2892,8 +2892,8 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
             TopTrumpsCanvas.handScores[i].setTextKey(TopTrumpsCanvas.cardValueTable, TopTrumpsCanvas.selectedCard * 4 + 1 + i);
         }
 
-        if (!TopTrumpsCanvas.inGame) {
-            TopTrumpsCanvas.inGame = true;
+        if (!TopTrumpsCanvas.screenReady) {
+            TopTrumpsCanvas.screenReady = true;
 
             // The first build hides the hand, icons and timer, leaving the card view with its two
             // arrows.

@@ -91,8 +91,8 @@ public final class TopTrumpsCanvas extends GameBase {
     public static int[] cardOrder = new int[30];
     public static GameScreen soundBank;
     public static GameScreen2 gameState = null;
-    public static boolean inGame = false;
-    public static boolean paused = false;
+    public static boolean screenReady = false;
+    public static boolean mainMenuBuilt = false;
     public static MenuWidget cardFaceItem;
     public static MenuWidget bigNumberItem;
     public static MenuWidget cardBackItem;
@@ -128,7 +128,7 @@ public final class TopTrumpsCanvas extends GameBase {
     public static int[] soundHandles;
     public static int soundsLoaded = 0;
     public static SoundManager audioHandler;
-    public static boolean multiScreen = false;
+    public static boolean pausePanelShown = false;
     public static MenuWidget exitItem;
     public static MenuWidget[] aboutButtons = new MenuWidget[2];
     public static int buttonCount = 2;
@@ -139,7 +139,7 @@ public final class TopTrumpsCanvas extends GameBase {
     public static int screenLast = 0;
     public static boolean hasBanner = false;
     public static AnimatedSprite cardFocus;
-    public static boolean bannerVisible = false;
+    public static boolean rebuildLevelMenu = false;
     public static boolean showingBanner = false;
     private static int lastTopText = -1;
     private static int lastBottomText = -1;
@@ -150,8 +150,8 @@ public final class TopTrumpsCanvas extends GameBase {
     public static boolean selectionMode = false;
     public static boolean selectionDone = false;
     public static byte[] cardCodes = new byte[3];
-    public static boolean musicPlaying = false;
-    public static int musicPosition = 0;
+    public static boolean screenEntered = false;
+    public static int renderedScreen = 0;
     public static boolean musicLooping = false;
 
     /**
@@ -556,7 +556,7 @@ public final class TopTrumpsCanvas extends GameBase {
             cardBackItem.setVisible(false);
         }
 
-        if(multiScreen) {
+        if(pausePanelShown) {
             cardBackItem.setVisible(false);
             if(!selectionDone) {
                 cardFaceItem.setVisible(true);
@@ -806,7 +806,7 @@ public final class TopTrumpsCanvas extends GameBase {
             SoundManager.enable();
             soundOn = true;
             // The intro sound is not replayed in multi-screen mode.
-            if(!multiScreen) {
+            if(!pausePanelShown) {
                 playSound(0);
             }
         }
@@ -969,7 +969,7 @@ public final class TopTrumpsCanvas extends GameBase {
      * string table at a third of panelY and at panelY plus a third.
      */
     public static void drawResultPanel(Graphics graphics, int font, int topIndex, int bottomFont, int bottomIndex, int table) {
-        if (multiScreen) {
+        if (pausePanelShown) {
             TextRenderer.selectFont(itemId(font, false));
             int topAddress;
             int topTextWidth = TextRenderer.getStringWidthById(topAddress = TextRenderer.getIndexedAddress(table, topIndex));

@@ -63,7 +63,7 @@ public class GameTest {
             ints("pileSizes")[s] = seats[s].length;
             ((boolean[]) get(C, "playerDone"))[s] = seats[s].length == 0;
         }
-        set(C, "inGame", false);
+        set(C, "screenReady", false);
         frames(2);
     }
 

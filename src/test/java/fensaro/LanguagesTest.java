@@ -23,7 +23,7 @@ public class LanguagesTest {
             waitForScreen(2);
             press(DOWN, lang);
             press(FIRE);
-            waitFor("the main menu", () -> screen() == 7 && canvas("inGame") == 1, 60000);
+            waitFor("the main menu", () -> screen() == 7 && canvas("screenReady") == 1, 60000);
             frames(2);
             int textTable = canvas("textTable");
             int address = (Integer) call(T, "getIndexedAddress", textTable, 29);

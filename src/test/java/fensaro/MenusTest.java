@@ -190,7 +190,7 @@ public class MenusTest {
 
     /** The paused panel fills the screen with its colour inside a one-pixel frame. */
     static void assertPaused(boolean paused) {
-        assertEquals(paused, canvas("multiScreen") == 1);
+        assertEquals(paused, canvas("pausePanelShown") == 1);
         BufferedImage img = screenshot();
         assertEquals(paused, (img.getRGB(88, 200) & 0xFFFFFF) == 2367770 && (img.getRGB(0, 0) & 0xFFFFFF) == 11183211);
     }

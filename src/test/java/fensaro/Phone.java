@@ -164,7 +164,7 @@ public final class Phone {
     }
 
     public static void waitForScreen(int screen) {
-        waitFor("screen " + screen, () -> screen() == screen && canvas("inGame") == 1);
+        waitFor("screen " + screen, () -> screen() == screen && canvas("screenReady") == 1);
         frames(2);
     }
 
@@ -204,7 +204,7 @@ public final class Phone {
         start();
         waitForScreen(2);
         press(FIRE);
-        waitFor("the main menu", () -> screen() == 7 && canvas("inGame") == 1, 60000);
+        waitFor("the main menu", () -> screen() == 7 && canvas("screenReady") == 1, 60000);
         frames(2);
     }
 }
