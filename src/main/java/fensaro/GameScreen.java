@@ -351,12 +351,12 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
         int winner = TopTrumpsCanvas.winnerIndex;
         TopTrumpsCanvas.showingResult = false;
         if (TopTrumpsCanvas.playMode == 1) {
-            TopTrumpsCanvas.setScreens(winner == 0 ? 135 : winner == 1 ? 136 : 137, 999);
+            TopTrumpsCanvas.setBanner(winner == 0 ? 135 : winner == 1 ? 136 : 137, 999);
         } else {
-            TopTrumpsCanvas.setScreens(winner < 0 ? 137 : 138, 999);
+            TopTrumpsCanvas.setBanner(winner < 0 ? 137 : 138, 999);
         }
         if (TopTrumpsCanvas.gameType == 2 && deadline <= GameCanvas.lastFrameTime) {
-            TopTrumpsCanvas.screenNext = 141;
+            TopTrumpsCanvas.bannerBottom = 141;
         }
         TopTrumpsCanvas.playSound(winner == 0 || winner > 0 && TopTrumpsCanvas.playMode != 1 ? 1 : 2);
         TopTrumpsCanvas.hasBanner = true;
@@ -706,7 +706,7 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
             if (key == 1) {
                 GameScreen2.getInstance().setPosition(key, option);
             } else {
-                TopTrumpsCanvas.setScreens(169, 999);
+                TopTrumpsCanvas.setBanner(169, 999);
                 TopTrumpsCanvas.hasBanner = true;
             }
         }

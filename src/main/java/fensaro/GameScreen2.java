@@ -2038,29 +2038,29 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
             case 1:
                 switch (option) {
                     case 1:
-                        TopTrumpsCanvas.setScreens(166, 171);
+                        TopTrumpsCanvas.setBanner(166, 171);
                         break;
                     case 3:
-                        TopTrumpsCanvas.setScreens(166, 171);
+                        TopTrumpsCanvas.setBanner(166, 171);
                         // Option 3 on screen 35 in mode 1 uses the same text as option 4.
                         if (TopTrumpsCanvas.screenId == 35 && TopTrumpsCanvas.connectionMode == 1) {
-                            TopTrumpsCanvas.setScreens(166, 173);
+                            TopTrumpsCanvas.setBanner(166, 173);
                         }
                         break;
                     case 4:
-                        TopTrumpsCanvas.setScreens(166, 173);
+                        TopTrumpsCanvas.setBanner(166, 173);
                         break;
                     case 5:
-                        TopTrumpsCanvas.setScreens(166, 171);
+                        TopTrumpsCanvas.setBanner(166, 171);
                         break;
                     case 6:
-                        TopTrumpsCanvas.setScreens(166, 171);
+                        TopTrumpsCanvas.setBanner(166, 171);
                         break;
                     case 10:
-                        TopTrumpsCanvas.setScreens(166, 172);
+                        TopTrumpsCanvas.setBanner(166, 172);
                         break;
                     default:
-                        TopTrumpsCanvas.setScreens(166, 999);
+                        TopTrumpsCanvas.setBanner(166, 999);
                         break;
                 }
 
@@ -2077,7 +2077,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     // other options are ignored.
                     case 121:
                     case 122:
-                        TopTrumpsCanvas.setScreens(167, 999);
+                        TopTrumpsCanvas.setBanner(167, 999);
                         TopTrumpsCanvas.hasBanner = true;
                         TopTrumpsCanvas.screenId = 7;
                         TopTrumpsCanvas.mainMenuBuilt = false;
@@ -2129,7 +2129,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     TopTrumpsCanvas.screenReady = false;
                     TopTrumpsCanvas.screenId = 7;
                     TopTrumpsCanvas.mainMenuBuilt = false;
-                    TopTrumpsCanvas.setScreens(169, 999);
+                    TopTrumpsCanvas.setBanner(169, 999);
                     TopTrumpsCanvas.hasBanner = true;
                     TopTrumpsCanvas.waiting = true;
                     return;
@@ -2437,7 +2437,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         // menu is rebuilt.
         if (checkWaitDone() && TopTrumpsCanvas.screenId == 34) {
             TopTrumpsCanvas.screenId = 7;
-            TopTrumpsCanvas.setScreens(166, 173);
+            TopTrumpsCanvas.setBanner(166, 173);
             TopTrumpsCanvas.hasBanner = true;
             TopTrumpsCanvas.mainMenuBuilt = false;
             TopTrumpsCanvas.screenReady = false;
@@ -2627,7 +2627,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         // The 60-second wait applies only while still on screen 35.
         if (checkWaitDone() && TopTrumpsCanvas.screenId == 35) {
             TopTrumpsCanvas.screenId = 7;
-            TopTrumpsCanvas.setScreens(166, 173);
+            TopTrumpsCanvas.setBanner(166, 173);
             TopTrumpsCanvas.hasBanner = true;
             TopTrumpsCanvas.mainMenuBuilt = false;
             TopTrumpsCanvas.screenReady = false;
@@ -2844,7 +2844,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                 footerPanel.setVisible(false);
             }
             else {
-                TopTrumpsCanvas.setScreens(145, 149);
+                TopTrumpsCanvas.setBanner(145, 149);
                 if (!searching) {
                     TopTrumpsCanvas.hasBanner = true;
                 }

@@ -133,10 +133,10 @@ public final class TopTrumpsCanvas extends GameBase {
     public static MenuWidget[] aboutButtons = new MenuWidget[2];
     public static int buttonCount = 2;
     public static MenuWidget playItem;
-    public static int screenTarget = 0;
-    public static int screenNext = 0;
-    public static int screenPrev = 0;
-    public static int screenLast = 0;
+    public static int bannerTop = 0;
+    public static int bannerBottom = 0;
+    public static int bannerMiddle = 0;
+    public static int bannerSpare = 0;
     public static boolean hasBanner = false;
     public static AnimatedSprite cardFocus;
     public static boolean rebuildLevelMenu = false;
@@ -473,28 +473,28 @@ public final class TopTrumpsCanvas extends GameBase {
     }
 
     /**
-     * 999 marks a text slot as unused. drawBannerText skips the bottom line when screenNext is
+     * 999 marks a text slot as unused. drawBannerText skips the bottom line when bannerBottom is
      * 999.
      */
-    public static void setScreens(int target, int next) {
-        screenTarget = target;
-        screenNext = next;
-        screenPrev = 999;
-        screenLast = 999;
+    public static void setBanner(int top, int bottom) {
+        bannerTop = top;
+        bannerBottom = bottom;
+        bannerMiddle = 999;
+        bannerSpare = 999;
     }
 
-    public static void setScreenPair(int target, int next, int prev) {
-        screenTarget = target;
-        screenNext = next;
-        screenPrev = prev;
-        screenLast = 999;
+    public static void setBannerWithMiddle(int top, int bottom, int middle) {
+        bannerTop = top;
+        bannerBottom = bottom;
+        bannerMiddle = middle;
+        bannerSpare = 999;
     }
 
-    public static void setScreenTarget(int target) {
-        screenTarget = target;
-        screenNext = 999;
-        screenPrev = 999;
-        screenLast = 999;
+    public static void setBannerTopOnly(int top) {
+        bannerTop = top;
+        bannerBottom = 999;
+        bannerMiddle = 999;
+        bannerSpare = 999;
     }
 
     public static void buildLayout(MenuWidget root) {
@@ -878,8 +878,8 @@ public final class TopTrumpsCanvas extends GameBase {
 
     /**
      * Draws a framed panel centred on centerX with up to three lines. The top line is text
-     * screenTarget. The bottom line is text screenNext, shown only when it is not 999. The middle
-     * line is always text 163, because screenPrev is set to 163 before it is read.
+     * bannerTop. The bottom line is text bannerBottom, shown only when it is not 999. The middle
+     * line is always text 163, because bannerMiddle is set to 163 before it is read.
      */
     public static void drawBannerText(Graphics graphics) {
         if (hasBanner) {
@@ -887,13 +887,13 @@ public final class TopTrumpsCanvas extends GameBase {
             bottomWidth = 0;
             midWidth = 0;
             TextRenderer.selectFont(itemId(1, false));
-            lastTopText = TextRenderer.getIndexedAddress(textTable, screenTarget);
-            screenPrev = 163;
-            lastMidText = TextRenderer.getIndexedAddress(textTable, screenPrev);
+            lastTopText = TextRenderer.getIndexedAddress(textTable, bannerTop);
+            bannerMiddle = 163;
+            lastMidText = TextRenderer.getIndexedAddress(textTable, bannerMiddle);
             topWidth = TextRenderer.getStringWidthById(lastTopText);
-            if (screenNext != 999) {
-                lastBottomText = TextRenderer.getIndexedAddress(textTable, screenNext);
-                if (screenNext == 163) {
+            if (bannerBottom != 999) {
+                lastBottomText = TextRenderer.getIndexedAddress(textTable, bannerBottom);
+                if (bannerBottom == 163) {
                     TextRenderer.selectFont(itemId(2, false));
                 }
 
@@ -927,13 +927,13 @@ public final class TopTrumpsCanvas extends GameBase {
             graphics.drawRect(left, top, width, height);
             TextRenderer.selectFont(itemId(1, false));
             TextRenderer.drawStringById(graphics, lastTopText, centerX - topWidth / 2, panelY - fontHeight / 2 - 1, 0);
-            if (screenNext != 999) {
+            if (bannerBottom != 999) {
                 TextRenderer.drawStringById(graphics, lastBottomText, centerX - bottomWidth / 2, panelY + fontHeight / 2 + 1, 0);
             }
 
             TextRenderer.selectFont(itemId(2, false));
             TextRenderer.drawStringById(graphics, lastMidText, centerX - midWidth / 2, panelY + 2 * fontHeight + 2, 0);
-            if (screenTarget == 163 || screenNext == 163 || screenPrev == 163) {
+            if (bannerTop == 163 || bannerBottom == 163 || bannerMiddle == 163) {
                 showingBanner = true;
                 return;
             }

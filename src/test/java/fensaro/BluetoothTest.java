@@ -217,7 +217,7 @@ public class BluetoothTest {
         field(menus(), "waitDeadline").setLong(menus(), 0);
         waitForScreen(7);
         assertEquals(1, canvas("hasBanner"));
-        assertEquals("Nobody answered", text(65536, canvas("screenNext")));
+        assertEquals("Nobody answered", text(65536, canvas("bannerBottom")));
         assertNull(get("fensaro.TopTrumpsCanvas", "multiplayerSession"));
     }
 
@@ -276,7 +276,7 @@ public class BluetoothTest {
         other.waitFor();
         press(FIRE);
         waitFor("the banner", () -> screen() == 7 && canvas("hasBanner") == 1);
-        assertEquals("Connection lost", text(65536, canvas("screenNext")));
+        assertEquals("Connection lost", text(65536, canvas("bannerBottom")));
         waitForScreen(7);
         assertEquals("One player", shown(((Object[]) field(menus(), "buttons").get(menus()))[0]));
     }
@@ -372,7 +372,7 @@ public class BluetoothTest {
             waitFor("the end and its banner", () -> on(here, "get fensaro.TopTrumpsCanvas multiplayerSession").equals("null")
                     && on(here, "get fensaro.TopTrumpsCanvas screenId").equals("7") && on(here, "get fensaro.TopTrumpsCanvas hasBanner").equals("true"));
         }
-        assertEquals("The other player left", text(65536, canvas("screenTarget")));
+        assertEquals("The other player left", text(65536, canvas("bannerTop")));
     }
 
     static final String MP = "fensaro.mengine.multiplayer.", MC = MP + "MultiplayerConnection", BC = MP + "BluetoothConnection";

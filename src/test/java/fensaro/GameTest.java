@@ -111,7 +111,7 @@ public class GameTest {
             }
             assertTrue(flag(C, "gameOver"));
             assertEquals(level == 1 ? 0 : 1, canvas("winnerIndex"));
-            assertEquals(level == 1 ? 135 : 136, canvas("screenTarget"));
+            assertEquals(level == 1 ? 135 : 136, canvas("bannerTop"));
             press(FIRE);
             waitForScreen(27);
             press(RIGHT_SOFT);
@@ -140,8 +140,8 @@ public class GameTest {
         set(G, "deadline", now + 300);
         waitFor("the end", () -> flag(C, "gameOver"));
         // The player's card took the phone's: 16 cards to 14 after one round.
-        assertEquals(135, canvas("screenTarget"));
-        assertEquals(141, canvas("screenNext"));
+        assertEquals(135, canvas("bannerTop"));
+        assertEquals(141, canvas("bannerBottom"));
         assertEquals("1", BluetoothTest.text(256, 19));
         // 16 cards go in below the table's 16, at rank 5.
         press(FIRE);
@@ -258,8 +258,8 @@ public class GameTest {
         press(FIRE);
         press(FIRE);
         assertTrue(flag(C, "gameOver"));
-        assertEquals(135, canvas("screenTarget"));
-        assertEquals(999, canvas("screenNext"));
+        assertEquals(135, canvas("bannerTop"));
+        assertEquals(999, canvas("bannerBottom"));
         // One round played.
         assertEquals("1", BluetoothTest.text(256, 19));
     }

@@ -81,7 +81,7 @@ public class LocalMultiplayerTest {
             press(FIRE);
             assertTrue(flag(C, "gameOver"));
             assertEquals(n == 3 ? 2 : 0, canvas("winnerIndex"));
-            assertEquals(138, canvas("screenTarget"));
+            assertEquals(138, canvas("bannerTop"));
             backToMainMenu();
         }
     }
