@@ -620,9 +620,9 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
             TopTrumpsCanvas.screenReady = true;
             boolean timed = TopTrumpsCanvas.gameType == 2;
             TopTrumpsCanvas.timerItem.setVisible(timed);
-            TopTrumpsCanvas.titleLabel.setVisible(timed);
-            TopTrumpsCanvas.okButton.setVisible(timed);
-            TopTrumpsCanvas.okButton.setTextKey(256, 51);
+            TopTrumpsCanvas.clockFrame.setVisible(timed);
+            TopTrumpsCanvas.clockText.setVisible(timed);
+            TopTrumpsCanvas.clockText.setTextKey(256, 51);
             TopTrumpsCanvas.leftButton.setVisible(TopTrumpsCanvas.showingResult);
             TopTrumpsCanvas.rightButton.setVisible(TopTrumpsCanvas.showingResult);
             for (int i = 0; i < TopTrumpsCanvas.playerIcons.length; i++) {
@@ -661,26 +661,26 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
             TopTrumpsCanvas.statItems[4].setTextKey(256, 50);
             // The card of the seat shown: picture, name, text and its four values.
             TopTrumpsCanvas.cardFocus.setFrame(card);
-            TopTrumpsCanvas.timeItem.setTextKey(TopTrumpsCanvas.cardNameTable, 1 + card);
-            TopTrumpsCanvas.scoreItem.setTextKey(TopTrumpsCanvas.cardTextTable, 7 + card);
+            TopTrumpsCanvas.cardNameItem.setTextKey(TopTrumpsCanvas.cardNameTable, 1 + card);
+            TopTrumpsCanvas.cardTextItem.setTextKey(TopTrumpsCanvas.cardTextTable, 7 + card);
             for (int i = 0; i < 4; i++) {
-                TopTrumpsCanvas.handScores[i].setTextKey(TopTrumpsCanvas.cardValueTable, card * 4 + 1 + i);
+                TopTrumpsCanvas.statValueItems[i].setTextKey(TopTrumpsCanvas.cardValueTable, card * 4 + 1 + i);
             }
             TopTrumpsCanvas.statusBar.setVisible(menu == 0);
-            TopTrumpsCanvas.helpPanel.setVisible(menu == 1);
-            TopTrumpsCanvas.settingsPanel.setVisible(menu == 2);
-            TopTrumpsCanvas.helpLines[1].setTextKey(TopTrumpsCanvas.textTable, TopTrumpsCanvas.soundOn ? 29 : 30);
+            TopTrumpsCanvas.gameMenuPanel.setVisible(menu == 1);
+            TopTrumpsCanvas.quitPanel.setVisible(menu == 2);
+            TopTrumpsCanvas.gameMenuLines[1].setTextKey(TopTrumpsCanvas.textTable, TopTrumpsCanvas.soundOn ? 29 : 30);
         }
         if (TopTrumpsCanvas.gameType == 2) {
             TopTrumpsCanvas.formatTime(left > 0 ? left : 1);
             TopTrumpsCanvas.writeString(TopTrumpsCanvas.timeBuffer, 51);
-            TopTrumpsCanvas.okButton.invalidate();
+            TopTrumpsCanvas.clockText.invalidate();
         }
         TopTrumpsCanvas.mainMenu.paint(g);
         if (menu == 0) {
             TopTrumpsCanvas.drawStatLines(g);
         }
-        MenuWidget item = menu == 1 ? TopTrumpsCanvas.helpLines[menuCursor] : menu == 2 ? TopTrumpsCanvas.settingsLines[menuCursor] : TopTrumpsCanvas.handRows[TopTrumpsCanvas.screenState];
+        MenuWidget item = menu == 1 ? TopTrumpsCanvas.gameMenuLines[menuCursor] : menu == 2 ? TopTrumpsCanvas.quitLines[menuCursor] : TopTrumpsCanvas.statRows[TopTrumpsCanvas.screenState];
         if (!TopTrumpsCanvas.gameOver && (menu != 0 || TopTrumpsCanvas.showingResult || localLeads())) {
             TopTrumpsCanvas.fillRect(g, 0, item.getPosY(), TopTrumpsCanvas.screenWidth, item.getTotalHeight());
             item.paint(g);

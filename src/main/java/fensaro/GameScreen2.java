@@ -2885,11 +2885,11 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
     private static void drawSpeedScreen(Graphics g, int leftLabel, int rightLabel) {
         // Labels are indexed by card. For card 2 the time text is 3, the score text is 9, and the
         // hand entries start at 9.
-        TopTrumpsCanvas.timeItem.setTextKey(TopTrumpsCanvas.cardNameTable, 1 + TopTrumpsCanvas.selectedCard);
-        TopTrumpsCanvas.scoreItem.setTextKey(TopTrumpsCanvas.cardTextTable, 7 + TopTrumpsCanvas.selectedCard);
+        TopTrumpsCanvas.cardNameItem.setTextKey(TopTrumpsCanvas.cardNameTable, 1 + TopTrumpsCanvas.selectedCard);
+        TopTrumpsCanvas.cardTextItem.setTextKey(TopTrumpsCanvas.cardTextTable, 7 + TopTrumpsCanvas.selectedCard);
 
-        for (int i = 0; i < TopTrumpsCanvas.handScores.length; i++) {
-            TopTrumpsCanvas.handScores[i].setTextKey(TopTrumpsCanvas.cardValueTable, TopTrumpsCanvas.selectedCard * 4 + 1 + i);
+        for (int i = 0; i < TopTrumpsCanvas.statValueItems.length; i++) {
+            TopTrumpsCanvas.statValueItems[i].setTextKey(TopTrumpsCanvas.cardValueTable, TopTrumpsCanvas.selectedCard * 4 + 1 + i);
         }
 
         if (!TopTrumpsCanvas.screenReady) {
@@ -2912,7 +2912,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
 
             TopTrumpsCanvas.timerItem.setVisible(false);
             TopTrumpsCanvas.topRow.setVisible(false);
-            TopTrumpsCanvas.titleLabel.setVisible(false);
+            TopTrumpsCanvas.clockFrame.setVisible(false);
         }
 
         TopTrumpsCanvas.cardFocus.setFrame(TopTrumpsCanvas.cardOrder[TopTrumpsCanvas.selectedCard]);

@@ -59,8 +59,8 @@ public final class TopTrumpsCanvas extends GameBase {
     public static MenuWidget statusBar;
     public static MenuWidget leftButton;
     public static MenuWidget rightButton;
-    public static MenuWidget titleLabel;
-    public static MenuWidget okButton;
+    public static MenuWidget clockFrame;
+    public static MenuWidget clockText;
     public static MenuWidget[] cardItems = new MenuWidget[4];
     public static MenuWidget[] cardLabels = new MenuWidget[4];
     public static MenuWidget[] playerValueItems = new MenuWidget[3];
@@ -70,24 +70,24 @@ public final class TopTrumpsCanvas extends GameBase {
     public static AnimatedSprite[] cardBackFocus = new AnimatedSprite[4];
     public static AnimatedSprite[] cardLabelFocus = new AnimatedSprite[4];
     public static MenuWidget[] handItems = new MenuWidget[4];
-    public static MenuWidget[] handRows = new MenuWidget[4];
+    public static MenuWidget[] statRows = new MenuWidget[4];
     public static MenuWidget[] handSlots = new MenuWidget[4];
-    public static MenuWidget[] handScores = new MenuWidget[4];
+    public static MenuWidget[] statValueItems = new MenuWidget[4];
     public static MenuWidget[] statItems = new MenuWidget[7];
     public static MenuWidget helpItem;
-    public static MenuWidget helpPanel;
+    public static MenuWidget gameMenuPanel;
     public static MenuWidget aboutPanel;
     public static MenuWidget aboutMenu;
-    public static MenuWidget settingsPanel;
+    public static MenuWidget quitPanel;
     public static MenuWidget timerItem;
     public static MenuWidget topRow;
     public static MenuWidget topRowValue;
     public static MenuWidget tempItem;
-    public static MenuWidget[] helpLines = new MenuWidget[3];
-    public static MenuWidget[] settingsLines = new MenuWidget[2];
+    public static MenuWidget[] gameMenuLines = new MenuWidget[3];
+    public static MenuWidget[] quitLines = new MenuWidget[2];
     public static MenuWidget[] aboutLines = new MenuWidget[2];
-    public static MenuWidget timeItem;
-    public static MenuWidget scoreItem;
+    public static MenuWidget cardNameItem;
+    public static MenuWidget cardTextItem;
     public static int[] cardOrder = new int[30];
     public static GameScreen soundBank;
     public static GameScreen2 gameState = null;
@@ -687,13 +687,13 @@ public final class TopTrumpsCanvas extends GameBase {
         MenuWidget.createCustom(statusIcons, cardFocus);
         AnimatedSprite titleFrame = new AnimatedSprite(13);
         MenuWidget titleGroup;
-        titleLabel = MenuWidget.createCustom(titleGroup = MenuWidget.createStack(statusIcons), titleFrame);
-        titleLabel.setMarginRight(2 * screenHeight / 100);
+        clockFrame = MenuWidget.createCustom(titleGroup = MenuWidget.createStack(statusIcons), titleFrame);
+        clockFrame.setMarginRight(2 * screenHeight / 100);
         titleFrame.setFrame(0);
         MenuWidget hiddenLabel;
         (hiddenLabel = createMenuItem(titleGroup, 93, textTable, itemId(2, false))).setVisible(false);
-        okButton = createMenuItem(titleGroup, 19, 256, itemId(2, false));
-        okButton.setVisible(false);
+        clockText = createMenuItem(titleGroup, 19, 256, itemId(2, false));
+        clockText.setVisible(false);
         MenuWidget pipBase = MenuWidget.createStack(statusLabels);
         statItems[4] = createMenuItem(pipBase, 91, textTable, itemId(2, false));
         statItems[5] = createMenuItem(pipBase, 92, textTable, itemId(2, false));
@@ -705,22 +705,22 @@ public final class TopTrumpsCanvas extends GameBase {
             statItems[index].setVisible(false);
         }
 
-        timeItem = createMenuItem(statusBar, 1, cardNameTable, itemId(2, false));
-        timeItem.setMarginTop(7 * screenHeight / 100);
-        scoreItem = createMenuItem(statusBar, 7, cardTextTable, itemId(2, false));
-        scoreItem.setMarginBottom(1 * screenHeight / 100);
+        cardNameItem = createMenuItem(statusBar, 1, cardNameTable, itemId(2, false));
+        cardNameItem.setMarginTop(7 * screenHeight / 100);
+        cardTextItem = createMenuItem(statusBar, 7, cardTextTable, itemId(2, false));
+        cardTextItem.setMarginBottom(1 * screenHeight / 100);
 
         for (int index = 0; index < handSlots.length; index++) {
-            handRows[index] = MenuWidget.createRow(statusBar);
-            handRows[index].setMarginTop(4 * screenHeight / 100);
-            statItems[index] = MenuWidget.createTextFromTable(handRows[index], 1 + index, cardTextTable);
-            MenuWidget.createFiller(handRows[index]);
+            statRows[index] = MenuWidget.createRow(statusBar);
+            statRows[index].setMarginTop(4 * screenHeight / 100);
+            statItems[index] = MenuWidget.createTextFromTable(statRows[index], 1 + index, cardTextTable);
+            MenuWidget.createFiller(statRows[index]);
             // Score text ids follow the selected card, four per card. For example, selectedCard 2
             // gives ids 9 to 12.
-            handScores[index] = MenuWidget.createTextFromTable(handRows[index], selectedCard * 4 + 1 + index, cardValueTable);
-            handScores[index].setMargins(0 * screenWidth / 100, 3 * screenWidth / 100, 0 * screenHeight / 100, 0 * screenHeight / 100);
+            statValueItems[index] = MenuWidget.createTextFromTable(statRows[index], selectedCard * 4 + 1 + index, cardValueTable);
+            statValueItems[index].setMargins(0 * screenWidth / 100, 3 * screenWidth / 100, 0 * screenHeight / 100, 0 * screenHeight / 100);
             statItems[index].setMargins(2 * screenWidth / 100, 6 * screenWidth / 100, 0 * screenHeight / 100, 0 * screenHeight / 100);
-            handScores[index].setFontId(itemId(2, false));
+            statValueItems[index].setFontId(itemId(2, false));
             statItems[index].setFontId(itemId(2, false));
         }
 
@@ -728,26 +728,26 @@ public final class TopTrumpsCanvas extends GameBase {
         helpItem = MenuWidget.createCustom(content, helpFrame);
         helpItem.setVisible(false);
         helpFrame.setFrame(0);
-        helpPanel = MenuWidget.createColumn(content);
-        MenuWidget.createFiller(helpPanel);
-        createMenuItem(helpPanel, 35, textTable, itemId(1, false));
-        MenuWidget.createFiller(helpPanel);
-        helpLines[0] = createMenuItem(helpPanel, 34, textTable, itemId(3, false));
-        helpLines[1] = createMenuItem(helpPanel, 29, textTable, itemId(3, false));
-        helpLines[2] = createMenuItem(helpPanel, 33, textTable, itemId(3, false));
-        MenuWidget.createFiller(helpPanel);
-        MenuWidget.createFiller(helpPanel);
-        helpPanel.setVisible(false);
-        settingsPanel = MenuWidget.createColumn(content);
-        MenuWidget.createFiller(settingsPanel);
-        createMenuItem(settingsPanel, 35, textTable, itemId(1, false));
-        MenuWidget.createFiller(settingsPanel);
-        createMenuItem(settingsPanel, 40, textTable, itemId(3, false));
-        settingsLines[0] = createMenuItem(settingsPanel, 41, textTable, itemId(3, false));
-        settingsLines[1] = createMenuItem(settingsPanel, 42, textTable, itemId(3, false));
-        MenuWidget.createFiller(settingsPanel);
-        MenuWidget.createFiller(settingsPanel);
-        settingsPanel.setVisible(false);
+        gameMenuPanel = MenuWidget.createColumn(content);
+        MenuWidget.createFiller(gameMenuPanel);
+        createMenuItem(gameMenuPanel, 35, textTable, itemId(1, false));
+        MenuWidget.createFiller(gameMenuPanel);
+        gameMenuLines[0] = createMenuItem(gameMenuPanel, 34, textTable, itemId(3, false));
+        gameMenuLines[1] = createMenuItem(gameMenuPanel, 29, textTable, itemId(3, false));
+        gameMenuLines[2] = createMenuItem(gameMenuPanel, 33, textTable, itemId(3, false));
+        MenuWidget.createFiller(gameMenuPanel);
+        MenuWidget.createFiller(gameMenuPanel);
+        gameMenuPanel.setVisible(false);
+        quitPanel = MenuWidget.createColumn(content);
+        MenuWidget.createFiller(quitPanel);
+        createMenuItem(quitPanel, 35, textTable, itemId(1, false));
+        MenuWidget.createFiller(quitPanel);
+        createMenuItem(quitPanel, 40, textTable, itemId(3, false));
+        quitLines[0] = createMenuItem(quitPanel, 41, textTable, itemId(3, false));
+        quitLines[1] = createMenuItem(quitPanel, 42, textTable, itemId(3, false));
+        MenuWidget.createFiller(quitPanel);
+        MenuWidget.createFiller(quitPanel);
+        quitPanel.setVisible(false);
         MenuWidget.createFiller(statusBar);
         buildLayout(content);
     }
