@@ -24,8 +24,8 @@ public final class TopTrumps extends MIDlet
         {
           canvas = new GameCanvas();
             
-            TopTrumpsCanvas.gameState = GameScreen2.getInstance();
-            canvas.setScreen(TopTrumpsCanvas.gameState);
+            TopTrumpsCanvas.menuScreen = GameScreen2.getInstance();
+            canvas.setScreen(TopTrumpsCanvas.menuScreen);
             
           Display.getDisplay(this).setCurrent(canvas);
           new Thread(canvas).start();

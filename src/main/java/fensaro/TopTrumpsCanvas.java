@@ -89,8 +89,8 @@ public final class TopTrumpsCanvas extends GameBase {
     public static MenuWidget cardNameItem;
     public static MenuWidget cardTextItem;
     public static int[] cardOrder = new int[30];
-    public static GameScreen soundBank;
-    public static GameScreen2 gameState = null;
+    public static GameScreen gameScreen;
+    public static GameScreen2 menuScreen = null;
     public static boolean screenReady = false;
     public static boolean mainMenuBuilt = false;
     public static MenuWidget cardFaceItem;
