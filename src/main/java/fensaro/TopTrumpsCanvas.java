@@ -237,7 +237,7 @@ public final class TopTrumpsCanvas extends GameBase {
      */
     private static void initRecords() throws RecordStoreException {
         for(int index = 0; index < 17; ++index) {
-            recordStore.appendIfLast(0 + index);
+            recordStore.appendIfLast(index);
         }
 
     }
@@ -301,10 +301,6 @@ public final class TopTrumpsCanvas extends GameBase {
      * counts 16.
      */
     public static void saveOrLoadScores(boolean save) {
-        int slotA = 0;
-        int slotB = 0;
-        int slotC = 0;
-
         int nameSlot;
         int scoreSlot;
         int countSlot;
@@ -469,7 +465,7 @@ public final class TopTrumpsCanvas extends GameBase {
      * itemId(2, false) is 4 and itemId(2, true) is 5.
      */
     public static int itemId(int index, boolean flag) {
-        return 0 + 2 * index + (flag?1:0);
+        return 2 * index + (flag?1:0);
     }
 
     /**
@@ -675,7 +671,7 @@ public final class TopTrumpsCanvas extends GameBase {
         for (int index = 0; index < playerIcons.length; index++) {
             playerStyles[index] = new AnimatedSprite(14);
             playerIcons[index] = MenuWidget.createCustom(labels[index], playerStyles[index]);
-            playerStyles[index].setFrame(0 + index);
+            playerStyles[index].setFrame(index);
             AnimatedSprite valueFocus = new AnimatedSprite(15);
             playerValueItems[index] = MenuWidget.createCustom(labels[index], valueFocus);
             valueFocus.setFrame(0);
@@ -818,8 +814,6 @@ public final class TopTrumpsCanvas extends GameBase {
      * all six sounds in one pass, which takes soundsLoaded to 7, so every later call returns true.
      */
     public static boolean playNextSound() {
-        int index = 0;
-
         if(soundHandles == null) {
             soundHandles = new int[6];
 
@@ -836,8 +830,7 @@ public final class TopTrumpsCanvas extends GameBase {
                 return true;
             }
 
-            boolean loaded;
-            if(loaded = loadSounds(soundsLoaded)) {
+            if(loadSounds(soundsLoaded)) {
                 soundsLoaded = 7;
             }
         }
