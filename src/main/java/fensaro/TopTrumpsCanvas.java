@@ -524,8 +524,8 @@ public final class TopTrumpsCanvas extends GameBase {
 
     /**
      * Shows face and back frames 0 to 8 when asked. The value 999 for an index or the number hides
-     * that part, and a negative number is treated as 999. In multi-screen mode the back is always
-     * hidden, and the face is forced visible until the selection is done.
+     * that part, and a negative number is treated as 999. While the paused panel shows, the back is
+     * always hidden, and the face is forced visible until the selection is done.
      */
     public static void drawCardPanel(Graphics graphics, int faceIndex, int backIndex, int number) {
         if(number < 0) {
@@ -801,7 +801,7 @@ public final class TopTrumpsCanvas extends GameBase {
         } else {
             SoundManager.enable();
             soundOn = true;
-            // The intro sound is not replayed in multi-screen mode.
+            // The intro sound is not replayed while the paused panel shows.
             if(!pausePanelShown) {
                 playSound(0);
             }
@@ -958,8 +958,8 @@ public final class TopTrumpsCanvas extends GameBase {
     }
 
     /**
-     * Draws only in multi-screen mode. It fills the whole screen and draws the two lines from one
-     * string table at a third of panelY and at panelY plus a third.
+     * The paused panel, drawn only while pausePanelShown is set. It fills the whole screen and draws
+     * the two lines from one string table at a third of panelY and at panelY plus a third.
      */
     public static void drawResultPanel(Graphics graphics, int font, int topIndex, int bottomFont, int bottomIndex, int table) {
         if (pausePanelShown) {
