@@ -596,7 +596,7 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
         }
         TopTrumpsCanvas.drawBannerText(g);
         TopTrumpsCanvas.drawCardPanel(g, 0, 2, TopTrumpsCanvas.gameType == 2 && left < 10000 && !TopTrumpsCanvas.gameOver ? (int) (left / 1000) : 999);
-        TopTrumpsCanvas.drawResultPanel(g, 1, 35, 3, 163, TopTrumpsCanvas.textTable);
+        TopTrumpsCanvas.drawPausePanel(g, 1, 35, 3, 163, TopTrumpsCanvas.textTable);
         return true;
     }
 

@@ -1717,7 +1717,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                 TopTrumpsCanvas.fillRect(g, 0, buttons[TopTrumpsCanvas.screenState].getPosY(), TopTrumpsCanvas.screenWidth, buttons[TopTrumpsCanvas.screenState].getTotalHeight());
                 buttons[TopTrumpsCanvas.screenState].paint(g);
                 TopTrumpsCanvas.drawCardPanel(g, 0, 1, 999);
-                TopTrumpsCanvas.drawResultPanel(g, 0, 17, 0, 18, 256);
+                TopTrumpsCanvas.drawPausePanel(g, 0, 17, 0, 18, 256);
                 break;
             case 3:
                 TopTrumpsCanvas.fillScreen(g, 0);
@@ -1797,7 +1797,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                 roundPanel.paint(g);
                 // Progress is the number of steps done since barStart was taken.
                 drawBar(g, barX, barY, barStart - TextRenderer.countChain(474, 17), barStart + barEnd, barWidth, barHeight);
-                TopTrumpsCanvas.drawResultPanel(g, 1, 35, 3, 163, TopTrumpsCanvas.textTable);
+                TopTrumpsCanvas.drawPausePanel(g, 1, 35, 3, 163, TopTrumpsCanvas.textTable);
                 break;
             case 7:
                 // Entering the main menu ends any multiplayer session, once, on the first frame of
@@ -2233,7 +2233,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         TopTrumpsCanvas.drawBannerText(g);
         drawHint(g);
         TopTrumpsCanvas.drawCardPanel(g, leftLabel, rightLabel, 999);
-        TopTrumpsCanvas.drawResultPanel(g, 1, 35, 3, 163, TopTrumpsCanvas.textTable);
+        TopTrumpsCanvas.drawPausePanel(g, 1, 35, 3, 163, TopTrumpsCanvas.textTable);
     }
 
     /**
@@ -2431,7 +2431,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
             TopTrumpsCanvas.drawCardPanel(g, leftLabel, rightLabel, 999);
         }
 
-        TopTrumpsCanvas.drawResultPanel(g, 1, 35, 3, 163, TopTrumpsCanvas.textTable);
+        TopTrumpsCanvas.drawPausePanel(g, 1, 35, 3, 163, TopTrumpsCanvas.textTable);
         // The timeout back to the main menu applies only while still on screen 34. It sets the
         // same banner texts as setPosition's option 4 of event 1, and clears mainMenuBuilt so the main
         // menu is rebuilt.
@@ -2502,7 +2502,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         TextRenderer.selectFont(TopTrumpsCanvas.itemId(1, false));
         networkPanel.paint(g);
         TopTrumpsCanvas.drawCardPanel(g, leftLabel, rightLabel, 999);
-        TopTrumpsCanvas.drawResultPanel(g, 1, 35, 3, 163, TopTrumpsCanvas.textTable);
+        TopTrumpsCanvas.drawPausePanel(g, 1, 35, 3, 163, TopTrumpsCanvas.textTable);
     }
 
     /**
@@ -2623,7 +2623,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
             TopTrumpsCanvas.drawCardPanel(g, 999, rightLabel, 999);
         }
 
-        TopTrumpsCanvas.drawResultPanel(g, 1, 35, 3, 163, TopTrumpsCanvas.textTable);
+        TopTrumpsCanvas.drawPausePanel(g, 1, 35, 3, 163, TopTrumpsCanvas.textTable);
         // The 60-second wait applies only while still on screen 35.
         if (checkWaitDone() && TopTrumpsCanvas.screenId == 35) {
             TopTrumpsCanvas.screenId = 7;
@@ -2731,7 +2731,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         TopTrumpsCanvas.selectionDone = true;
         cardPanel.paint(g);
         TopTrumpsCanvas.drawCardPanel(g, 999, rightLabel, 999);
-        TopTrumpsCanvas.drawResultPanel(g, 1, 35, 3, 163, TopTrumpsCanvas.textTable);
+        TopTrumpsCanvas.drawPausePanel(g, 1, 35, 3, 163, TopTrumpsCanvas.textTable);
     }
 
     private void addOptionRow(int rowId, int textBank, int firstTextId, MenuWidget parent) {
@@ -2879,7 +2879,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         namePanel.paint(g);
         TopTrumpsCanvas.drawBannerText(g);
         TopTrumpsCanvas.drawCardPanel(g, leftLabel, rightLabel, 999);
-        TopTrumpsCanvas.drawResultPanel(g, 1, 35, 3, 163, TopTrumpsCanvas.textTable);
+        TopTrumpsCanvas.drawPausePanel(g, 1, 35, 3, 163, TopTrumpsCanvas.textTable);
     }
 
     private static void drawSpeedScreen(Graphics g, int leftLabel, int rightLabel) {
@@ -2921,7 +2921,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
         TopTrumpsCanvas.drawStatLines(g);
 
         TopTrumpsCanvas.drawCardPanel(g, leftLabel, rightLabel, 999);
-        TopTrumpsCanvas.drawResultPanel(g, 1, 35, 3, 163, TopTrumpsCanvas.textTable);
+        TopTrumpsCanvas.drawPausePanel(g, 1, 35, 3, 163, TopTrumpsCanvas.textTable);
     }
 
     /**
@@ -2936,7 +2936,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
             splash.paint(g);
         }
 
-        TopTrumpsCanvas.drawResultPanel(g, 1, 35, 3, 163, TopTrumpsCanvas.textTable);
+        TopTrumpsCanvas.drawPausePanel(g, 1, 35, 3, 163, TopTrumpsCanvas.textTable);
     }
 
     /**

@@ -961,7 +961,7 @@ public final class TopTrumpsCanvas extends GameBase {
      * The paused panel, drawn only while pausePanelShown is set. It fills the whole screen and draws
      * the two lines from one string table at a third of panelY and at panelY plus a third.
      */
-    public static void drawResultPanel(Graphics graphics, int font, int topIndex, int bottomFont, int bottomIndex, int table) {
+    public static void drawPausePanel(Graphics graphics, int font, int topIndex, int bottomFont, int bottomIndex, int table) {
         if (pausePanelShown) {
             TextRenderer.selectFont(itemId(font, false));
             int topAddress;
