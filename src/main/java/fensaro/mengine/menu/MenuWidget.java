@@ -145,17 +145,17 @@ public class MenuWidget {
 	 * centred: 10 + 30 + 5 = 45.
 	 */
 	private final void alignX(short floor) {
-		if ((gravity & 4) != 0) {
+		if ((gravity & Graphics.LEFT) != 0) {
 			posX = (short) (floor + parent.marginLeft);
 			return;
 		}
 
-		if ((gravity & 1) != 0) {
+		if ((gravity & Graphics.HCENTER) != 0) {
 			posX = (short) (floor + ((parent.width - getTotalWidth()) / 2) + parent.marginLeft);
 			return;
 		}
 
-		if ((gravity & 8) != 0) {
+		if ((gravity & Graphics.RIGHT) != 0) {
 			posX = (short) (floor + (parent.width - getTotalWidth()) + parent.marginLeft);
 		}
 	}
@@ -165,17 +165,17 @@ public class MenuWidget {
 	 * unchanged.
 	 */
 	private final void alignY(short roof) {
-		if ((gravity & 16) != 0) {
+		if ((gravity & Graphics.TOP) != 0) {
 			posY = (short) (roof + parent.marginTop);
 			return;
 		}
 
-		if ((gravity & 2) != 0) {
+		if ((gravity & Graphics.VCENTER) != 0) {
 			posY = (short) (roof + ((parent.height - getTotalHeight()) / 2) + parent.marginTop);
 			return;
 		}
 
-		if ((gravity & 32) != 0) {
+		if ((gravity & Graphics.BOTTOM) != 0) {
 			posY = (short) (roof + (parent.height - getTotalHeight()) + parent.marginTop);
 		}
 	}
@@ -218,10 +218,10 @@ public class MenuWidget {
 		if (parent != null) {
 			switch (parent.kind) {
 			case 3:
-				gravity = (gravity & 13) | 16;
+				gravity = (gravity & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)) | Graphics.TOP;
 				break;
 			case 4:
-				gravity = (gravity & 50) | 4;
+				gravity = (gravity & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM)) | Graphics.LEFT;
 				break;
 			default:
 				break;
@@ -438,7 +438,7 @@ public class MenuWidget {
 			}
 		}
 
-		setGravity(3);
+		setGravity(Graphics.HCENTER | Graphics.VCENTER);
 		visible = true;
 		intBase = -32768;
 		refBase = -32768;

@@ -149,7 +149,7 @@ public final class TextMenu extends MenuWidget {
             MenuWidget iter;
             for (iter = parent.getFirstChild(); iter != null; iter = iter.getNextSibling()) {
                 iter.setFont(normalColor);
-                iter.setGravity(4);
+                iter.setGravity(Graphics.LEFT);
             }
 
             MenuWidget current = parent.getChild(getIntSlot(0));
@@ -268,7 +268,7 @@ public final class TextMenu extends MenuWidget {
         childContainer = createChild(5, parent, 0, 0);
 
         layer = createLayer(createItem(childContainer));
-        layer.setGravity(6);
+        layer.setGravity(Graphics.LEFT | Graphics.VCENTER);
 
         // Children added to the container end up inside the layer.
         childContainer.setAnchor(layer.getAnchor());
