@@ -9,8 +9,6 @@ import java.io.OutputStream;
 import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.ServiceRecord;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -308,7 +306,7 @@ public final class BluetoothConnection implements Runnable {
         }
 
         int length = readLength(this.receiveBuffer);
-        int parity = (int) this.receiveBuffer[2];
+        int parity = this.receiveBuffer[2];
         if (length < 0 || length > this.bufferPool.buffers[index].length) {
           throw new IOException("buffer error");
         }
@@ -341,7 +339,7 @@ public final class BluetoothConnection implements Runnable {
           offset += read;
         }
         // Ensure parity
-        if (parity != (int) computeParity(this.bufferPool.buffers[index], offset)) {
+        if (parity != computeParity(this.bufferPool.buffers[index], offset)) {
           throw new IOException("parity error");
         }
         if (offset > 0) {
@@ -368,8 +366,8 @@ public final class BluetoothConnection implements Runnable {
       // Open a new outbound connection
       try {
         this.streamConnection = (StreamConnection) Connector.open(this.serviceRecord.getConnectionURL(this.connectionIndex, false));
-        this.inputStream = ((InputConnection) this.streamConnection).openInputStream();
-        this.outputStream = ((OutputConnection) this.streamConnection).openOutputStream();
+        this.inputStream = this.streamConnection.openInputStream();
+        this.outputStream = this.streamConnection.openOutputStream();
 
         // Signal game that a connection is available
         this.callback.attachPeer(this);
@@ -430,8 +428,8 @@ public final class BluetoothConnection implements Runnable {
     else {
       // Assign streams
       try {
-        this.inputStream = ((InputConnection) this.streamConnection).openInputStream();
-        this.outputStream = ((OutputConnection) this.streamConnection).openOutputStream();
+        this.inputStream = this.streamConnection.openInputStream();
+        this.outputStream = this.streamConnection.openOutputStream();
 
         // Signal game that a connection is available
         this.callback.beginAccept();
@@ -605,7 +603,7 @@ public final class BluetoothConnection implements Runnable {
             + "limit is: " + Short.MAX_VALUE * 2 + " bytes");
       }
 
-      int parity = (int) computeParity(data, length);
+      int parity = computeParity(data, length);
       // Shift the buffer right 3 bytes (length prefix and parity)
       shiftBytes(data, length, 3);
       // Write the length

@@ -491,7 +491,7 @@ Runnable {
   /** Connect to all servers */
   public final Vector connectDevices(Vector services, Vector vector) {
 		int connectionChoice = 0;
-		vector = createConnections(services, connectionChoice, (Vector) vector);
+		vector = createConnections(services, connectionChoice, vector);
     return vector;
   }
 }

@@ -1259,7 +1259,7 @@ public final class MultiplayerConnection implements Runnable {
 			}
 
 			int index;
-			for( index = 0; index < total && (BluetoothConnection)peers.elementAt( index ) != tempPeer; index++ ) {
+			for( index = 0; index < total && peers.elementAt( index ) != tempPeer; index++ ) {
 			}
 
 			int[] ids = peerIds;
@@ -1523,7 +1523,7 @@ public final class MultiplayerConnection implements Runnable {
 		while (serviceNames.hasMoreElements()) {
 
 			String name="";
-			ServiceRecord service = (ServiceRecord)device.get((String)serviceNames.nextElement());
+			ServiceRecord service = (ServiceRecord)device.get(serviceNames.nextElement());
 			// Service name attribute
 			DataElement dataElement = service.getAttributeValue(256);
 
@@ -1974,7 +1974,7 @@ public final class MultiplayerConnection implements Runnable {
 		if( peers == null )
 			return 0;
 		for( int index = 0; index < peers.size(); index++ ) {
-			if( peer == (BluetoothConnection)peers.elementAt(index) ) {
+			if( peer == peers.elementAt(index) ) {
 				return index;
 			}
 		}
