@@ -94,7 +94,7 @@ public final class BluetoothConnection implements Runnable {
     this.serviceRecord = null;
     this.streamConnection = connection;
     this.l2capConnection = null;
-    this.connectionIndex = 0;
+    this.connectionIndex = ServiceRecord.NOAUTHENTICATE_NOENCRYPT;
     this.mode = 3;
   }
 
@@ -116,7 +116,7 @@ public final class BluetoothConnection implements Runnable {
     this.serviceRecord = null;
     this.streamConnection = null;
     this.l2capConnection = connection;
-    this.connectionIndex = 0;
+    this.connectionIndex = ServiceRecord.NOAUTHENTICATE_NOENCRYPT;
     this.mode = 256;
   }
 

@@ -490,7 +490,7 @@ Runnable {
 
   /** Connect to all servers */
   public final Vector connectDevices(Vector services, Vector vector) {
-		int connectionChoice = 0;
+		int connectionChoice = ServiceRecord.NOAUTHENTICATE_NOENCRYPT;
 		vector = createConnections(services, connectionChoice, vector);
     return vector;
   }

@@ -9,6 +9,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.bluetooth.DataElement;
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.ServiceRecord;
 
 /**
@@ -451,7 +452,7 @@ public final class MultiplayerConnection implements Runnable {
 				if( stateChanged ) {
 					joining = true;
 					// Limited inquiry access code (LIAC)
-					connector.startDiscovery(10390272);
+					connector.startDiscovery(DiscoveryAgent.LIAC);
 					setState(61);
 				}
 				break;
