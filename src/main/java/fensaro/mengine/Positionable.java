@@ -1,7 +1,7 @@
 package fensaro.mengine;
 
 /**
- * Anything that can be placed at an absolute x, y position.
+ * What MultiplayerConnection reports its session events to, as setPosition(event, option).
  */
 public interface Positionable
 {
