@@ -577,8 +577,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     // tries to join it and stays on this screen if connectTo fails.
                     if (TopTrumpsCanvas.screenState != -1) {
                         byte[] playerName = TextRenderer.getByteArray(TextRenderer.getIndexedAddress(256, 32));
-                        boolean connected;
-                        if (!(connected = TopTrumpsCanvas.multiplayerSession.connectTo(playerName, TopTrumpsCanvas.screenState))) {
+                        if (!TopTrumpsCanvas.multiplayerSession.connectTo(playerName, TopTrumpsCanvas.screenState)) {
                             return;
                         }
 
@@ -606,8 +605,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                     // the 25-second window has run out and no found list is being held
                     // (lastLoadTime -1). A failed startSearch leaves the screen as it is.
                     if (GameCanvas.lastFrameTime - lastLoadTime >= 25000L && lastLoadTime != -1L) {
-                        boolean hosting;
-                        if (!(hosting = TopTrumpsCanvas.multiplayerSession.startSearch())) {
+                        if (!TopTrumpsCanvas.multiplayerSession.startSearch()) {
                             return;
                         }
 
@@ -1234,10 +1232,9 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                             TopTrumpsCanvas.writeString(name, 32);
                             if (TopTrumpsCanvas.connectionMode == 1) {
                                 int address = TextRenderer.getIndexedAddress(TopTrumpsCanvas.textTable, 14);
-                                boolean connected;
                                 // A failed hostSession or startSearch returns without clearing
                                 // screenReady, so the panel stays up for another try.
-                                if (!(connected = TopTrumpsCanvas.multiplayerSession.hostSession(name, address, null, TextRenderer.getIndexedAddress(256, 36), (char) (TopTrumpsCanvas.playerCount + 48)))) {
+                                if (!TopTrumpsCanvas.multiplayerSession.hostSession(name, address, null, TextRenderer.getIndexedAddress(256, 36), (char) (TopTrumpsCanvas.playerCount + 48))) {
                                     return;
                                 }
 
@@ -1249,8 +1246,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                                 TopTrumpsCanvas.cursorIndex = 31;
                             }
                             else {
-                                boolean hosting;
-                                if (!(hosting = TopTrumpsCanvas.multiplayerSession.startSearch())) {
+                                if (!TopTrumpsCanvas.multiplayerSession.startSearch()) {
                                     return;
                                 }
 
