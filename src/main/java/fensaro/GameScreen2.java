@@ -2107,7 +2107,7 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
                 break;
             case 101:
                 // On screen 35, event 101 starts the game through screen 36 with cursorIndex 35;
-                // elsewhere it only cancels the wait.
+                // elsewhere it closes the session.
                 if (TopTrumpsCanvas.screenId == 35) {
                     TopTrumpsCanvas.screenId = 36;
                     TopTrumpsCanvas.cursorIndex = 35;
@@ -2592,15 +2592,15 @@ public final class GameScreen2 implements fensaro.mengine.GameScreen {
             }
         }
 
-        // The send table holds 5 bytes per remote player, with the name in the first 4. A zero
+        // The peer name table holds 5 bytes per remote player, with the name in the first 4. A zero
         // first byte means the seat is empty, and its slot is filled with spaces.
-        byte[] sendTable = TopTrumpsCanvas.multiplayerSession.getPeerNames();
+        byte[] peerNames = TopTrumpsCanvas.multiplayerSession.getPeerNames();
 
         // Remote players fill rows 1 to playerCount - 1 and slots 33 onward. playerRows has four
         // entries, so playerCount may be at most 4.
         for (int i = 0; i < TopTrumpsCanvas.playerCount - 1; i++) {
-            if (sendTable[i * 5] != 0) {
-                TextRenderer.copyBytes(sendTable, i * 5, 4, TopTrumpsCanvas.intBuffer, 0);
+            if (peerNames[i * 5] != 0) {
+                TextRenderer.copyBytes(peerNames, i * 5, 4, TopTrumpsCanvas.intBuffer, 0);
                 TopTrumpsCanvas.writeString(TopTrumpsCanvas.intBuffer, 33 + i);
                 playerRows[i + 1].setTextKey(256, 33 + i);
             }
