@@ -420,7 +420,7 @@ public final class TextRenderer {
                 dstBuffer = new char[length];
             }
             graphics.setFont(curFont);
-            // In the system font path anchor serves as the drawChars anchor, and the bitmap path
+            // In the system font path anchor is passed on to drawChars, and the bitmap path
             // ignores it. Returns the line count, adding one for each CR or LF.
             graphics.setColor(textColor);
             for (int i = 0; i < length && y <= clipY + clipH; ++i) {
