@@ -365,12 +365,13 @@ public final class GameScreen implements fensaro.mengine.GameScreen {
 
     /**
      * After the end banner: the score into the table (name entry on screen 37), or back to the
-     * level menu (a Bluetooth game to the main menu, which closes the session).
+     * level menu (a Bluetooth game to the main menu, which closes the session). The table shows a
+     * count in two digits, so the rounds won go in as 99 at most.
      */
     private void finish() {
         int seat = TopTrumpsCanvas.playMode == 1 ? 0 : TopTrumpsCanvas.winnerIndex;
         TopTrumpsCanvas.saveOrLoadScores(false);
-        TopTrumpsCanvas.newScoreRank = seat < 0 ? -1 : insertScore(TopTrumpsCanvas.gameType == 1 ? TopTrumpsCanvas.roundsWon[seat] : TopTrumpsCanvas.pileSizes[seat], TopTrumpsCanvas.roundsWon[seat]);
+        TopTrumpsCanvas.newScoreRank = seat < 0 ? -1 : insertScore(TopTrumpsCanvas.gameType == 1 ? TopTrumpsCanvas.roundsWon[seat] : TopTrumpsCanvas.pileSizes[seat], Math.min(TopTrumpsCanvas.roundsWon[seat], 99));
         if (TopTrumpsCanvas.newScoreRank != -1) {
             TopTrumpsCanvas.saveOrLoadScores(true);
             TopTrumpsCanvas.saveOrLoadScores(false);

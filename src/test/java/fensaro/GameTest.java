@@ -160,6 +160,29 @@ public class GameTest {
     }
 
     @Test
+    public void b_timedGameWonInOverAHundredRoundsIsKept() {
+        startGame(2, 3);
+        press(FIRE);
+        waitForScreen(36);
+        ints("roundsWon")[0] = 131;
+        press(FIRE);
+        set(G, "deadline", (Long) get("fensaro.mengine.GameCanvas", "lastFrameTime") + 300);
+        waitFor("the end", () -> flag(C, "gameOver"));
+        press(FIRE);
+        // The table shows a count in two digits.
+        waitForScreen(37);
+        int rank = canvas("newScoreRank");
+        assertEquals(99, ints("highScoreRounds")[rank]);
+        assertEquals("99", BluetoothTest.text(256, 94 + rank));
+        enterName('2');
+        call(C, "saveOrLoadScores", false);
+        assertEquals(99, ints("highScoreRounds")[rank]);
+        assertEquals(16, ints("highScores")[rank]);
+        press(FIRE);
+        waitForScreen(7);
+    }
+
+    @Test
     public void c_inGameMenu() throws Exception {
         startGame(1, 1);
         press(RIGHT_SOFT);
