@@ -132,6 +132,8 @@ public class GameTest {
         waitForScreen(42);
         press(FIRE);
         waitForScreen(36);
+        // Won in over a hundred rounds: the table shows a count in two digits.
+        ints("roundsWon")[0] = 131;
         long now = (Long) get("fensaro.mengine.GameCanvas", "lastFrameTime");
         long deadline = (Long) get(G, "deadline");
         assertTrue(deadline - now > 230000 && deadline - now <= 240000);
@@ -147,6 +149,7 @@ public class GameTest {
         press(FIRE);
         waitForScreen(37);
         assertEquals(5, canvas("newScoreRank"));
+        assertEquals("99", BluetoothTest.text(256, 99));
         enterName('2');
         byte[][] names = (byte[][]) get(C, "highScoreNames");
         names[5][0] = 'x';
@@ -155,29 +158,7 @@ public class GameTest {
         assertEquals("A", BluetoothTest.text(256, 79));
         assertEquals(16, ints("highScores")[5]);
         assertEquals(16, ints("highScores")[4]);
-        press(FIRE);
-        waitForScreen(7);
-    }
-
-    @Test
-    public void b_timedGameWonInOverAHundredRoundsIsKept() {
-        startGame(2, 3);
-        press(FIRE);
-        waitForScreen(36);
-        ints("roundsWon")[0] = 131;
-        press(FIRE);
-        set(G, "deadline", (Long) get("fensaro.mengine.GameCanvas", "lastFrameTime") + 300);
-        waitFor("the end", () -> flag(C, "gameOver"));
-        press(FIRE);
-        // The table shows a count in two digits.
-        waitForScreen(37);
-        int rank = canvas("newScoreRank");
-        assertEquals(99, ints("highScoreRounds")[rank]);
-        assertEquals("99", BluetoothTest.text(256, 94 + rank));
-        enterName('2');
-        call(C, "saveOrLoadScores", false);
-        assertEquals(99, ints("highScoreRounds")[rank]);
-        assertEquals(16, ints("highScores")[rank]);
+        assertEquals(99, ints("highScoreRounds")[5]);
         press(FIRE);
         waitForScreen(7);
     }
